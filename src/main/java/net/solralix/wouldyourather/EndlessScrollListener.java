@@ -1,0 +1,53 @@
+package net.solralix.wouldyourather;
+
+import android.widget.AbsListView;
+
+/**
+ * Calls onLoadMore once per growth of the list, when no more than threshold (10) items lie past
+ * the visible window.
+ */
+abstract class EndlessScrollListener implements AbsListView.OnScrollListener
+{
+	private boolean isReady = true;
+	private int threshold = 10;
+	private int firstVisibleCount = 0;
+	private int pageIndex = -1;
+	private int lastTotal = 0;
+
+	public abstract void onLoadMore(int page, int totalItemsCount);
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState)
+	{
+
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+	{
+		// Reset when the list has shrunk
+		if (totalItemCount < lastTotal)
+		{
+			// firstVisibleCount is never changed, so a shrink resets pageIndex to 0.
+			pageIndex = firstVisibleCount;
+			lastTotal = totalItemCount;
+			if (totalItemCount == 0) isReady = true;
+		}
+
+		// New data has arrived, so the previous load is finished
+		if (isReady && totalItemCount > lastTotal)
+		{
+			isReady = false;
+			lastTotal = totalItemCount;
+			pageIndex++;
+		}
+
+		// Check if we should add more items
+		if (!isReady && (totalItemCount - visibleItemCount) <= (firstVisibleItem + threshold))
+		{
+
+			onLoadMore(pageIndex + 1, totalItemCount);
+			isReady = true;
+		}
+	}
+}

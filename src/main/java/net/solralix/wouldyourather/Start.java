@@ -1,0 +1,273 @@
+package net.solralix.wouldyourather;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.util.UUID;
+
+import net.solralix.wouldyourather.network.AppUtils;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Start screen: fetches the app configuration from the server
+ * and keeps it in global values.
+ */
+public class Start extends Activity
+{
+	// Define all the global variables
+	private SharedPreferences pref_g;
+	private SharedPreferences.Editor editor_g;
+	private String userId="",gender="";
+	
+	/**
+	 * These statics keep their initial values unless a fetch returns result 1, so they act as
+	 * defaults after a failed or skipped fetch.
+	 */
+	public static int noq=7,g_v=0,g_p,i_first=5,i_every=8,r_every=12,r_s=1,rts_every=0;
+	public static int s_s = 0, c_s = 0, p_s = 0, nvf = 0, nvb = 0, ng = 0, bng = 0, nc = 0, bc = 0, sm = 1;
+	public static int mqbu = 1, sa = 0, sa_2 = 0, mtba = 20, shwad = 1;
+	
+	public static String gnt = "", sn = "", sna8 = "", username = "";
+	public static long timestamp = 0;
+	public static int show_country = 1;
+	public static String country_id = "", country_name = "", country_url = "";
+	public static Boolean show_zodiac_signs = false;
+
+	public static Boolean show_ai_in_comments = false;
+	public static String ai_button_text_in_comments = "";
+	public static Boolean show_ai_in_upload = false;
+	public static String ai_button_text_in_upload = "";
+
+	private String ai = "";
+
+	public static String rts_message="Rate Would You Rather? to see results";
+	public static String image_url="",title="",text="",url="",package_name="";
+	
+	// onCreate method is called when the activity is opened for the first time.
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		// Call to the base class onCreate method
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.start);
+		
+		// Same "Preferences" file (mode 0) that AppUtils reads, so the keys "u", "g" and "uaie"
+		// are shared with it.
+		pref_g=getSharedPreferences("Preferences",0);
+		editor_g=pref_g.edit();
+		userId=pref_g.getString("u", "");
+		gender=pref_g.getString("g", "");
+
+		// An empty stored value counts as missing; the id is created once and reused on later
+		// launches.
+		if (userId.equalsIgnoreCase(""))
+		{
+			// Generate a random id for u
+			userId=UUID.randomUUID().toString();
+			// Set values in preferences
+			editor_g.putString("u", userId);
+			editor_g.apply();
+		}
+
+		// When offline, no task runs, so this screen stays open and no next screen is started.
+		if (AppUtils.isNetworkAvailable(getApplicationContext()))
+		{
+			new InfoFetchTask().execute();
+		}
+		else
+		{
+			Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * Runs the config request off the UI thread. Results land in fields that onPostExecute reads
+	 * afterwards.
+	 */
+	class InfoFetchTask extends AsyncTask<String,String,String>
+	{
+		int result=0;
+		String user_ai = "";
+		@Override
+		protected String doInBackground(String... arg0)
+		{
+			StringBuilder sb = new StringBuilder();
+			try
+			{
+				JSONObject jo=new JSONObject();
+				jo.accumulate("user_id",userId);
+				// The version code is sent as the string "43", not a number.
+				jo.accumulate("version_code","43");
+				// Create a connection
+				HttpClient client=new DefaultHttpClient();
+				HttpPost post=new HttpPost("https://backend.example/would_you_rather/a_get_info.php");
+				String message=jo.toString();
+				StringEntity stringEntity=new StringEntity(message, "utf-8");
+				post.setEntity(stringEntity);
+				post.setHeader("Accept", "application/json");
+				post.setHeader("Content-type", "application/json");
+				HttpResponse response=client.execute(post);
+				HttpEntity entity=response.getEntity();
+				InputStream is=entity.getContent();
+				// Lines are joined without separators, which JSON parsing tolerates.
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("utf-8")), 8);
+				String line=null;
+				while ((line=reader.readLine())!=null)
+				{
+					sb.append(line);
+				}
+				is.close();
+				JSONObject jsonobject = new JSONObject(sb.toString());
+
+				// Each get* throws JSONException on an absent key. The rest of the block is
+				// skipped, while fields assigned before it are already overwritten.
+				result=jsonobject.getInt("result");
+				if(result==1)
+				{
+					g_v=jsonobject.getInt("show_n_v");
+					g_p=jsonobject.getInt("show_n_p");
+					i_first=jsonobject.getInt("show_i_first");
+					i_every=jsonobject.getInt("show_i_every");
+					r_every=jsonobject.getInt("show_r_every");
+					rts_every=jsonobject.getInt("show_rts_every");
+					rts_message=jsonobject.getString("rts_message");
+					r_s=jsonobject.getInt("show_r_s");
+					noq=jsonobject.getInt("get_noq");
+					username=jsonobject.getString("username");
+
+					user_ai = jsonobject.getString("user_ai");
+					show_country = jsonobject.getInt("show_country");
+					country_id = jsonobject.getString("country_id");
+					country_name = jsonobject.getString("country_name");
+					country_url = jsonobject.getString("country_url");
+					nvf=jsonobject.getInt("nvf");
+					nvb=jsonobject.getInt("nvb");
+					ng=jsonobject.getInt("ng");
+					bng=jsonobject.getInt("bng");
+					nc=jsonobject.getInt("nc");
+					bc=jsonobject.getInt("bc");
+					sm=jsonobject.getInt("sm");
+					mqbu=jsonobject.getInt("mqbu");
+					gnt = jsonobject.getString("gnt");
+					sn = jsonobject.getString("sn_2");
+					sna8 = jsonobject.getString("sna8_2");
+					sa_2=jsonobject.getInt("sa_2");
+					mtba=jsonobject.getInt("mtba");
+					shwad=jsonobject.getInt("shwad");
+					image_url=jsonobject.getString("image_url");
+					title=jsonobject.getString("title");
+					text=jsonobject.getString("text");
+					url=jsonobject.getString("url");
+					package_name=jsonobject.getString("package_name");
+					// The opt* calls fall back to defaults, so these keys may be absent, unlike
+					// the get* keys above.
+					show_zodiac_signs = jsonobject.optBoolean("show_zodiac_signs", false);
+
+					// AI fields
+					show_ai_in_comments = jsonobject.optBoolean("show_ai_in_comments", false);
+					ai_button_text_in_comments = jsonobject.optString("ai_button_text_in_comments", "Check AI Answer");
+					show_ai_in_upload = jsonobject.optBoolean("show_ai_in_upload", false);
+					ai_button_text_in_upload = jsonobject.optString("ai_button_text_in_upload", "");
+
+
+				}
+			}
+			catch (JSONException e) {
+
+			} catch (IOException e) {
+
+			}
+			// The return value is unused. Exceptions are swallowed, so a failed request still
+			// reaches onPostExecute with user_ai empty.
+			return null;
+		}
+
+
+		@Override
+		protected void onPostExecute(String result)
+		{
+			// onPostExecute already runs on the UI thread, so the Runnable runs immediately.
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					Intent i;
+					// Check ai variable
+					if(ai.equalsIgnoreCase(""))
+					{
+						// An empty user_ai, from a failed request for example, shows an error and
+						// closes this screen.
+						if(!user_ai.equalsIgnoreCase(""))
+						{
+							// Save ai in ai
+							ai = user_ai;
+							// Save it in encryption
+							String aie = "";
+							try {
+								// If this throws, an empty string is stored under "uaie", which
+								// AppUtils.getUserAi treats as absent.
+								aie = d.b.a.a_2.d("uai", ai);
+							} catch (GeneralSecurityException e) {
+								
+							}
+
+							editor_g.putString("uaie", aie);
+							editor_g.commit();
+						}
+						else
+						{
+							Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
+							// finish() only schedules closing, so the steps below still run.
+							finish();
+						}
+					}
+
+					// Written to the default preferences, not "Preferences". An empty gnt leaves
+					// the previously saved three values untouched.
+					if(!gnt.equalsIgnoreCase(""))
+					{
+						SharedPreferences sp1= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+						//Editor to edit the preferences
+						SharedPreferences.Editor editor1=sp1.edit();
+						editor1.putString("gnotinterv", gnt);
+						editor1.putString("sn_2", sn);
+						editor1.putString("sna8_2", sna8);
+						editor1.apply();
+					}
+					// With no stored gender, MainActivity opens; otherwise SelectMode opens.
+					if(gender.equalsIgnoreCase(""))
+					{
+						i=new Intent(getApplicationContext(),MainActivity.class);
+					}
+					else
+					{
+						i=new Intent(getApplicationContext(),SelectMode.class);
+					}
+					startActivity(i);
+					overridePendingTransition(R.anim.abc_fade_in,R.anim.abc_fade_out);
+					finish();
+				}
+			});
+		}
+	}
+}
