@@ -59,6 +59,9 @@ public class Backend {
     }
 
     public final Store store;
+    /** Modules whose settings and records tests change and read. */
+    public StartApi start;
+    public VoteApi vote;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final HttpServer server;
 
@@ -78,7 +81,8 @@ public class Backend {
 
     /** Each *Api class adds its endpoints here. */
     private static void registerAll(Backend b) {
-        StartApi.register(b);
+        b.start = StartApi.register(b);
+        b.vote = VoteApi.register(b);
     }
 
     public void on(String name, Endpoint endpoint) {

@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.ToIntFunction;
 
 public class Store {
 
@@ -74,6 +75,11 @@ public class Store {
     public final List<JSONObject> countries = new ArrayList<>();
     /** Seeded: each with app_id, name, description, package_name, and image_url relative to the base URL. */
     public final List<JSONObject> apps = new ArrayList<>();
+    /**
+     * The counts a user's new-item dots show (a_check_for_notifications, a_check_for_chats,
+     * a_check_for_active_games in VoteApi): the modules owning mentions, chats and games set them; 0 until then.
+     */
+    public ToIntFunction<User> newNotifications = u -> 0, newChats = u -> 0, activeGames = u -> 0;
 
     static Store seeded() throws IOException, JSONException {
         Store store = new Store();
