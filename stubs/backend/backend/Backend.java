@@ -79,6 +79,8 @@ public class Backend {
     /** Each *Api class adds its endpoints here. */
     private static void registerAll(Backend b) {
         StartApi.register(b);
+        CommentsApi.register(b);
+        ChatsApi.register(b);
     }
 
     public void on(String name, Endpoint endpoint) {
