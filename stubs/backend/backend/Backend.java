@@ -83,6 +83,11 @@ public class Backend {
     private static void registerAll(Backend b) {
         b.start = StartApi.register(b);
         b.vote = VoteApi.register(b);
+        b.store.newNotifications = CommentsApi.register(b)::unopenedMentions;
+        b.store.newChats = ChatsApi.register(b)::unopenedChats;
+        GamesApi games = GamesApi.register(b);
+        b.store.activeGames = games::activeGamesWaiting;
+        ProfileApi.register(b, games);
     }
 
     public void on(String name, Endpoint endpoint) {
