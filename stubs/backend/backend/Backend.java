@@ -79,6 +79,7 @@ public class Backend {
     /** Each *Api class adds its endpoints here. */
     private static void registerAll(Backend b) {
         StartApi.register(b);
+        ProfileApi.register(b, GamesApi.register(b));
     }
 
     public void on(String name, Endpoint endpoint) {

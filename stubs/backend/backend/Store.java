@@ -30,6 +30,8 @@ public class Store {
         public boolean showCountry = true;
         public boolean mild = false;
         public boolean gameNotifications = true;
+        /** Votes this user cast: counted by a_vote (VoteApi), shown as total_votes on the profile. */
+        public int votes = 0;
 
         User(String id, String username) {
             this.id = id;
