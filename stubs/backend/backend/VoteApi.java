@@ -106,6 +106,9 @@ public class VoteApi {
                 q.votes(bucket)[option]++;
             }
         }
+        if (call.user() != null) {
+            call.user().votes++;
+        }
         return result(true);
     }
 
