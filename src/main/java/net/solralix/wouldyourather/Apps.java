@@ -45,7 +45,8 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.UUID;
 
-import lib.security.crypto.CryptoUtils;
+import com.scottyab.aescrypt.AESCrypt;
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 
 import org.apache.http.HttpResponse;
@@ -249,7 +250,7 @@ public class Apps extends ListActivity {
         // empty user_ai.
         if (!encryptedAi.equalsIgnoreCase("")) {
             try {
-                userAi = CryptoUtils.decrypt("uai", encryptedAi);
+                userAi = AESCrypt.decrypt("uai", encryptedAi);
             } catch (GeneralSecurityException e) {
                 // ignored
             }
@@ -358,7 +359,7 @@ public class Apps extends ListActivity {
 
                 // send POST request
                 HttpClient client = new DefaultHttpClient();
-                HttpPost post = new HttpPost("https://apps-backend.example/would_you_rather/a_get_apps.php");
+                HttpPost post = new HttpPost(AppConfig.baseUrl + "a_get_apps.php");
                 StringEntity se = new StringEntity(json, "utf-8");
                 post.setEntity(se);
                 post.setHeader("Accept", "application/json");
@@ -476,7 +477,7 @@ public class Apps extends ListActivity {
 
                 // send POST request
                 HttpClient client = new DefaultHttpClient();
-                HttpPost post = new HttpPost("https://apps-backend.example/would_you_rather/a_add_app_click.php");
+                HttpPost post = new HttpPost(AppConfig.baseUrl + "a_add_app_click.php");
                 StringEntity se = new StringEntity(json, "utf-8");
                 post.setEntity(se);
                 post.setHeader("Accept", "application/json");

@@ -42,6 +42,7 @@ import java.util.Collections;
 
 import net.solralix.wouldyourather.model.ChatInfo;
 import net.solralix.wouldyourather.model.ChatMessage;
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 import net.solralix.wouldyourather.network.MessageDialog;
 
@@ -331,7 +332,7 @@ public class Chat extends ListActivity {
                 StringBuilder sb = new StringBuilder(json.toString());
 
                 HttpClient hc = new DefaultHttpClient();
-                HttpPost post = new HttpPost("https://backend.example/would_you_rather/a_get_messages.php");
+                HttpPost post = new HttpPost(AppConfig.baseUrl + "a_get_messages.php");
 
                 StringEntity se = new StringEntity(sb.toString(), "utf-8");
                 post.setEntity(se);
@@ -405,7 +406,7 @@ public class Chat extends ListActivity {
                 StringBuilder sb = new StringBuilder(json.toString());
 
                 HttpClient hc = new DefaultHttpClient();
-                HttpPost post = new HttpPost("https://backend.example/would_you_rather/a_set_messages_opened.php");
+                HttpPost post = new HttpPost(AppConfig.baseUrl + "a_set_messages_opened.php");
 
                 StringEntity se = new StringEntity(sb.toString(), "utf-8");
                 post.setEntity(se);
@@ -449,7 +450,7 @@ public class Chat extends ListActivity {
                 StringBuilder sb = new StringBuilder(json.toString());
 
                 HttpClient hc = new DefaultHttpClient();
-                HttpPost post = new HttpPost("https://backend.example/would_you_rather/a_add_message.php");
+                HttpPost post = new HttpPost(AppConfig.baseUrl + "a_add_message.php");
 
                 StringEntity se = new StringEntity(sb.toString(), "utf-8");
                 post.setEntity(se);
@@ -625,7 +626,7 @@ public class Chat extends ListActivity {
                     // partner's messages from chatInfo.
                     intent.putExtra("userIdProfile", isMine ? userId : chatInfo.userId);
                     intent.putExtra("usernameProfile", isMine ? Start.username : chatInfo.username);
-                    intent.putExtra("showCountryProfile", isMine ? Start.showCountry : chatInfo.showCountry);
+                    intent.putExtra("showCountryProfile", String.valueOf(isMine ? Start.showCountry : chatInfo.showCountry));
                     intent.putExtra("countryIdProfile", isMine ? Start.countryId : chatInfo.countryId);
                     intent.putExtra("countryNameProfile", isMine ? Start.countryName : chatInfo.countryName);
                     intent.putExtra("countryUrlProfile", isMine ? Start.countryUrl : chatInfo.countryUrl);

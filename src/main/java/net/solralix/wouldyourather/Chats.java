@@ -30,7 +30,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import util.security.crypto.Crypto;
+import com.scottyab.aescrypt.AESCrypt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,6 +41,7 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 
 import net.solralix.wouldyourather.model.ChatInfo;
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 import net.solralix.wouldyourather.network.ColorPalette;
 import net.solralix.wouldyourather.network.MessageDialog;
@@ -104,30 +105,30 @@ public class Chats extends ListActivity {
         textViewBody.setTypeface(typeface);
         buttonCallToAction.setTypeface(typeface);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // Optional assets are hidden when the ad does not provide them.
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             // INVISIBLE keeps the body's space in the layout, while the missing icon below uses
             // GONE and collapses.
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.e().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -165,7 +166,7 @@ public class Chats extends ListActivity {
                     adView.loadAd(adRequest);
                     adView.setAdListener(new AdListener(){
                         @Override
-                        public void h () {
+                        public void onAdLoaded () {
                             // The banner starts hidden and is made visible only from inside this
                             // listener.
                             if (adView.getVisibility() == View.GONE) {
@@ -195,7 +196,7 @@ public class Chats extends ListActivity {
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener(){
                     @Override
-                    public void h () {
+                    public void onAdLoaded () {
                         if (adView.getVisibility() == View.GONE) {
                             adView.setVisibility(View.VISIBLE);
                         }
@@ -222,7 +223,7 @@ public class Chats extends ListActivity {
         // user_ai.
         if (!uaie.equalsIgnoreCase("")) {
             try {
-                userAi = Crypto.decrypt("uai", uaie);
+                userAi = AESCrypt.decrypt("uai", uaie);
             } catch (GeneralSecurityException e) {
                 // userAi stays empty when the stored value cannot be decrypted
             }
@@ -351,7 +352,7 @@ public class Chats extends ListActivity {
                 StringBuilder sb = new StringBuilder(jObject.toString());
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("https://backend.example/would_you_rather/a_get_chats.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_chats.php");
 
                 httpPost.setEntity(new StringEntity(sb.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");

@@ -35,9 +35,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d0.a_2;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.squareup.picasso.Picasso;
 
@@ -84,7 +84,7 @@ public class Comments extends ListActivity {
     private Boolean aiLoading = false;
 
     private AdView adView;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private int pageNumber;
 
@@ -145,10 +145,10 @@ public class Comments extends ListActivity {
             // the next one with both flags false. When none is held, a new one is requested with
             // interstitialShow set.
             if (interstitialAd != null) {
-                interstitialAd.e(Comments.this);
-                interstitialAd.c(new com.google.android.gms.ads.k() {
+                interstitialAd.show(Comments.this);
+                interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         interstitialAd = null;
                         loadInterstitialAd(false, false);
                     }
@@ -255,19 +255,19 @@ public class Comments extends ListActivity {
     }
 
     private void loadInterstitialAd(Boolean interstitialShow, Boolean reload) {
-        f_2 adRequest = new f_2.a_2().c();
-        a_2.b(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.d0.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
             @Override
-            public void a(com.google.android.gms.ads.l loadAdError) {
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                // On failure the field is cleared, so the next AI tap takes the load-and-show path.
                interstitialAd = null;
             }
             @Override
-            public void b(a_2 ad) {
+            public void onAdLoaded(InterstitialAd ad) {
                 interstitialAd = ad;
                 // When reload is true, one further load is started with both flags false. That
                 // call cannot chain again.
-                if (interstitialShow) interstitialAd.e(Comments.this);
+                if (interstitialShow) interstitialAd.show(Comments.this);
                 if (reload) loadInterstitialAd(false, false);
             }
         });
@@ -312,7 +312,7 @@ public class Comments extends ListActivity {
         }
     }
 
-    private void populateNativeAd(com.google.android.gms.ads.nativead.b_2 nativeAd, NativeAdView adView) {
+    private void populateNativeAd(com.google.android.gms.ads.nativead.NativeAd nativeAd, NativeAdView adView) {
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -329,28 +329,28 @@ public class Comments extends ListActivity {
         body.setTypeface(lightTypeface);
         btnCallToAction.setTypeface(lightTypeface);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        // A null b() leaves the body INVISIBLE, keeping its space. A null e() hides the icon with
+        // A null getBody() leaves the body INVISIBLE, keeping its space. A null getIcon() hides the icon with
         // GONE, collapsing it.
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
         // Called after every asset view has been registered and filled.
@@ -358,10 +358,10 @@ public class Comments extends ListActivity {
     }
 
     private void loadNativeAd() {
-        com.google.android.gms.ads.e_2.a_2 builder = new com.google.android.gms.ads.e_2.a_2(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        builder.c(new com.google.android.gms.ads.nativead.b_2.c_2() {
+        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        builder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
             @Override
-            public void a(com.google.android.gms.ads.nativead.b_2 nativeAd) {
+            public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
                 FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_adplaceholder);
                 NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified_h_b, null);
                 populateNativeAd(nativeAd, adView);
@@ -371,25 +371,25 @@ public class Comments extends ListActivity {
                 frameLayout.addView(adView);
             }
         });
-        com.google.android.gms.ads.e_2 adLoader = builder.e(new c_2() {
+        com.google.android.gms.ads.AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void e(com.google.android.gms.ads.l adError) {
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
                 // When the native ad fails, the banner is used instead if bigComments is 1. adView
                 // was assigned in onCreate before loadNativeAd ran.
                 if (Start.bigComments == 1) {
-                    f_2 adRequest = new f_2.a_2().c();
-                    adView.b(adRequest);
-                    adView.setAdListener(new c_2() {
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void h() {
+                        public void onAdLoaded() {
                             if (adView.getVisibility() == View.GONE)
                                 adView.setVisibility(View.VISIBLE);
                         }
                     });
                 }
             }
-        }).a();
-        adLoader.a(new f_2.a_2().c());
+        }).build();
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -404,11 +404,11 @@ public class Comments extends ListActivity {
             if (Start.nComments == 1) {
                 loadNativeAd();
             } else if (Start.bigComments == 1) {
-                f_2 adRequest = new f_2.a_2().c();
-                adView.b(adRequest);
-                adView.setAdListener(new c_2() {
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void h() {
+                    public void onAdLoaded() {
                         if (adView.getVisibility() == View.GONE)
                             adView.setVisibility(View.VISIBLE);
                     }
@@ -458,7 +458,7 @@ public class Comments extends ListActivity {
         // If decryption throws, votesJson stays "" and no stored votes are loaded.
         if (!encryptedVotes.equalsIgnoreCase("")) {
             try {
-                votesJson = d.b.a.a_2.b("vc", encryptedVotes);
+                votesJson = com.scottyab.aescrypt.AESCrypt.decrypt("vc", encryptedVotes);
             } catch (GeneralSecurityException e1) {
             }
         }
@@ -472,7 +472,7 @@ public class Comments extends ListActivity {
         // On failure userAi stays "" and is sent empty in the AI, comment and report requests.
         if (!encryptedAi.equalsIgnoreCase("")) {
             try {
-                userAi = d.b.a.a_2.b("uai", encryptedAi);
+                userAi = com.scottyab.aescrypt.AESCrypt.decrypt("uai", encryptedAi);
             } catch (GeneralSecurityException e1) {
             }
         }
@@ -928,9 +928,9 @@ public class Comments extends ListActivity {
                     Animation cFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                     holder.voteUpView.startAnimation(cFadeIn);
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        new VoteCommentTask().execute();
                         voteCommentId = title;
                         voteValue = "1";
+                        new VoteCommentTask().execute();
                         holder.voteUpView.setColorFilter(Color.parseColor("#4CAF50"), PorterDuff.Mode.SRC_IN);
                         holder.voteDownView.setColorFilter(Color.parseColor("#8b8b8b"), PorterDuff.Mode.SRC_IN);
                         // The new count is based on the votes value from when the comments were
@@ -967,7 +967,7 @@ public class Comments extends ListActivity {
                         try {
                             // If this throws, encryptedVotes keeps its previous value, and that
                             // older value is written back below.
-                            encryptedVotes = d.b.a.a_2.d("vc", votesJson);
+                            encryptedVotes = com.scottyab.aescrypt.AESCrypt.encrypt("vc", votesJson);
                         } catch (GeneralSecurityException e1) {
                         }
                         preferencesEditor.putString("vce", encryptedVotes);
@@ -984,9 +984,9 @@ public class Comments extends ListActivity {
                     Animation cFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                     holder.voteDownView.startAnimation(cFadeIn);
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        new VoteCommentTask().execute();
                         voteCommentId = title;
                         voteValue = "-1";
+                        new VoteCommentTask().execute();
                         holder.voteUpView.setColorFilter(Color.parseColor("#8b8b8b"), PorterDuff.Mode.SRC_IN);
                         holder.voteDownView.setColorFilter(Color.parseColor("#F44336"), PorterDuff.Mode.SRC_IN);
                         int votesCount = votes - 1;
@@ -1016,7 +1016,7 @@ public class Comments extends ListActivity {
                         JSONObject jsonObject = new JSONObject(userVotes);
                         votesJson = jsonObject.toString();
                         try {
-                            encryptedVotes = d.b.a.a_2.d("vc", votesJson);
+                            encryptedVotes = com.scottyab.aescrypt.AESCrypt.encrypt("vc", votesJson);
                         } catch (GeneralSecurityException e1) {
                         }
                         preferencesEditor.putString("vce", encryptedVotes);

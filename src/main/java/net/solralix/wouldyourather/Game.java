@@ -45,8 +45,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-import lib.crypto.util.CryptoUtils;
+import com.scottyab.aescrypt.AESCrypt;
 
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 import net.solralix.wouldyourather.network.ColorPalette;
 import net.solralix.wouldyourather.network.MessageDialog;
@@ -500,32 +501,32 @@ public class Game extends ListActivity {
         body.setTypeface(lightTypeface);
         call2Action.setTypeface(lightTypeface);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        // A null b() hides the body with INVISIBLE, which keeps its space so the layout does not
+        // A null getBody() hides the body with INVISIBLE, which keeps its space so the layout does not
         // shift.
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        // A null c() hides the button the same way, keeping its space.
-        if (nativeAd.c() == null) {
+        // A null getCallToAction() hides the button the same way, keeping its space.
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        // A null e() hides the icon with GONE, which collapses its space, unlike the body and
+        // A null getIcon() hides the icon with GONE, which collapses its space, unlike the body and
         // button.
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.e().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -533,7 +534,7 @@ public class Game extends ListActivity {
     }
 
     /**
-     * Loads a banner first and falls back to a native ad if the banner fails. After either h()
+     * Loads a banner first and falls back to a native ad if the banner fails. After either onAdLoaded()
      * callback, at most one of the banner and the native placeholder is visible.
      */
     private void loadAds() {
@@ -560,10 +561,10 @@ public class Game extends ListActivity {
                     }
 
                 }).withAdListener(new AdListener() {
-                    // On the native loader, h() shows the placeholder and hides the banner, the
-                    // reverse of the banner's own h() below.
+                    // On the native loader, onAdLoaded() shows the placeholder and hides the banner, the
+                    // reverse of the banner's own onAdLoaded() below.
                     @Override
-                    public void h() {
+                    public void onAdLoaded() {
                         if(findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                             findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
                         }
@@ -577,10 +578,10 @@ public class Game extends ListActivity {
                 adLoader.loadAd(new AdRequest.Builder().build());
             }
 
-            // The banner's h() shows the banner and hides the native placeholder, so a later
+            // The banner's onAdLoaded() shows the banner and hides the native placeholder, so a later
             // banner success replaces an earlier native fallback.
             @Override
-            public void h() {
+            public void onAdLoaded() {
                 if(adView.getVisibility() == View.GONE) {
                     adView.setVisibility(View.VISIBLE);
                 }
@@ -655,7 +656,7 @@ public class Game extends ListActivity {
 
         if(!userAiEncrypted.equalsIgnoreCase("")) {
             try {
-                userAi = CryptoUtils.decrypt("uai", userAiEncrypted);
+                userAi = AESCrypt.decrypt("uai", userAiEncrypted);
             } catch (GeneralSecurityException e) {
                 // userAi stays empty and the check below closes the screen
             }
@@ -958,7 +959,7 @@ public class Game extends ListActivity {
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(
-                        "https://api.wyr-backend.example/would_you_rather/a_get_active_games.php");
+                        AppConfig.baseUrl + "a_get_active_games.php");
 
                 //Set json to StringEntity
                 StringEntity stringEntity = new StringEntity(json, "utf-8");
@@ -1089,7 +1090,7 @@ public class Game extends ListActivity {
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(
-                        "https://api.wyr-backend.example/would_you_rather/a_get_games_info.php");
+                        AppConfig.baseUrl + "a_get_games_info.php");
 
                 //Set json to StringEntity
                 StringEntity stringEntity = new StringEntity(json, "utf-8");
@@ -1172,7 +1173,7 @@ public class Game extends ListActivity {
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(
-                        "https://api.wyr-backend.example/would_you_rather/a_decline_game.php");
+                        AppConfig.baseUrl + "a_decline_game.php");
 
                 //Set json to StringEntity
                 StringEntity stringEntity = new StringEntity(json, "utf-8");
@@ -1241,7 +1242,7 @@ public class Game extends ListActivity {
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(
-                        "https://api.wyr-backend.example/would_you_rather/a_get_games_history.php");
+                        AppConfig.baseUrl + "a_get_games_history.php");
 
                 //Set json to StringEntity
                 StringEntity stringEntity = new StringEntity(json, "utf-8");

@@ -21,15 +21,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d0.a_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.google.android.gms.ads.nativead.b_2;
-import com.google.android.gms.ads.w;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.VideoController;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,7 +41,7 @@ import java.util.Random;
 
 import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
-import security.crypto.cipher.CryptoUtils;
+import com.scottyab.aescrypt.AESCrypt;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -56,30 +56,30 @@ import org.json.JSONObject;
 public class GuessAnswer extends Activity {
 
     private AdView adView;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * With showAd, the ad is shown as soon as it arrives. With loadAgain, one more load follows
      * with both flags false, so the chain stops after a single reload.
      */
     private void loadInterstitialAd(final Boolean showAd, final Boolean loadAgain) {
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Load an ad.
-        a_2.b(this, AppConfig.bannerAdUnitId, adRequest,
-                new com.google.android.gms.ads.d0.b_2() {
+        InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest,
+                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(l adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         // On error the field is cleared, so advanceQuestion requests a fresh ad
                         // instead of showing a stale one.
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
 
                         if(showAd) {
-                            interstitialAd.e(GuessAnswer.this);
+                            interstitialAd.show(GuessAnswer.this);
                         }
 
                         if(loadAgain) {
@@ -89,7 +89,7 @@ public class GuessAnswer extends Activity {
                 });
     }
 
-    private void populateSmallNativeAd(b_2 nativeAd, NativeAdView adView) {
+    private void populateSmallNativeAd(NativeAd nativeAd, NativeAdView adView) {
 
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
@@ -110,11 +110,11 @@ public class GuessAnswer extends Activity {
         ad_body.setTypeface(light);
         ad_call_to_action.setTypeface(light);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // Missing body and call-to-action use INVISIBLE so the layout keeps their space. A missing
         // icon uses GONE so the row collapses.
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
@@ -123,26 +123,26 @@ public class GuessAnswer extends Activity {
             String shortenBody;
             // A 120-character body is shown as its first 95 characters plus "...", 98 in all.
             // Bodies of 95 or fewer are shown whole.
-            if(nativeAd.b().length() > 95) {
-                shortenBody = nativeAd.b().substring(0, 95) + "...";
+            if(nativeAd.getBody().length() > 95) {
+                shortenBody = nativeAd.getBody().substring(0, 95) + "...";
             } else {
-                shortenBody = nativeAd.b();
+                shortenBody = nativeAd.getBody();
             }
 
             ((TextView) adView.getBodyView()).setText(shortenBody);
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -150,7 +150,7 @@ public class GuessAnswer extends Activity {
         adView.setNativeAd(nativeAd);
     }
 
-    private void populateBigNativeAd(b_2 nativeAd, NativeAdView adView) {
+    private void populateBigNativeAd(NativeAd nativeAd, NativeAdView adView) {
 
         adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -173,46 +173,46 @@ public class GuessAnswer extends Activity {
         ad_call_to_action.setTypeface(light);
         ad_advertiser.setTypeface(light);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.a() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         adView.setNativeAd(nativeAd);
 
-        w vc = nativeAd.f().getVideoController();
+        VideoController vc = nativeAd.getMediaContent().getVideoController();
 
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
 
-            vc.b(new w.a_2() {
+            vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -332,11 +332,11 @@ public class GuessAnswer extends Activity {
         // fallback. Otherwise the banner is requested straight away.
         if (Start.nGames == 1) {
 
-            e_2.a_2 builder = new e_2.a_2(this, AppConfig.interstitialAdUnitId);
+            AdLoader.Builder builder = new AdLoader.Builder(this, AppConfig.interstitialAdUnitId);
 
-            e_2 adLoader = builder.c(new b_2.c_2() {
+            AdLoader adLoader = builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                 @Override
-                public void a(b_2 nativeAd) {
+                public void onNativeAdLoaded(NativeAd nativeAd) {
 
                     FrameLayout frameLayout =
                             (FrameLayout) findViewById(R.id.fl_adplaceholder);
@@ -349,17 +349,17 @@ public class GuessAnswer extends Activity {
 
                 }
 
-            }).e(new c_2() {
+            }).withAdListener(new AdListener() {
                 @Override
-                public void e(l adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
 
                     // Fall back to the banner when the native ad fails
-                    f_2 adRequest3 = new f_2.a_2().c();
-                    adView.b(adRequest3);
+                    AdRequest adRequest3 = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest3);
 
-                    adView.setAdListener(new c_2() {
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void h() {
+                        public void onAdLoaded() {
                             // The banner is only made visible from its listener, so the space
                             // stays collapsed if nothing loads.
                             if (adView.getVisibility() == View.GONE) {
@@ -370,18 +370,18 @@ public class GuessAnswer extends Activity {
 
                 }
 
-            }).a();
+            }).build();
 
-            adLoader.a(new f_2.a_2().c());
+            adLoader.loadAd(new AdRequest.Builder().build());
 
         } else {
 
-            f_2 adRequest2 = new f_2.a_2().c();
-            adView.b(adRequest2);
+            AdRequest adRequest2 = new AdRequest.Builder().build();
+            adView.loadAd(adRequest2);
 
-            adView.setAdListener(new c_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     if (adView.getVisibility() == View.GONE) {
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -392,12 +392,12 @@ public class GuessAnswer extends Activity {
 
         if(Start.bigNewGames==1) {
 
-            e_2.a_2 builder3 = new e_2.a_2(this, AppConfig.interstitialAdUnitId);
+            AdLoader.Builder builder3 = new AdLoader.Builder(this, AppConfig.interstitialAdUnitId);
 
-            e_2 adLoader3 = builder3.c(new b_2.c_2() {
+            AdLoader adLoader3 = builder3.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 
                 @Override
-                public void a(b_2 nativeAd) {
+                public void onNativeAdLoaded(NativeAd nativeAd) {
 
                     FrameLayout frameLayout =
                             (FrameLayout) findViewById(R.id.fl_adplaceholder_big);
@@ -408,14 +408,14 @@ public class GuessAnswer extends Activity {
                     frameLayout.addView(adView);
 
                 }
-            }).e(new c_2() {
+            }).withAdListener(new AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     bigAdLoaded = true;
                 }
-            }).a();
+            }).build();
 
-            adLoader3.a(new f_2.a_2().c());
+            adLoader3.loadAd(new AdRequest.Builder().build());
 
         }
 
@@ -481,19 +481,19 @@ public class GuessAnswer extends Activity {
                 // A cached ad is shown directly. Otherwise a fresh one is requested and shown from
                 // its callback, so the screen may appear a moment later.
                 if(interstitialAd != null) {
-                    interstitialAd.e(this);
+                    interstitialAd.show(this);
                 } else {
-                    f_2 adRequest2 = new f_2.a_2().c();
-                    a_2.b(this, AppConfig.bannerAdUnitId, adRequest2,
-                            new com.google.android.gms.ads.d0.b_2() {
+                    AdRequest adRequest2 = new AdRequest.Builder().build();
+                    InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest2,
+                            new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                                 @Override
-                                public void a(l adError) {
+                                public void onAdFailedToLoad(LoadAdError adError) {
                                     interstitialAd = null;
                                 }
                                 @Override
-                                public void b(a_2 ad) {
+                                public void onAdLoaded(InterstitialAd ad) {
                                     interstitialAd = ad;
-                                    interstitialAd.e(GuessAnswer.this);
+                                    interstitialAd.show(GuessAnswer.this);
                                 }
                             });
                 }
@@ -721,7 +721,7 @@ public class GuessAnswer extends Activity {
         // the screen.
         if (!userAiEncrypted.equalsIgnoreCase("")) {
             try {
-                userAi = CryptoUtils.decrypt("uai", userAiEncrypted);
+                userAi = AESCrypt.decrypt("uai", userAiEncrypted);
             } catch (GeneralSecurityException e) {
                 //Failed to decrypt
             }
@@ -990,7 +990,7 @@ public class GuessAnswer extends Activity {
 
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(
-                        "https://game-server.example/would_you_rather/a_get_guess_answer.php");
+                        AppConfig.baseUrl + "a_get_guess_answer.php");
                 StringEntity se = new StringEntity(postData, "utf-8");
                 httppost.setEntity(se);
                 httppost.setHeader("Accept", "application/json");
@@ -1111,7 +1111,7 @@ public class GuessAnswer extends Activity {
 
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(
-                        "https://game-server.example/would_you_rather/a_new_guess_answer.php");
+                        AppConfig.baseUrl + "a_new_guess_answer.php");
                 StringEntity se = new StringEntity(postData, "utf-8");
                 httppost.setEntity(se);
                 httppost.setHeader("Accept", "application/json");
@@ -1222,7 +1222,7 @@ public class GuessAnswer extends Activity {
 
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(
-                        "https://game-server.example/would_you_rather/a_send_guess_answer_result_user_1.php");
+                        AppConfig.baseUrl + "a_send_guess_answer_result_user_1.php");
                 StringEntity se = new StringEntity(postData, "utf-8");
                 httppost.setEntity(se);
                 httppost.setHeader("Accept", "application/json");
@@ -1277,7 +1277,7 @@ public class GuessAnswer extends Activity {
 
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(
-                        "https://game-server.example/would_you_rather/a_send_guess_answer_result_user_2.php");
+                        AppConfig.baseUrl + "a_send_guess_answer_result_user_2.php");
                 StringEntity se = new StringEntity(postData, "utf-8");
                 httppost.setEntity(se);
                 httppost.setHeader("Accept", "application/json");

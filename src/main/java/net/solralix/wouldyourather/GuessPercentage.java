@@ -22,14 +22,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d0.a_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.google.android.gms.ads.nativead.b_2;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import security.crypto.cipher.CryptoUtils;
+import com.scottyab.aescrypt.AESCrypt;
 
 public class GuessPercentage extends Activity {
     // Shared Preferences
@@ -94,20 +94,20 @@ public class GuessPercentage extends Activity {
     // Typeface
     private Typeface lightTypeface, regularTypeface;
 
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private void loadInterstitialAd() {
 
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        a_2.b(this, AppConfig.interstitialAdUnitId, adRequest, new com.google.android.gms.ads.d0.b_2() {
+        InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
             @Override
-            public void b(a_2 interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 GuessPercentage.this.interstitialAd = interstitialAd;
             }
 
             @Override
-            public void a(l loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 interstitialAd = null;
             }
         });
@@ -116,7 +116,7 @@ public class GuessPercentage extends Activity {
     private boolean bigAdLoaded = false;
 
     // This is the ad for when game ends
-    private void populateBigNativeAdView(b_2 nativeAd, NativeAdView adView) {
+    private void populateBigNativeAdView(NativeAd nativeAd, NativeAdView adView) {
 
         adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
 
@@ -142,55 +142,55 @@ public class GuessPercentage extends Activity {
         adCallToAction.setTypeface(lightTypeface);
         adAdvertiser.setTypeface(lightTypeface);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // Optional assets are hidden when missing
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.a() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         adView.setNativeAd(nativeAd);
 
         // Get the video controller for the ad
-        com.google.android.gms.ads.w videoController = nativeAd.f().getVideoController();
+        com.google.android.gms.ads.VideoController videoController = nativeAd.getMediaContent().getVideoController();
 
-        if (videoController.a()) {
+        if (videoController.hasVideoContent()) {
 
-            videoController.b(new com.google.android.gms.ads.w.a_2() {
+            videoController.setVideoLifecycleCallbacks(new com.google.android.gms.ads.VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
     }
 
     // This is the ad for question
-    private void populateNativeAdView(b_2 nativeAd, NativeAdView adView) {
+    private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
 
         // Set other ad assets.
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -211,15 +211,15 @@ public class GuessPercentage extends Activity {
         adBody.setTypeface(lightTypeface);
         adCallToAction.setTypeface(lightTypeface);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // Optional assets are hidden when missing
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
 
-            String bodyText = nativeAd.b();
+            String bodyText = nativeAd.getBody();
 
             if(bodyText.length() > 95) {
                 bodyText = bodyText.substring(0, 95) + "...";
@@ -228,17 +228,17 @@ public class GuessPercentage extends Activity {
             ((TextView) adView.getBodyView()).setText(bodyText);
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -314,7 +314,7 @@ public class GuessPercentage extends Activity {
 
                 // Will be used in order to send request
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://game-api.example/would_you_rather/a_send_guess_percentage_result_user_1.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_guess_percentage_result_user_1.php");
                 StringEntity stringEntity = new StringEntity(dataToSend, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");
@@ -370,7 +370,7 @@ public class GuessPercentage extends Activity {
 
                 // Will be used in order to send request
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://game-api.example/would_you_rather/a_new_guess_percentage.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_new_guess_percentage.php");
                 StringEntity stringEntity = new StringEntity(dataToSend, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");
@@ -497,7 +497,7 @@ public class GuessPercentage extends Activity {
 
                 // Will be used in order to send request
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://game-api.example/would_you_rather/a_get_guess_percentage.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_guess_percentage.php");
                 StringEntity stringEntity = new StringEntity(dataToSend, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");
@@ -627,7 +627,7 @@ public class GuessPercentage extends Activity {
 
                 // Will be used in order to send request
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://game-api.example/would_you_rather/a_send_guess_percentage_result_user_2.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_guess_percentage_result_user_2.php");
                 StringEntity stringEntity = new StringEntity(dataToSend, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");
@@ -817,17 +817,17 @@ public class GuessPercentage extends Activity {
 
         // AdView ad
         adView = (AdView) findViewById(R.id.adView);
-        f_2 adRequest;
+        AdRequest adRequest;
 
         if (Start.nGames == 1) {
 
-            e_2.a_2 adLoaderBuilder = new e_2.a_2(this,
+            AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(this,
                     AppConfig.nativeAdUnitId);
 
             // OnLoadedListener implementation.
-            adLoaderBuilder.c(new b_2.c_2() {
+            adLoaderBuilder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                 @Override
-                public void a(b_2 unifiedNativeAd) {
+                public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
 
                     FrameLayout frameLayout = findViewById(R.id.fl_adplaceholder);
 
@@ -839,17 +839,17 @@ public class GuessPercentage extends Activity {
                 }
             });
 
-            e_2 adLoader = adLoaderBuilder.e(new c_2() {
+            AdLoader adLoader = adLoaderBuilder.withAdListener(new AdListener() {
                 @Override
-                public void e(l loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
 
                     // Falling back to the banner ad
-                    f_2 adRequest = new f_2.a_2().c();
-                    adView.b(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
 
-                    adView.setAdListener(new c_2() {
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void h() {
+                        public void onAdLoaded() {
                             if (adView.getVisibility() == View.GONE) {
                                 // Showing it
                                 adView.setVisibility(View.VISIBLE);
@@ -858,18 +858,18 @@ public class GuessPercentage extends Activity {
                     });
 
                 }
-            }).a();
+            }).build();
 
-            adLoader.a(new f_2.a_2().c());
+            adLoader.loadAd(new AdRequest.Builder().build());
 
         } else {
-            adRequest = new f_2.a_2().c();
+            adRequest = new AdRequest.Builder().build();
 
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
 
-            adView.setAdListener(new c_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     if (adView.getVisibility() == View.GONE) {
                         // Showing it
                         adView.setVisibility(View.VISIBLE);
@@ -879,13 +879,13 @@ public class GuessPercentage extends Activity {
         }
 
         if(Start.bigNewGames == 1) {
-            e_2.a_2 adLoaderBuilder = new e_2.a_2(this,
+            AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(this,
                     AppConfig.nativeAdUnitId);
 
             // OnLoadedListener implementation.
-            adLoaderBuilder.c(new b_2.c_2() {
+            adLoaderBuilder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                 @Override
-                public void a(b_2 unifiedNativeAd) {
+                public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                     FrameLayout frameLayout =
                             findViewById(R.id.fl_adplaceholder_big);
 
@@ -897,16 +897,16 @@ public class GuessPercentage extends Activity {
                 }
             });
 
-            e_2 adLoader = adLoaderBuilder.e(new c_2() {
+            AdLoader adLoader = adLoaderBuilder.withAdListener(new AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
 
                     bigAdLoaded = true;
 
                 }
-            }).a();
+            }).build();
 
-            adLoader.a(new f_2.a_2().c());
+            adLoader.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -968,20 +968,20 @@ public class GuessPercentage extends Activity {
 
             if(Start.showAdDelay == 1) {
                 if (interstitialAd != null) {
-                    interstitialAd.e(GuessPercentage.this);
+                    interstitialAd.show(GuessPercentage.this);
                 } else {
 
-                    f_2 adRequest = new f_2.a_2().c();
+                    AdRequest adRequest = new AdRequest.Builder().build();
 
-                    a_2.b(this, AppConfig.interstitialAdUnitId, adRequest, new com.google.android.gms.ads.d0.b_2() {
+                    InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                         @Override
-                        public void b(a_2 interstitialAd) {
+                        public void onAdLoaded(InterstitialAd interstitialAd) {
                             GuessPercentage.this.interstitialAd = interstitialAd;
-                            GuessPercentage.this.interstitialAd.e(GuessPercentage.this);
+                            GuessPercentage.this.interstitialAd.show(GuessPercentage.this);
                         }
 
                         @Override
-                        public void a(l loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             interstitialAd = null;
                         }
                     });
@@ -1105,7 +1105,7 @@ public class GuessPercentage extends Activity {
         if(!userAi2.equalsIgnoreCase("")) {
             // Decrypting the stored user ai
             try {
-                userAi = CryptoUtils.decrypt("uai", userAi2);
+                userAi = AESCrypt.decrypt("uai", userAi2);
             } catch (GeneralSecurityException e) {
 
             }

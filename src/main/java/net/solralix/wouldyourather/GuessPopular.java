@@ -163,7 +163,7 @@ public class GuessPopular extends Activity {
 				jsonObject.accumulate("game_id", gameId);
 				json = jsonObject.toString();
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost("https://api.example/would_you_rather/a_get_guess_popular.php");
+				HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_guess_popular.php");
 				httpPost.setEntity(new StringEntity(json, "utf-8"));
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");
@@ -256,7 +256,7 @@ public class GuessPopular extends Activity {
 				jsonObject.accumulate("mild", mildLevel);
 				json = jsonObject.toString();
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost("https://api.example/would_you_rather/a_new_guess_popular.php");
+				HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_new_guess_popular.php");
 				httpPost.setEntity(new StringEntity(json, "utf-8"));
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");
@@ -344,7 +344,7 @@ public class GuessPopular extends Activity {
 				json = jsonObject.toString();
 
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost("https://api.example/would_you_rather/a_send_guess_popular_result_user_1.php");
+				HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_guess_popular_result_user_1.php");
 				httpPost.setEntity(new StringEntity(json, "utf-8"));
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");
@@ -386,7 +386,7 @@ public class GuessPopular extends Activity {
 				json = jsonObject.toString();
 
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost("https://api.example/would_you_rather/a_send_guess_popular_result_user_2.php");
+				HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_guess_popular_result_user_2.php");
 				httpPost.setEntity(new StringEntity(json, "utf-8"));
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");
@@ -459,7 +459,7 @@ public class GuessPopular extends Activity {
 		// error toast.
 		if (!encrypedUai.equalsIgnoreCase("")) {
 			try {
-				userAi = d.b.a.a_2.b("uai", encrypedUai);
+				userAi = com.scottyab.aescrypt.AESCrypt.decrypt("uai", encrypedUai);
 			} catch (GeneralSecurityException ignored) {
 			}
 		}
@@ -722,7 +722,7 @@ public class GuessPopular extends Activity {
 	 */
 	private void loadAds() {
 		String adUnitId = AppConfig.bannerAdUnitId;
-		AdRequest adRequest = new AdRequest.Builder().c();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		InterstitialAd.load(this,adUnitId, adRequest, new InterstitialAdLoadCallback() {
 		        @Override
 		        public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -753,23 +753,23 @@ public class GuessPopular extends Activity {
 			builder.withAdListener(new AdListener() {
 				@Override
 				public void onAdFailedToLoad(LoadAdError loadAdError) {
-					AdRequest adRequest = new AdRequest.Builder().c();
+					AdRequest adRequest = new AdRequest.Builder().build();
 					adView.loadAd(adRequest);
 					adView.setAdListener(new AdListener() {
 						@Override
-						public void h() {
+						public void onAdLoaded() {
 							if (adView.getVisibility() == View.GONE) {
 								adView.setVisibility(View.VISIBLE);
 							}
 						}
 					});
 				}
-			}).a().loadAd(new AdRequest.Builder().c());
+			}).build().loadAd(new AdRequest.Builder().build());
 		} else {
 			adView.loadAd(adRequest);
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void h() {
+				public void onAdLoaded() {
 					if (adView.getVisibility() == View.GONE) {
 						adView.setVisibility(View.VISIBLE);
 					}
@@ -793,10 +793,10 @@ public class GuessPopular extends Activity {
 			});
 			builder.withAdListener(new AdListener() {
 				@Override
-				public void h() {
+				public void onAdLoaded() {
 					bigAdLoaded = true;
 				}
-			}).a().loadAd(new AdRequest.Builder().c());
+			}).build().loadAd(new AdRequest.Builder().build());
 		}
 	}
 
@@ -814,14 +814,14 @@ public class GuessPopular extends Activity {
 		textViewAdHeadline.setTypeface(regular);
 		textViewAdBody.setTypeface(lightTypeface);
 		buttonAdCalltoAction.setTypeface(lightTypeface);
-		((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+		((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 		// A missing body or button is set INVISIBLE so its layout space is kept. A missing icon is
 		// set GONE so its space collapses.
-		if (nativeAd.b() == null) {
+		if (nativeAd.getBody() == null) {
 			adView.getBodyView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getBodyView().setVisibility(View.VISIBLE);
-			String displayText=nativeAd.b();
+			String displayText=nativeAd.getBody();
 			// Body text longer than 95 characters is cut to 95 and "..." is appended, so a
 			// 120-character text shows as 98 characters.
 			if (displayText.length()>95) {
@@ -831,16 +831,16 @@ public class GuessPopular extends Activity {
 			((TextView) adView.getBodyView()).setText(displayText);
 		}
 
-		if (nativeAd.c() == null) {
+		if (nativeAd.getCallToAction() == null) {
 			adView.getCallToActionView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getCallToActionView().setVisibility(View.VISIBLE);
-			((Button) adView.getCallToActionView()).setText(nativeAd.c());
+			((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 		}
-		if (nativeAd.e() == null) {
+		if (nativeAd.getIcon() == null) {
 			adView.getIconView().setVisibility(View.GONE);
 		} else {
-			((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+			((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
 			adView.getIconView().setVisibility(View.VISIBLE);
 		}		
 		// setNativeAd is called after every asset view is registered and filled, so the ad view is
@@ -871,47 +871,47 @@ public class GuessPopular extends Activity {
 		buttonAdCalltoAction.setTypeface(lightTypeface);
 		textViewAdAdvertiser.setTypeface(lightTypeface);
 
-		((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+		((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-		if (nativeAd.b() == null) {
+		if (nativeAd.getBody() == null) {
 			adView.getBodyView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getBodyView().setVisibility(View.VISIBLE);
-			((TextView) adView.getBodyView()).setText(nativeAd.b());
+			((TextView) adView.getBodyView()).setText(nativeAd.getBody());
 		}
 
-		if (nativeAd.c() == null) {
+		if (nativeAd.getCallToAction() == null) {
 			adView.getCallToActionView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getCallToActionView().setVisibility(View.VISIBLE);
-			((Button) adView.getCallToActionView()).setText(nativeAd.c());
+			((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 		}
-		if (nativeAd.e() == null) {
+		if (nativeAd.getIcon() == null) {
 			adView.getIconView().setVisibility(View.GONE);
 		} else {
-			((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+			((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
 			adView.getIconView().setVisibility(View.VISIBLE);
 		}
-		if (nativeAd.a() == null) {
+		if (nativeAd.getAdvertiser() == null) {
 			adView.getAdvertiserView().setVisibility(View.INVISIBLE);
 		} else {
-			((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+			((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
 			adView.getAdvertiserView().setVisibility(View.VISIBLE);
 		}
 
 		adView.setNativeAd(nativeAd);
 
-		MediaContent mediaContent = nativeAd.f();
+		MediaContent mediaContent = nativeAd.getMediaContent();
 		// If the ad has no media content, this throws NullPointerException before the video
 		// controller is read.
 		Objects.requireNonNull(mediaContent);
 		VideoController vc = mediaContent.getVideoController();
 
-		if (vc.a()) {
+		if (vc.hasVideoContent()) {
 			vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
 				@Override
-				public void a() {
-					super.a();
+				public void onVideoEnd() {
+					super.onVideoEnd();
 				}
 			});
 		}

@@ -23,10 +23,11 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 import net.solralix.wouldyourather.network.MessageDialog;
 
-import security.crypto.cipher.Crypto;
+import com.scottyab.aescrypt.AESCrypt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Notifications extends ListActivity {
             // set ad listener to show the ad view
             adView.setAdListener(new AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     if(adView.getVisibility() == View.GONE) {
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -125,7 +126,7 @@ public class Notifications extends ListActivity {
         if (!encUserAi.equalsIgnoreCase("")) {
             try {
                 // If decryption throws, userAi stays empty and the check below closes the screen.
-                userAi = Crypto.decrypt(
+                userAi = AESCrypt.decrypt(
                         "uai", encUserAi);
             } catch (GeneralSecurityException e) {
             }
@@ -254,7 +255,7 @@ public class Notifications extends ListActivity {
 
                 StringBuilder jsonStringBuilder = new StringBuilder(json);
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("https://backend.example/would_you_rather/a_get_mentions.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_mentions.php");
 
                 StringEntity stringEntity = new StringEntity(jsonStringBuilder.toString(), "utf-8");
                 httpPost.setEntity(stringEntity);
@@ -367,7 +368,7 @@ public class Notifications extends ListActivity {
                 String json = jsonObject1.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("https://backend.example/would_you_rather/a_opened_mention.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_opened_mention.php");
 
                 StringEntity stringEntity = new StringEntity(json, "utf-8");
                 httpPost.setEntity(stringEntity);

@@ -43,7 +43,8 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.UUID;
 
-import security.crypto.cipher.CryptoUtils;
+import com.scottyab.aescrypt.AESCrypt;
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 import net.solralix.wouldyourather.network.ColorPalette;
 import net.solralix.wouldyourather.network.MessageDialog;
@@ -613,7 +614,7 @@ public class Profile extends ListActivity {
 
         if (!userAiEncrypted.equalsIgnoreCase("")) {
             try {
-                userAi = CryptoUtils.decrypt("ENCRYPTION_PASSWORD_PLACEHOLDER", userAiEncrypted);
+                userAi = AESCrypt.decrypt("uai", userAiEncrypted);
             } catch (GeneralSecurityException e) {
                 // userAi stays empty when the stored value cannot be decrypted
             }
@@ -918,7 +919,7 @@ public class Profile extends ListActivity {
                 String json = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/would_you_rather/a_get_uploaded_questions.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_uploaded_questions.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -986,7 +987,7 @@ public class Profile extends ListActivity {
                 String json = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/would_you_rather/a_get_profile_info.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_profile_info.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -1048,7 +1049,7 @@ public class Profile extends ListActivity {
                 String json = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/would_you_rather/a_change_question_visibility.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_change_question_visibility.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -1138,7 +1139,7 @@ public class Profile extends ListActivity {
                 String json = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/would_you_rather/a_get_games_info.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_games_info.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -1201,7 +1202,7 @@ public class Profile extends ListActivity {
                 String json = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/would_you_rather/a_get_countries.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_countries.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -1289,7 +1290,7 @@ public class Profile extends ListActivity {
                 String json = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/would_you_rather/a_send_user_country.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_user_country.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -1332,7 +1333,7 @@ public class Profile extends ListActivity {
                 String json = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/would_you_rather/a_change_username.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_change_username.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -1384,7 +1385,7 @@ public class Profile extends ListActivity {
                 String json = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/would_you_rather/a_delete_uploaded_question.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_delete_uploaded_question.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -1453,7 +1454,7 @@ public class Profile extends ListActivity {
                 String json = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/would_you_rather/a_report_question.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_report_question.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");

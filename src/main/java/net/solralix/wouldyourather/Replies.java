@@ -40,7 +40,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.squareup.picasso.Picasso;
 
-import util.security.crypto.Crypto;
+import com.scottyab.aescrypt.AESCrypt;
 
 import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
@@ -114,10 +114,10 @@ public class Replies extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.replies);
 
-        // Ads load only when Start.adsEnabled is 1. If Start.nComments is 1, a native ad is tried
+        // Ads load only when Start.showAdDelay is 1. If Start.nComments is 1, a native ad is tried
         // first and the banner is only a fallback. Otherwise, Start.bigComments 1 loads the banner
         // directly.
-        if (Start.adsEnabled == 1) {
+        if (Start.showAdDelay == 1) {
             adView = (AdView) findViewById(R.id.adView);
             if (Start.nComments == 1) {
                 loadNativeAd();
@@ -126,7 +126,7 @@ public class Replies extends ListActivity {
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void h() {
+                    public void onAdLoaded() {
                         if (adView.getVisibility() == View.GONE) {
                             adView.setVisibility(View.VISIBLE);
                         }
@@ -174,7 +174,7 @@ public class Replies extends ListActivity {
         // loaded.
         if (!voteData.equalsIgnoreCase("")) {
             try {
-                votesJson = Crypto.decrypt("vc", voteData);
+                votesJson = AESCrypt.decrypt("vc", voteData);
             } catch (GeneralSecurityException e) {
             }
         }
@@ -193,7 +193,7 @@ public class Replies extends ListActivity {
             try {
                 // On failure userAi stays "". That empty value is then sent with replies and
                 // reports.
-                userAi = Crypto.decrypt("uai", userAi_Encrypted);
+                userAi = AESCrypt.decrypt("uai", userAi_Encrypted);
             } catch (GeneralSecurityException e) {
             }
         }
@@ -524,31 +524,31 @@ public class Replies extends ListActivity {
         button.setTypeface(lightTypeface);
 
         // Some assets are guaranteed to be in every NativeAd.
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // These assets aren't guaranteed to be in every NativeAd, so it's important to
         // check before trying to display them.
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             // Body and call-to-action are hidden with INVISIBLE so they keep their space. The icon
             // below uses GONE, which frees its space.
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.e().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
         // Assign native ad object to the native view.
@@ -588,7 +588,7 @@ public class Replies extends ListActivity {
                     adView.loadAd(adRequest);
                     adView.setAdListener(new AdListener() {
                         @Override
-                        public void h() {
+                        public void onAdLoaded() {
                             if (adView.getVisibility() == View.GONE) {
                                 adView.setVisibility(View.VISIBLE);
                             }
@@ -852,7 +852,7 @@ public class Replies extends ListActivity {
                         try {
                             // If encryption fails, voteData keeps its previous value, and that
                             // value is what gets written.
-                            voteData = Crypto.encrypt("vc", votesJson);
+                            voteData = AESCrypt.encrypt("vc", votesJson);
                         } catch (GeneralSecurityException e) {
                         }
                         prefsEditor.putString("vce", voteData);
@@ -913,7 +913,7 @@ public class Replies extends ListActivity {
                         JSONObject userObject = new JSONObject(votesMap);
                         votesJson = userObject.toString();
                         try {
-                            voteData = Crypto.encrypt("vc", votesJson);
+                            voteData = AESCrypt.encrypt("vc", votesJson);
                         } catch (GeneralSecurityException e) {
                         }
                         prefsEditor.putString("vce", voteData);

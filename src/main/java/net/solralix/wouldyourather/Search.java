@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
 
-import security.crypto.core.Crypto;
+import com.scottyab.aescrypt.AESCrypt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 
 import org.apache.http.HttpResponse;
@@ -94,7 +95,7 @@ public class Search extends ListActivity {
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     // This listener only ever makes the ad view visible; nothing here hides it
                     // again.
                     if(adView.getVisibility() == View.GONE) {
@@ -140,7 +141,7 @@ public class Search extends ListActivity {
         if(!key.equalsIgnoreCase("")) {
             try {
                 // A GeneralSecurityException is swallowed, and userKey stays empty.
-                userKey = Crypto.decrypt("uai", key);
+                userKey = AESCrypt.decrypt("uai", key);
             } catch (GeneralSecurityException e) { }
         }
 
@@ -343,7 +344,7 @@ public class Search extends ListActivity {
         });
 
         // The "not selected" image fills the flag until a country is chosen.
-        Picasso.with(getApplicationContext()).load("http://api.example/would_you_rather/img/not_selected.png")
+        Picasso.with(getApplicationContext()).load(AppConfig.baseUrl + "img/not_selected.png")
                 .placeholder(R.drawable.placeholder_small).into(imageView);
 
         listView.setOnScrollListener(new EndlessScrollListener() {
@@ -383,7 +384,7 @@ public class Search extends ListActivity {
 
                 String jsonParamsString = jsonObject.toString();
                 HttpClient client = new DefaultHttpClient();
-                HttpPost post = new HttpPost("https://api.example/would_you_rather/a_get_countries.php");
+                HttpPost post = new HttpPost(AppConfig.baseUrl + "a_get_countries.php");
                 StringEntity entity = new StringEntity(jsonParamsString, "utf-8");
                 post.setEntity(entity);
                 post.setHeader("Accept","application/json");
@@ -596,7 +597,7 @@ public class Search extends ListActivity {
 
                 String jsonParamsString = jsonObject.toString();
                 HttpClient client = new DefaultHttpClient();
-                HttpPost post = new HttpPost("https://api.example/would_you_rather/a_search_people.php");
+                HttpPost post = new HttpPost(AppConfig.baseUrl + "a_search_people.php");
                 StringEntity entity = new StringEntity(jsonParamsString, "utf-8");
                 post.setEntity(entity);
                 post.setHeader("Accept","application/json");

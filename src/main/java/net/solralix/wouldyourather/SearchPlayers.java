@@ -31,7 +31,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
 
-import util.security.crypto.Crypto;
+import com.scottyab.aescrypt.AESCrypt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 
 import org.apache.http.HttpResponse;
@@ -101,7 +102,7 @@ public class SearchPlayers extends ListActivity {
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     if (adView.getVisibility() == View.GONE) {
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -140,7 +141,7 @@ public class SearchPlayers extends ListActivity {
         if (!uaie.equalsIgnoreCase("")) {
             try {
                 // If decryption fails, userAi stays empty and the check below closes the activity.
-                userAi = Crypto.decrypt("uai", uaie);
+                userAi = AESCrypt.decrypt("uai", uaie);
             } catch (GeneralSecurityException e) {
 
             }
@@ -296,7 +297,7 @@ public class SearchPlayers extends ListActivity {
         // The country button starts with the not-selected image until a country is picked in the
         // dialog.
         Picasso.with(getApplicationContext())
-                .load("https://backend.example/would_you_rather/img/not_selected.png")
+                .load(AppConfig.baseUrl + "img/not_selected.png")
                 .placeholder(R.drawable.placeholder_small)
                 .into(countryImage);
 
@@ -343,7 +344,7 @@ public class SearchPlayers extends ListActivity {
 
                 //create new HTTPClient
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("https://backend.example/would_you_rather/a_search_players_game.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_search_players_game.php");
                 StringEntity entity = new StringEntity(jsonStr, "utf-8");
                 httpPost.setEntity(entity);
                 httpPost.setHeader("Accept", "application/json");
@@ -701,7 +702,7 @@ public class SearchPlayers extends ListActivity {
 
                 //create new HTTPClient
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("https://backend.example/would_you_rather/a_get_countries.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_countries.php");
                 StringEntity entity = new StringEntity(jsonStr, "utf-8");
                 httpPost.setEntity(entity);
                 httpPost.setHeader("Accept", "application/json");

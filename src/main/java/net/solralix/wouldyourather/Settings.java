@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
-import common.security.crypto.Crypto;
+import com.scottyab.aescrypt.AESCrypt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 
 import org.apache.http.HttpEntity;
@@ -117,7 +118,7 @@ public class Settings extends Activity {
 
         if (!userAis.equalsIgnoreCase("")) {
             try {
-                userAi = Crypto.decrypt("uai", userAis);
+                userAi = AESCrypt.decrypt("uai", userAis);
             } catch (GeneralSecurityException e) {
 
             }
@@ -521,7 +522,7 @@ public class Settings extends Activity {
                 HttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost httpPost =
-                        new HttpPost("http://api.example/would_you_rather/a_get_countries.php");
+                        new HttpPost(AppConfig.baseUrl + "a_get_countries.php");
                 StringEntity stringEntity = new StringEntity(rawJson, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");
@@ -636,7 +637,7 @@ public class Settings extends Activity {
                 HttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost httpPost =
-                        new HttpPost("http://api.example/would_you_rather/a_send_user_country.php");
+                        new HttpPost(AppConfig.baseUrl + "a_send_user_country.php");
                 StringEntity stringEntity = new StringEntity(rawJson, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");
@@ -696,7 +697,7 @@ public class Settings extends Activity {
                 HttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost httpPost =
-                        new HttpPost("http://api.example/would_you_rather/a_send_show_country.php");
+                        new HttpPost(AppConfig.baseUrl + "a_send_show_country.php");
                 StringEntity stringEntity = new StringEntity(rawJson, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");
@@ -822,7 +823,7 @@ public class Settings extends Activity {
                 HttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost httpPost =
-                        new HttpPost("http://api.example/would_you_rather/a_send_feedback.php");
+                        new HttpPost(AppConfig.baseUrl + "a_send_feedback.php");
                 StringEntity stringEntity = new StringEntity(rawJson, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");
@@ -884,7 +885,7 @@ public class Settings extends Activity {
                 HttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost httpPost =
-                        new HttpPost("http://api.example/would_you_rather/a_set_mild.php");
+                        new HttpPost(AppConfig.baseUrl + "a_set_mild.php");
                 StringEntity stringEntity = new StringEntity(rawJson, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");
@@ -937,7 +938,7 @@ public class Settings extends Activity {
                 HttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost httpPost =
-                        new HttpPost("http://api.example/would_you_rather/a_change_game_notifications.php");
+                        new HttpPost(AppConfig.baseUrl + "a_change_game_notifications.php");
                 StringEntity stringEntity = new StringEntity(rawJson, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");

@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import net.solralix.wouldyourather.model.SelectedPlayer;
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 import net.solralix.wouldyourather.network.ColorPalette;
 
@@ -340,7 +341,7 @@ public class ShareQuestionWithPlayers extends Activity {
 				StringBuilder json = new StringBuilder(jsonObject.toString());
 				HttpClient httpClient = new DefaultHttpClient();
 				// make POST request to the given URL
-				HttpPost httpPost = new HttpPost("https://backend.example/would_you_rather/a_share_question.php");
+				HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_share_question.php");
 				httpPost.setEntity(new StringEntity(json.toString(), "utf-8"));
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");
@@ -421,7 +422,7 @@ public class ShareQuestionWithPlayers extends Activity {
 				StringBuilder json = new StringBuilder(jsonObject.toString());
 				HttpClient httpClient = new DefaultHttpClient();
 				// make POST request to the given URL
-				HttpPost httpPost = new HttpPost("https://backend.example/would_you_rather/a_search_people.php");
+				HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_search_people.php");
 				httpPost.setEntity(new StringEntity(json.toString(), "utf-8"));
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");

@@ -36,7 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-import app.security.crypto.CryptoUtils;
+import com.scottyab.aescrypt.AESCrypt;
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 
 import org.apache.http.HttpResponse;
@@ -80,7 +81,7 @@ public class Top extends ListActivity {
             // It never hides it.
             checkAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     if (adView.getVisibility() == View.GONE) {
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -121,7 +122,7 @@ public class Top extends ListActivity {
         // userAuthId empty, so the check below closes the screen.
         if (!userAuthIdUnencrypted.equalsIgnoreCase("")) {
             try {
-                userAuthId = CryptoUtils.decrypt("uai", userAuthIdUnencrypted);
+                userAuthId = AESCrypt.decrypt("uai", userAuthIdUnencrypted);
             } catch (GeneralSecurityException exception) {
             }
         }
@@ -285,7 +286,7 @@ public class Top extends ListActivity {
                 // The request body is a single JSON object, {"user_ai": <decrypted auth id>}.
                 outgoingJsonObject.accumulate("user_ai", userAuthId);
                 String jsonObjectOutgoingString = outgoingJsonObject.toString();
-                String webServiceUrl = "https://service.example/would_you_rather/a_get_top_players.php";
+                String webServiceUrl = AppConfig.baseUrl + "a_get_top_players.php";
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(webServiceUrl);
                 httpPost.setEntity(new StringEntity(jsonObjectOutgoingString, "utf-8"));
@@ -579,7 +580,7 @@ public class Top extends ListActivity {
                 JSONObject outgoingJsonObject = new JSONObject();
                 outgoingJsonObject.accumulate("user_ai", userAuthId);
                 String jsonObjectOutgoingString = outgoingJsonObject.toString();
-                String webServiceUrl = "https://service.example/would_you_rather/a_get_top_countries.php";
+                String webServiceUrl = AppConfig.baseUrl + "a_get_top_countries.php";
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(webServiceUrl);
                 httpPost.setEntity(new StringEntity(jsonObjectOutgoingString, "utf-8"));
