@@ -488,7 +488,7 @@ public class Search extends ListActivity {
                 dismiss();
             }
 
-            textViewCancel.setOnClickListener(new OnClickListener() {
+            textViewCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     final Animation scaleFadeAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);

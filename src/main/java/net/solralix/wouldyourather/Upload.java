@@ -85,7 +85,7 @@ public class Upload extends Activity {
                 data.accumulate("option_2", option2);
                 data.accumulate("language", AppUtils.getSelectedQuestionLanguage(getApplicationContext()));
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost(AppConfig.baseUrl + "a_upload_question.php");
+                HttpPost httppost = new HttpPost((getIntent().getBooleanExtra("isOpenedFromZodiacSigns", false) ? AppConfig.zodiacSignsUrl : AppConfig.baseUrl) + "a_upload_question.php");
                 httppost.setEntity(new StringEntity(data.toString(), "utf-8"));
                 httppost.setHeader("Accept", "application/json");
                 httppost.setHeader("Content-type", "application/json");
