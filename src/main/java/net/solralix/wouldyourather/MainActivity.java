@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import support.core.content.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -81,8 +81,8 @@ public class MainActivity extends Activity {
 	private void startGradientAnimation () {
 		int[] gradientsLight = new int[] {R.drawable.gradient_1_light, R.drawable.gradient_2_light};
 
-		Drawable firstLayer = DrawableLoader.getDrawable(getApplicationContext(), gradientsLight[0]);
-		Drawable secondLayer = DrawableLoader.getDrawable(getApplicationContext(), gradientsLight[1]);
+		Drawable firstLayer = ContextCompat.getDrawable(getApplicationContext(), gradientsLight[0]);
+		Drawable secondLayer = ContextCompat.getDrawable(getApplicationContext(), gradientsLight[1]);
 
 		final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{firstLayer, secondLayer});
 
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 				adView.loadAd(adRequest);
 				adView.setAdListener(new AdListener(){
 					@Override
-					public void h () {
+					public void onAdLoaded () {
 						adView.setVisibility(View.VISIBLE);
 					}
 				});

@@ -16,6 +16,9 @@ import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.util.UUID;
 
+import com.scottyab.aescrypt.AESCrypt;
+
+import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 
 import org.apache.http.HttpEntity;
@@ -42,25 +45,26 @@ public class Start extends Activity
 	 * These statics keep their initial values unless a fetch returns result 1, so they act as
 	 * defaults after a failed or skipped fetch.
 	 */
-	public static int noq=7,g_v=0,g_p,i_first=5,i_every=8,r_every=12,r_s=1,rts_every=0;
-	public static int s_s = 0, c_s = 0, p_s = 0, nvf = 0, nvb = 0, ng = 0, bng = 0, nc = 0, bc = 0, sm = 1;
-	public static int mqbu = 1, sa = 0, sa_2 = 0, mtba = 20, shwad = 1;
+	public static int questionsToGet=7,g_v=0,g_p,showInterstitialFirst=5,showInterstitialEvery=8,showRateEvery=12,showRateSession=1,showRateToSeeEvery=0;
+	public static int s_s = 0, c_s = 0, p_s = 0, nvForward = 0, nvBack = 0, nGames = 0, bigNewGames = 0, nComments = 0, bigComments = 0, showMode = 1;
+	public static int mqbu = 1, sa = 0, saAmount = 0, minTimeBetweenAds = 20, showAdDelay = 1;
+	public static int votesSinceInterstitial = 0, rateToSeeCounter = 0, interstitialRequestCount = 0, totalVoteCount = 0;
 	
 	public static String gnt = "", sn = "", sna8 = "", username = "";
-	public static long timestamp = 0;
-	public static int show_country = 1;
-	public static String country_id = "", country_name = "", country_url = "";
-	public static Boolean show_zodiac_signs = false;
+	public static long lastTimestamp = 0;
+	public static int showCountry = 1;
+	public static String countryId = "", countryName = "", countryUrl = "";
+	public static Boolean showZodiacSigns = false;
 
-	public static Boolean show_ai_in_comments = false;
-	public static String ai_button_text_in_comments = "";
+	public static Boolean showAiInComments = false;
+	public static String aiButtonTextInComments = "";
 	public static Boolean show_ai_in_upload = false;
 	public static String ai_button_text_in_upload = "";
 
 	private String ai = "";
 
-	public static String rts_message="Rate Would You Rather? to see results";
-	public static String image_url="",title="",text="",url="",package_name="";
+	public static String rtsMessage="Rate Would You Rather? to see results";
+	public static String imageUrl="",title="",text="",url="",packageName="";
 	
 	// onCreate method is called when the activity is opened for the first time.
 	@Override
@@ -119,7 +123,7 @@ public class Start extends Activity
 				jo.accumulate("version_code","43");
 				// Create a connection
 				HttpClient client=new DefaultHttpClient();
-				HttpPost post=new HttpPost("https://backend.example/would_you_rather/a_get_info.php");
+				HttpPost post=new HttpPost(AppConfig.baseUrl + "a_get_info.php");
 				String message=jo.toString();
 				StringEntity stringEntity=new StringEntity(message, "utf-8");
 				post.setEntity(stringEntity);
@@ -145,46 +149,46 @@ public class Start extends Activity
 				{
 					g_v=jsonobject.getInt("show_n_v");
 					g_p=jsonobject.getInt("show_n_p");
-					i_first=jsonobject.getInt("show_i_first");
-					i_every=jsonobject.getInt("show_i_every");
-					r_every=jsonobject.getInt("show_r_every");
-					rts_every=jsonobject.getInt("show_rts_every");
-					rts_message=jsonobject.getString("rts_message");
-					r_s=jsonobject.getInt("show_r_s");
-					noq=jsonobject.getInt("get_noq");
+					showInterstitialFirst=jsonobject.getInt("show_i_first");
+					showInterstitialEvery=jsonobject.getInt("show_i_every");
+					showRateEvery=jsonobject.getInt("show_r_every");
+					showRateToSeeEvery=jsonobject.getInt("show_rts_every");
+					rtsMessage=jsonobject.getString("rts_message");
+					showRateSession=jsonobject.getInt("show_r_s");
+					questionsToGet=jsonobject.getInt("get_noq");
 					username=jsonobject.getString("username");
 
 					user_ai = jsonobject.getString("user_ai");
-					show_country = jsonobject.getInt("show_country");
-					country_id = jsonobject.getString("country_id");
-					country_name = jsonobject.getString("country_name");
-					country_url = jsonobject.getString("country_url");
-					nvf=jsonobject.getInt("nvf");
-					nvb=jsonobject.getInt("nvb");
-					ng=jsonobject.getInt("ng");
-					bng=jsonobject.getInt("bng");
-					nc=jsonobject.getInt("nc");
-					bc=jsonobject.getInt("bc");
-					sm=jsonobject.getInt("sm");
+					showCountry = jsonobject.getInt("show_country");
+					countryId = jsonobject.getString("country_id");
+					countryName = jsonobject.getString("country_name");
+					countryUrl = jsonobject.getString("country_url");
+					nvForward=jsonobject.getInt("nvf");
+					nvBack=jsonobject.getInt("nvb");
+					nGames=jsonobject.getInt("ng");
+					bigNewGames=jsonobject.getInt("bng");
+					nComments=jsonobject.getInt("nc");
+					bigComments=jsonobject.getInt("bc");
+					showMode=jsonobject.getInt("sm");
 					mqbu=jsonobject.getInt("mqbu");
 					gnt = jsonobject.getString("gnt");
 					sn = jsonobject.getString("sn_2");
 					sna8 = jsonobject.getString("sna8_2");
-					sa_2=jsonobject.getInt("sa_2");
-					mtba=jsonobject.getInt("mtba");
-					shwad=jsonobject.getInt("shwad");
-					image_url=jsonobject.getString("image_url");
+					saAmount=jsonobject.getInt("sa_2");
+					minTimeBetweenAds=jsonobject.getInt("mtba");
+					showAdDelay=jsonobject.getInt("shwad");
+					imageUrl=jsonobject.getString("image_url");
 					title=jsonobject.getString("title");
 					text=jsonobject.getString("text");
 					url=jsonobject.getString("url");
-					package_name=jsonobject.getString("package_name");
+					packageName=jsonobject.getString("package_name");
 					// The opt* calls fall back to defaults, so these keys may be absent, unlike
 					// the get* keys above.
-					show_zodiac_signs = jsonobject.optBoolean("show_zodiac_signs", false);
+					showZodiacSigns = jsonobject.optBoolean("show_zodiac_signs", false);
 
 					// AI fields
-					show_ai_in_comments = jsonobject.optBoolean("show_ai_in_comments", false);
-					ai_button_text_in_comments = jsonobject.optString("ai_button_text_in_comments", "Check AI Answer");
+					showAiInComments = jsonobject.optBoolean("show_ai_in_comments", false);
+					aiButtonTextInComments = jsonobject.optString("ai_button_text_in_comments", "Check AI Answer");
 					show_ai_in_upload = jsonobject.optBoolean("show_ai_in_upload", false);
 					ai_button_text_in_upload = jsonobject.optString("ai_button_text_in_upload", "");
 
@@ -226,7 +230,7 @@ public class Start extends Activity
 							try {
 								// If this throws, an empty string is stored under "uaie", which
 								// AppUtils.getUserAi treats as absent.
-								aie = d.b.a.a_2.d("uai", ai);
+								aie = AESCrypt.encrypt("uai", ai);
 							} catch (GeneralSecurityException e) {
 								
 							}

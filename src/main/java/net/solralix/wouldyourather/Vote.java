@@ -37,9 +37,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.scottyab.aescrypt.AESCrypt;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
@@ -144,7 +145,7 @@ public class Vote extends Activity {
     private Typeface font;
     private AdView adView;
 
-    private com.google.android.gms.ads.d0.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
     private ArrayList<Question> questionQueue = new ArrayList<>();
     private Question currentQuestion;
@@ -302,16 +303,16 @@ public class Vote extends Activity {
         reportButton.setTypeface(font);
 
         // Load interstitial
-        f_2 adRequest = new f_2.a_2().c();
-        com.google.android.gms.ads.d0.a_2.b(this, AppConfig.bannerAdUnitId, adRequest,
-                new com.google.android.gms.ads.d0.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest,
+                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(com.google.android.gms.ads.l loadAdError) {
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.d0.a_2 ad) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                         interstitialAd = ad;
                     }
                 });
@@ -344,7 +345,7 @@ public class Vote extends Activity {
 
         if(!encryptedVotes.equalsIgnoreCase("")) {
             try {
-                decryptedVotes = d.b.a.a_2.b("v",encryptedVotes);
+                decryptedVotes = AESCrypt.decrypt("v",encryptedVotes);
             } catch (GeneralSecurityException e) {
                 //could not decrypt, keep empty
             }
@@ -607,7 +608,7 @@ public class Vote extends Activity {
 
         //encrypt votes
         try {
-            encryptedVotes = d.b.a.a_2.d("v",decryptedVotes);
+            encryptedVotes = AESCrypt.encrypt("v",decryptedVotes);
         } catch (GeneralSecurityException e) {
             //keep previous encrypted votes
         }
@@ -667,12 +668,12 @@ public class Vote extends Activity {
         if(votesSinceRating >= Start.showRateEvery) {
 
             //count rating prompts
-            ++Start.unusedCounterO;
+            ++Start.rateToSeeCounter;
 
             //every x prompts show rate to see screen
-            if(Start.unusedCounterO == Start.showRateToSeeEvery) {
+            if(Start.rateToSeeCounter == Start.showRateToSeeEvery) {
                 //reset prompts counter
-                Start.unusedCounterO = 0;
+                Start.rateToSeeCounter = 0;
 
                 //show rate to see screen
                 rtsText.setText(Start.rtsMessage);
@@ -743,20 +744,20 @@ public class Vote extends Activity {
     }
 
     private void loadInterstitialAd(Boolean show, Boolean reload) {
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        com.google.android.gms.ads.d0.a_2.b(this, AppConfig.bannerAdUnitId, adRequest,
-                new com.google.android.gms.ads.d0.b_2() {
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest,
+                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(com.google.android.gms.ads.l loadAdError) {
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.d0.a_2 ad) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                         interstitialAd = ad;
                         if(show)
-                            interstitialAd.e(Vote.this);
+                            interstitialAd.show(Vote.this);
                         if(reload)
                             loadInterstitialAd(false, false);
                     }
@@ -777,16 +778,16 @@ public class Vote extends Activity {
         long timePassedSinceLastAd = currentTimestamp - Start.lastTimestamp;
 
         //increment clicks counter
-        Start.adCounterN += 1;
+        Start.votesSinceInterstitial += 1;
 
         //increase votes counter
-        ++Start.unusedCounterQ;
+        ++Start.totalVoteCount;
 
         //clicks counter before any reset
-        int clicksCounter = Start.adCounterN;
+        int clicksCounter = Start.votesSinceInterstitial;
 
         //if need to show interstitial ad first time or every x after
-        if(clicksCounter == Start.showInterstitialFirst || Start.adCounterN >= Start.showInterstitialEvery) {
+        if(clicksCounter == Start.showInterstitialFirst || Start.votesSinceInterstitial >= Start.showInterstitialEvery) {
             //if show ads enabled
             if(Start.showAdDelay == 1) {
                 //if enough time passed from last time showing an ad, then show it
@@ -796,15 +797,15 @@ public class Vote extends Activity {
                     Start.lastTimestamp = currentTimestamp;
                     //reset unused clicks counter
                     Start.showInterstitialFirst = 0;
-                    Start.adCounterN = 0;
+                    Start.votesSinceInterstitial = 0;
                     //increase ad requested counter
-                    ++Start.unusedCounterP;
+                    ++Start.interstitialRequestCount;
 
                     if (interstitialAd != null) {
-                        interstitialAd.e(Vote.this);
-                        interstitialAd.c(new com.google.android.gms.ads.k() {
+                        interstitialAd.show(Vote.this);
+                        interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 interstitialAd = null;
                                 loadInterstitialAd(false, false);
                             }
@@ -817,7 +818,7 @@ public class Vote extends Activity {
                     //if there is network connection
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         //send ad info to server
-                        new Vote.AdInfoTask(timePassedSinceLastAd, 1, Start.unusedCounterP, clicksCounter, Start.unusedCounterQ, "interstitial_vote", "Vote").execute();
+                        new Vote.AdInfoTask(timePassedSinceLastAd, 1, Start.interstitialRequestCount, clicksCounter, Start.totalVoteCount, "interstitial_vote", "Vote").execute();
                     }
                 }
                 //else, do not display ad, only send info
@@ -825,7 +826,7 @@ public class Vote extends Activity {
                     //if there is network connection
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         //send ad info to server
-                        new Vote.AdInfoTask(timePassedSinceLastAd, 0, Start.unusedCounterP, clicksCounter, Start.unusedCounterQ, "interstitial_vote", "Vote").execute();
+                        new Vote.AdInfoTask(timePassedSinceLastAd, 0, Start.interstitialRequestCount, clicksCounter, Start.totalVoteCount, "interstitial_vote", "Vote").execute();
                     }
                 }
             }
@@ -1602,12 +1603,12 @@ public class Vote extends Activity {
         if(Start.nvForward == 1) {
 
             //code for loading native ad layout
-            com.google.android.gms.ads.e_2.a_2 builder = new com.google.android.gms.ads.e_2.a_2(this, AppConfig.interstitialAdUnitId);
+            com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this, AppConfig.interstitialAdUnitId);
 
             //listener for native ad
-            builder.c(new com.google.android.gms.ads.nativead.b_2.c_2() {
+            builder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                 @Override
-                public void a(com.google.android.gms.ads.nativead.b_2 unifiedNativeAd) {
+                public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd unifiedNativeAd) {
                     FrameLayout frameLayout =
                             findViewById(R.id.fl_adplaceholder);
                     NativeAdView adView = (NativeAdView) getLayoutInflater()
@@ -1619,15 +1620,15 @@ public class Vote extends Activity {
             });
 
             //if native failed to load, fall back to banner
-            builder.e(new c_2() {
+            builder.withAdListener(new AdListener() {
                 @Override
-                public void e(com.google.android.gms.ads.l loadAdError) {
-                    f_2 adRequest = new f_2.a_2().c();
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+                    AdRequest adRequest = new AdRequest.Builder().build();
 
-                    adView.b(adRequest);
-                    adView.setAdListener(new c_2() {
+                    adView.loadAd(adRequest);
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void h() {
+                        public void onAdLoaded() {
                             adView.setVisibility(View.VISIBLE);
                             findViewById(R.id.fl_adplaceholder).setVisibility(View.GONE);
                         }
@@ -1636,32 +1637,32 @@ public class Vote extends Activity {
 
                 //make native visible
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
                     adView.setVisibility(View.GONE);
                 }
             });
 
-            com.google.android.gms.ads.e_2 adLoader = builder.a();
-            adLoader.a(new f_2.a_2().c());
+            com.google.android.gms.ads.AdLoader adLoader = builder.build();
+            adLoader.loadAd(new AdRequest.Builder().build());
         }
         else {
-            f_2 adRequest = new f_2.a_2().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            adView.b(adRequest);
-            adView.setAdListener(new c_2() {
+            adView.loadAd(adRequest);
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void e(com.google.android.gms.ads.l loadAdError) {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                     //if native fallback enabled
                     if(Start.nvBack == 1) {
 
                         //code for loading native ad layout
-                        com.google.android.gms.ads.e_2.a_2 builder = new com.google.android.gms.ads.e_2.a_2(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
+                        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
 
                         //listener for native ad
-                        builder.c(new com.google.android.gms.ads.nativead.b_2.c_2() {
+                        builder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                             @Override
-                            public void a(com.google.android.gms.ads.nativead.b_2 unifiedNativeAd) {
+                            public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd unifiedNativeAd) {
                                 FrameLayout frameLayout =
                                         findViewById(R.id.fl_adplaceholder);
                                 NativeAdView adView = (NativeAdView) getLayoutInflater()
@@ -1673,15 +1674,15 @@ public class Vote extends Activity {
                         });
 
                         //if native failed to load, load banner again
-                        builder.e(new c_2() {
+                        builder.withAdListener(new AdListener() {
                             @Override
-                            public void e(com.google.android.gms.ads.l loadAdError) {
-                                f_2 adRequest = new f_2.a_2().c();
+                            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+                                AdRequest adRequest = new AdRequest.Builder().build();
 
-                                adView.b(adRequest);
-                                adView.setAdListener(new c_2() {
+                                adView.loadAd(adRequest);
+                                adView.setAdListener(new AdListener() {
                                     @Override
-                                    public void h() {
+                                    public void onAdLoaded() {
                                         adView.setVisibility(View.VISIBLE);
                                         findViewById(R.id.fl_adplaceholder).setVisibility(View.GONE);
                                     }
@@ -1690,19 +1691,19 @@ public class Vote extends Activity {
 
                             //make native visible
                             @Override
-                            public void h() {
+                            public void onAdLoaded() {
                                 findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
                                 adView.setVisibility(View.GONE);
                             }
                         });
 
-                        com.google.android.gms.ads.e_2 adLoader = builder.a();
-                        adLoader.a(new f_2.a_2().c());
+                        com.google.android.gms.ads.AdLoader adLoader = builder.build();
+                        adLoader.loadAd(new AdRequest.Builder().build());
                     }
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                     findViewById(R.id.fl_adplaceholder).setVisibility(View.GONE);
                 }
@@ -1711,7 +1712,7 @@ public class Vote extends Activity {
     }
 
     //fill native ad layout with ad content
-    private void populateNativeAd(com.google.android.gms.ads.nativead.b_2 nativeAd, NativeAdView adView) {
+    private void populateNativeAd(com.google.android.gms.ads.nativead.NativeAd nativeAd, NativeAdView adView) {
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -1728,32 +1729,32 @@ public class Vote extends Activity {
         bodyText.setTypeface(font);
         callToActionButton.setTypeface(font);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         //hide body if missing, shorten it if too long
-        if(nativeAd.b() == null) {
+        if(nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         }
         else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            String body = nativeAd.b();
+            String body = nativeAd.getBody();
             String shortBody = body.length() > 95 ? body.substring(0, 95) + "..." : body;
             ((TextView) adView.getBodyView()).setText(shortBody);
         }
 
-        if(nativeAd.c() == null) {
+        if(nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         }
         else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if(nativeAd.e() == null) {
+        if(nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         }
         else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -1816,7 +1817,12 @@ public class Vote extends Activity {
     }
 
     private void onPlayersClicked(View v) {
-        setQuestionMode(GameMode.BY_PLAYERS);
+        if(Start.mqbu == 1) {
+            startActivity(new Intent(getApplicationContext(), VoteMoreQuestionsByUsers.class));
+            overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+        } else {
+            setQuestionMode(GameMode.BY_PLAYERS);
+        }
     }
 
     private void onRate1Clicked(View v) {
@@ -1945,14 +1951,14 @@ public class Vote extends Activity {
         findViewById(R.id.linearLayoutWouldYouRatherResult).setVisibility(View.GONE);
 
         //count click towards interstitial ad
-        ++Start.adCounterN;
-        if(Start.adCounterN == Start.showInterstitialFirst || Start.adCounterN >= Start.showInterstitialEvery) {
+        ++Start.votesSinceInterstitial;
+        if(Start.votesSinceInterstitial == Start.showInterstitialFirst || Start.votesSinceInterstitial >= Start.showInterstitialEvery) {
             //reset unused clicks
             Start.showInterstitialFirst = 0;
-            Start.adCounterN = 0;
+            Start.votesSinceInterstitial = 0;
 
             if (interstitialAd != null) {
-                interstitialAd.e(Vote.this);
+                interstitialAd.show(Vote.this);
             }
             else {
                 loadInterstitialAd(true, true);
@@ -2500,7 +2506,7 @@ public class Vote extends Activity {
                 StringBuilder sb = new StringBuilder(jVote.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_get_multiple_questions.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_multiple_questions.php");
 
                 httpPost.setEntity(new StringEntity(sb.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
@@ -2615,7 +2621,7 @@ public class Vote extends Activity {
                 StringBuilder sb = new StringBuilder(jVote.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_get_multiple_questions_by_users.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_multiple_questions_by_users.php");
 
                 httpPost.setEntity(new StringEntity(sb.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
@@ -2727,7 +2733,7 @@ public class Vote extends Activity {
                 StringBuilder sb = new StringBuilder(jVote.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_vote.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_vote.php");
 
                 httpPost.setEntity(new StringEntity(sb.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
@@ -2797,7 +2803,7 @@ public class Vote extends Activity {
                 StringBuilder sb = new StringBuilder(jVote.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_send_ad_info.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_ad_info.php");
 
                 httpPost.setEntity(new StringEntity(sb.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
@@ -2848,7 +2854,7 @@ public class Vote extends Activity {
                 StringBuilder sb = new StringBuilder(jVote.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_check_for_notifications.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_check_for_notifications.php");
 
                 httpPost.setEntity(new StringEntity(sb.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
@@ -2906,7 +2912,7 @@ public class Vote extends Activity {
                 StringBuilder sb = new StringBuilder(jVote.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_check_for_chats.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_check_for_chats.php");
 
                 httpPost.setEntity(new StringEntity(sb.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
@@ -2964,7 +2970,7 @@ public class Vote extends Activity {
                 StringBuilder sbQuery = new StringBuilder(jGamesCount.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_check_for_active_games.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_check_for_active_games.php");
 
                 httpPost.setEntity(new StringEntity(sbQuery.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
@@ -3022,7 +3028,7 @@ public class Vote extends Activity {
                 StringBuilder sb = new StringBuilder(jVote.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_add_click.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_add_click.php");
 
                 httpPost.setEntity(new StringEntity(sb.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
@@ -3063,7 +3069,7 @@ public class Vote extends Activity {
                 StringBuilder sbFeedback = new StringBuilder(jFeedback.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_send_feedback.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_feedback.php");
 
                 httpPost.setEntity(new StringEntity(sbFeedback.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
@@ -3137,7 +3143,7 @@ public class Vote extends Activity {
                 StringBuilder sb = new StringBuilder(jReport.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_report_question.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_report_question.php");
 
                 httpPost.setEntity(new StringEntity(sb.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
@@ -3225,7 +3231,7 @@ public class Vote extends Activity {
                 StringBuilder sb = new StringBuilder(jRating.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://questions.example/would_you_rather/a_rate_question.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_rate_question.php");
 
                 httpPost.setEntity(new StringEntity(sb.toString(), "utf-8"));
                 httpPost.setHeader("Accept", "application/json");

@@ -37,11 +37,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d0.a_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.squareup.picasso.Picasso;
 
@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
-import crypto.util.aes.CryptoUtils;
+import com.scottyab.aescrypt.AESCrypt;
 import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 import net.solralix.wouldyourather.network.MessageDialog;
@@ -95,7 +95,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
     private Typeface lightTypeface;
     private AdView adView;
     private LanguageAdapter languageAdapter;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
 
     public VoteMoreQuestionsByUsers() {
@@ -141,13 +141,13 @@ public class VoteMoreQuestionsByUsers extends Activity {
         // decrypt values
         if (!votedIdsStored.equalsIgnoreCase("")) {
             try {
-                votedIds = CryptoUtils.decrypt("v", votedIdsStored);
+                votedIds = AESCrypt.decrypt("v", votedIdsStored);
             } catch (GeneralSecurityException e) {
             }
         }
         if (!userAiIdEnc.equalsIgnoreCase("")) { // userAiIdEnc encrypted
             try {
-                userAiId = CryptoUtils.decrypt("uai", userAiIdEnc);
+                userAiId = AESCrypt.decrypt("uai", userAiIdEnc);
             } catch (GeneralSecurityException e) {
             }
         }
@@ -604,12 +604,12 @@ public class VoteMoreQuestionsByUsers extends Activity {
                     findViewById(R.id.linearLayoutWouldYouRatherResult).setVisibility(View.GONE);
                 }
 
-                Start.adCounterN++;
-                if (Start.adCounterN == Start.showInterstitialFirst || Start.adCounterN >= Start.showInterstitialEvery) {
+                Start.votesSinceInterstitial++;
+                if (Start.votesSinceInterstitial == Start.showInterstitialFirst || Start.votesSinceInterstitial >= Start.showInterstitialEvery) {
                     Start.showInterstitialFirst = 0;
-                    Start.adCounterN = 0;
+                    Start.votesSinceInterstitial = 0;
                     if (interstitialAd != null) {
-                        interstitialAd.e(VoteMoreQuestionsByUsers.this);
+                        interstitialAd.show(VoteMoreQuestionsByUsers.this);
                     } else {
                         loadInterstitialAd(true, true);
                     }
@@ -847,7 +847,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 String jsonData = json.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/would_you_rather/a_get_info_more_questions_by_users.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_info_more_questions_by_users.php");
                 StringEntity stringEntity = new StringEntity(jsonData, "utf-8");
                 httpPost.setEntity(stringEntity);
 
@@ -956,17 +956,17 @@ public class VoteMoreQuestionsByUsers extends Activity {
 
 
     private void loadInterstitialAd(Boolean showInterstitial, Boolean loadAnotherAfterShowing) {
-        f_2 adRequest = new f_2.a_2().c();
-        a_2.b(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.d0.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
             @Override
-            public void a(l adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 interstitialAd = null;
             }
             @Override
-            public void b(a_2 loadedAd) {
+            public void onAdLoaded(InterstitialAd loadedAd) {
                 interstitialAd = loadedAd;
                 if (showInterstitial) {
-                    interstitialAd.e(VoteMoreQuestionsByUsers.this);
+                    interstitialAd.show(VoteMoreQuestionsByUsers.this);
                 }
                 if (loadAnotherAfterShowing) {
                     loadInterstitialAd(false, false);
@@ -980,11 +980,11 @@ public class VoteMoreQuestionsByUsers extends Activity {
         adView = (AdView) findViewById(R.id.adView);
 
         if (Start.nvForward == 1) {
-            e_2.a_2 builder = new e_2.a_2(this, "YOUR_NATIVE_AD_UNIT_ID");
+            AdLoader.Builder builder = new AdLoader.Builder(this, "YOUR_NATIVE_AD_UNIT_ID");
 
-            builder.c(new com.google.android.gms.ads.nativead.b_2.c_2() {
+            builder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                 @Override
-                public void a(com.google.android.gms.ads.nativead.b_2 unifiedNativeAd) {
+                public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd unifiedNativeAd) {
                     FrameLayout frameLayout =
                             (FrameLayout) findViewById(R.id.fl_adplaceholder);
                     NativeAdView adView = (NativeAdView) getLayoutInflater()
@@ -995,16 +995,16 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 }
             });
 
-            e_2 adLoader = builder
-                    .e(new c_2() {
+            AdLoader adLoader = builder
+                    .withAdListener(new AdListener() {
                         @Override
-                        public void e(l loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             // native ad failed: fall back to the banner
-                            f_2 adRequest = new f_2.a_2().c();
-                            adView.b(adRequest);
-                            adView.setAdListener(new c_2() {
+                            AdRequest adRequest = new AdRequest.Builder().build();
+                            adView.loadAd(adRequest);
+                            adView.setAdListener(new AdListener() {
                                 @Override
-                                public void h() {
+                                public void onAdLoaded() {
                                     if (adView.getVisibility() == View.GONE) {
                                         adView.setVisibility(View.VISIBLE);
                                     }
@@ -1016,7 +1016,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
                         }
 
                         @Override
-                        public void h() {
+                        public void onAdLoaded() {
                             if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                                 findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
                             }
@@ -1024,22 +1024,22 @@ public class VoteMoreQuestionsByUsers extends Activity {
                                 adView.setVisibility(View.GONE);
                             }
                         }
-                    }).a();
+                    }).build();
 
-            adLoader.a(new f_2.a_2().c());
+            adLoader.loadAd(new AdRequest.Builder().build());
         } else {
-            f_2 adRequest = new f_2.a_2().c();
-            adView.b(adRequest);
-            adView.setAdListener(new c_2() {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void e(l loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     if (Start.nvBack == 1) {
                         // banner failed: try a native ad instead
-                        e_2.a_2 builder = new e_2.a_2(getApplicationContext(), "YOUR_NATIVE_AD_UNIT_ID");
+                        AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext(), "YOUR_NATIVE_AD_UNIT_ID");
 
-                        builder.c(new com.google.android.gms.ads.nativead.b_2.c_2() {
+                        builder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                             @Override
-                            public void a(com.google.android.gms.ads.nativead.b_2 unifiedNativeAd) {
+                            public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd unifiedNativeAd) {
                                 FrameLayout frameLayout =
                                         (FrameLayout) findViewById(R.id.fl_adplaceholder);
                                 NativeAdView adView = (NativeAdView) getLayoutInflater()
@@ -1050,15 +1050,15 @@ public class VoteMoreQuestionsByUsers extends Activity {
                             }
                         });
 
-                        e_2 adLoader = builder
-                                .e(new c_2() {
+                        AdLoader adLoader = builder
+                                .withAdListener(new AdListener() {
                                     @Override
-                                    public void e(l loadAdError) {
-                                        f_2 adRequest = new f_2.a_2().c();
-                                        adView.b(adRequest);
-                                        adView.setAdListener(new c_2() {
+                                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                                        AdRequest adRequest = new AdRequest.Builder().build();
+                                        adView.loadAd(adRequest);
+                                        adView.setAdListener(new AdListener() {
                                             @Override
-                                            public void h() {
+                                            public void onAdLoaded() {
                                                 if (adView.getVisibility() == View.GONE) {
                                                     adView.setVisibility(View.VISIBLE);
                                                 }
@@ -1070,7 +1070,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
                                     }
 
                                     @Override
-                                    public void h() {
+                                    public void onAdLoaded() {
                                         if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                                             findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
                                         }
@@ -1078,14 +1078,14 @@ public class VoteMoreQuestionsByUsers extends Activity {
                                             adView.setVisibility(View.GONE);
                                         }
                                     }
-                                }).a();
+                                }).build();
 
-                        adLoader.a(new f_2.a_2().c());
+                        adLoader.loadAd(new AdRequest.Builder().build());
                     }
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     if (adView.getVisibility() == View.GONE) {
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -1098,7 +1098,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
     }
 
 
-    private void populateNativeAd(com.google.android.gms.ads.nativead.b_2 nativeAd, NativeAdView adView) {
+    private void populateNativeAd(com.google.android.gms.ads.nativead.NativeAd nativeAd, NativeAdView adView) {
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -1114,31 +1114,31 @@ public class VoteMoreQuestionsByUsers extends Activity {
         adBody.setTypeface(lightTypeface);
         adCallToAction.setTypeface(lightTypeface);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            String body = nativeAd.b();
+            String body = nativeAd.getBody();
             if (body.length() > 95) {
                 body = body.substring(0, 95) + "...";
             }
             ((TextView) adView.getBodyView()).setText(body);
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.e().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -1200,7 +1200,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         try {
-            votedIdsStored = CryptoUtils.encrypt("v", votedIds);
+            votedIdsStored = AESCrypt.encrypt("v", votedIds);
         } catch (GeneralSecurityException e1) {
         }
         prefsEditor.putString("vq", votedIdsStored);
@@ -1242,27 +1242,27 @@ public class VoteMoreQuestionsByUsers extends Activity {
         Long timestampInSeconds2 = (tsTemp.getTime() / 1000);
         long timeGone2 = timestampInSeconds2 - Start.lastTimestamp;
 
-        Start.adCounterN++;
-        Start.unusedCounterQ++;
-        int adCounter = Start.adCounterN;
-        if (adCounter == Start.showInterstitialFirst || Start.adCounterN >= Start.showInterstitialEvery) {
+        Start.votesSinceInterstitial++;
+        Start.totalVoteCount++;
+        int adCounter = Start.votesSinceInterstitial;
+        if (adCounter == Start.showInterstitialFirst || Start.votesSinceInterstitial >= Start.showInterstitialEvery) {
             if (Start.showAdDelay == 1) {
                 if (timeGone2 >= Start.minTimeBetweenAds) {
                     Start.lastTimestamp = timestampInSeconds2;
                     Start.showInterstitialFirst = 0;
-                    Start.adCounterN = 0;
-                    Start.unusedCounterP++;
+                    Start.votesSinceInterstitial = 0;
+                    Start.interstitialRequestCount++;
                     if (interstitialAd != null) {
-                        interstitialAd.e(VoteMoreQuestionsByUsers.this);
+                        interstitialAd.show(VoteMoreQuestionsByUsers.this);
                     } else {
                         loadInterstitialAd(true, true);
                     }
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        new SendAdInfoTask(timeGone2, 1, Start.unusedCounterP, adCounter, Start.unusedCounterQ, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
+                        new SendAdInfoTask(timeGone2, 1, Start.interstitialRequestCount, adCounter, Start.totalVoteCount, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
                     }
                 } else {
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        new SendAdInfoTask(timeGone2, 0, Start.unusedCounterP, adCounter, Start.unusedCounterQ, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
+                        new SendAdInfoTask(timeGone2, 0, Start.interstitialRequestCount, adCounter, Start.totalVoteCount, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
                     }
                 }
             }
@@ -1376,7 +1376,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 String jsonData = json.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/would_you_rather/a_get_multiple_questions_by_users.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_multiple_questions_by_users.php");
                 StringEntity stringEntity = new StringEntity(jsonData, "utf-8");
                 httpPost.setEntity(stringEntity);
 
@@ -1500,7 +1500,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         try {
-            votedIdsStored = CryptoUtils.encrypt("v", votedIds);
+            votedIdsStored = AESCrypt.encrypt("v", votedIds);
         } catch (GeneralSecurityException e1) {
         }
         prefsEditor.putString("vq", votedIdsStored);
@@ -1765,9 +1765,9 @@ public class VoteMoreQuestionsByUsers extends Activity {
         if (ratingPromptState != 1 && ratingPromptState != 2) {
             votesSincePrompt++;
             if (votesSincePrompt >= Start.showRateEvery) {
-                Start.unusedCounterO++;
-                if (Start.unusedCounterO == Start.showRateToSeeEvery) {
-                    Start.unusedCounterO = 0;
+                Start.rateToSeeCounter++;
+                if (Start.rateToSeeCounter == Start.showRateToSeeEvery) {
+                    Start.rateToSeeCounter = 0;
                     rtsText.setText(Start.rtsMessage);
                     ImageButton star1 =(ImageButton)findViewById(R.id.imageButtonStar1);
                     ImageButton star2 =(ImageButton)findViewById(R.id.imageButtonStar2);
@@ -2163,7 +2163,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 String jsonData = json.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/would_you_rather/a_send_feedback.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_feedback.php");
                 StringEntity stringEntity = new StringEntity(jsonData, "utf-8");
                 httpPost.setEntity(stringEntity);
 
@@ -2395,7 +2395,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 String jsonData = json.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/would_you_rather/a_report_question.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_report_question.php");
                 StringEntity stringEntity = new StringEntity(jsonData, "utf-8");
                 httpPost.setEntity(stringEntity);
 
@@ -2451,7 +2451,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 String jsonData = json.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/would_you_rather/a_rate_question.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_rate_question.php");
                 StringEntity stringEntity = new StringEntity(jsonData, "utf-8");
                 httpPost.setEntity(stringEntity);
 
@@ -2526,7 +2526,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 String jsonData = json.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/would_you_rather/a_send_ad_info.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_ad_info.php");
                 StringEntity stringEntity = new StringEntity(jsonData, "utf-8");
                 httpPost.setEntity(stringEntity);
 
@@ -2569,7 +2569,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
 
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/would_you_rather/a_vote.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_vote.php");
                 StringEntity stringEntity = new StringEntity(jsonData, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");
@@ -2607,7 +2607,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
 
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/would_you_rather/a_add_click.php");
+                HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_add_click.php");
                 StringEntity stringEntity = new StringEntity(jsonData, "utf-8");
                 httpPost.setEntity(stringEntity);
                 httpPost.setHeader("Accept", "application/json");

@@ -4,6 +4,7 @@ public class AppConfig {
 
     public static String bannerAdUnitId = "YOUR_BANNER_AD_UNIT_ID";
     public static String interstitialAdUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+    public static String nativeAdUnitId = "YOUR_NATIVE_AD_UNIT_ID";
 
     /**
      * Ends with a slash, so relative paths can be appended directly.

@@ -19,6 +19,8 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.UUID;
 
+import com.scottyab.aescrypt.AESCrypt;
+
 import net.solralix.wouldyourather.R;
 
 public class AppUtils {
@@ -129,7 +131,7 @@ public class AppUtils {
         if (!uaie.equalsIgnoreCase("")) {
             try {
                 // Returns an empty string when nothing is stored or this throws.
-                uai = d.b.a.a_2.b("uai", uaie);
+                uai = AESCrypt.decrypt("uai", uaie);
             } catch (GeneralSecurityException e) {
 
             }

@@ -37,9 +37,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.scottyab.aescrypt.AESCrypt;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
@@ -72,7 +73,7 @@ import net.solralix.wouldyourather.network.AppUtils;
 import net.solralix.wouldyourather.network.ColorPalette;
 import net.solralix.wouldyourather.network.MessageDialog;
 import net.solralix.wouldyourather.network.ShareQuestionDialog;
-import net.solralix.wouldyourather.zodiac_signs.enums.ZodiacSign;
+import net.solralix.wouldyourather.zodiac_signs.model.ZodiacSign;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -102,7 +103,7 @@ public class VoteZodiacSigns extends Activity {
     private Typeface font;
     private String userId = "", gender = "", zodiacSign = "", selectedOption = "";
     private LanguageAdapter languageAdapter;
-    private com.google.android.gms.ads.d0.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     private AdView adView;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -305,15 +306,15 @@ public class VoteZodiacSigns extends Activity {
         // One load starts as the screen opens, so an instance may already be held when the first
         // threshold is reached. On failure the field stays null, and the threshold code starts its
         // own load then.
-        com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-        com.google.android.gms.ads.d0.a_2.b(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.d0.b_2() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
             @Override
-            public void a(com.google.android.gms.ads.l loadAdError) {
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                 interstitialAd = null;
             }
 
             @Override
-            public void b(com.google.android.gms.ads.d0.a_2 ad) {
+            public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                 interstitialAd = ad;
             }
         });
@@ -329,11 +330,11 @@ public class VoteZodiacSigns extends Activity {
         ratingState = prefs.getInt("r", 0);
         mildSetting = prefs.getString("mq", "0");
         setupTopBanner();
-        // The stored value is passed to d.b.a.a_2.b only when non-empty. If that throws,
+        // The stored value is passed to AESCrypt.decrypt only when non-empty. If that throws,
         // votedHistory stays empty, so earlier votes are not excluded from fetches.
         if (!encryptedVotes.equalsIgnoreCase("")) {
             try {
-                votedHistory = d.b.a.a_2.b("v", encryptedVotes);
+                votedHistory = AESCrypt.decrypt("v", encryptedVotes);
             } catch (GeneralSecurityException e) {
             }
         }
@@ -663,46 +664,46 @@ public class VoteZodiacSigns extends Activity {
         try {
             // If this throws GeneralSecurityException, encryptedVotes keeps its previous value.
             // That older string is what gets stored under "vq" below.
-            encryptedVotes = d.b.a.a_2.d("v", votedHistory);
+            encryptedVotes = AESCrypt.encrypt("v", votedHistory);
         } catch (GeneralSecurityException e) {
         }
         prefsEditor.putString("vq", encryptedVotes);
         prefsEditor.apply();
         // Count the vote locally under the user's zodiac sign
-        if (zodiacSign.equalsIgnoreCase(ZodiacSign.ARIES.getKey())) {
+        if (zodiacSign.equalsIgnoreCase(ZodiacSign.ARIES.getCode())) {
             currentQuestion.ariesOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.ariesOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.TAURUS.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.TAURUS.getCode())) {
             currentQuestion.taurusOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.taurusOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.GEMINI.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.GEMINI.getCode())) {
             currentQuestion.geminiOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.geminiOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.CANCER.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.CANCER.getCode())) {
             currentQuestion.cancerOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.cancerOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.LEO.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.LEO.getCode())) {
             currentQuestion.leoOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.leoOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.VIRGO.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.VIRGO.getCode())) {
             currentQuestion.virgoOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.virgoOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.LIBRA.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.LIBRA.getCode())) {
             currentQuestion.libraOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.libraOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.SCORPIO.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.SCORPIO.getCode())) {
             currentQuestion.scorpioOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.scorpioOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.SAGITTARIUS.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.SAGITTARIUS.getCode())) {
             currentQuestion.sagittariusOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.sagittariusOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.CAPRICORN.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.CAPRICORN.getCode())) {
             currentQuestion.capricornOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.capricornOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.AQUARIUS.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.AQUARIUS.getCode())) {
             currentQuestion.aquariusOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.aquariusOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
-        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.PISCES.getKey())) {
+        } else if (zodiacSign.equalsIgnoreCase(ZodiacSign.PISCES.getCode())) {
             currentQuestion.piscesOption1 += option == VoteOption.OPTION_1 ? 1 : 0;
             currentQuestion.piscesOption2 += option == VoteOption.OPTION_2 ? 1 : 0;
         }
@@ -828,18 +829,18 @@ public class VoteZodiacSigns extends Activity {
      * loads deep.
      */
     private void loadInterstitial(final Boolean showAfterLoad, final Boolean loadAgain) {
-        com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-        com.google.android.gms.ads.d0.a_2.b(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.d0.b_2() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
             @Override
-            public void a(com.google.android.gms.ads.l loadAdError) {
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                 interstitialAd = null;
             }
 
             @Override
-            public void b(com.google.android.gms.ads.d0.a_2 ad) {
+            public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                 interstitialAd = ad;
                 if (showAfterLoad) {
-                    interstitialAd.e(VoteZodiacSigns.this);
+                    interstitialAd.show(VoteZodiacSigns.this);
                 }
                 if (loadAgain) {
                     loadInterstitial(false, false);
@@ -942,7 +943,7 @@ public class VoteZodiacSigns extends Activity {
             Start.showInterstitialFirst = 0;
             Start.votesSinceInterstitial = 0;
             if (interstitialAd != null) {
-                interstitialAd.e(VoteZodiacSigns.this);
+                interstitialAd.show(VoteZodiacSigns.this);
             } else {
                 // Nothing is held yet, so a load is started with both flags set.
                 loadInterstitial(true, true);
@@ -1015,12 +1016,12 @@ public class VoteZodiacSigns extends Activity {
                     Start.votesSinceInterstitial = 0;
                     Start.interstitialRequestCount++;
                     if (interstitialAd != null) {
-                        interstitialAd.e(VoteZodiacSigns.this);
-                        // The callback registered through c(...) clears the field and starts a
+                        interstitialAd.show(VoteZodiacSigns.this);
+                        // The callback registered below clears the field and starts a
                         // fresh load with both flags false. This keeps at most one instance held.
-                        interstitialAd.c(new com.google.android.gms.ads.k() {
+                        interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 interstitialAd = null;
                                 loadInterstitial(false, false);
                             }
@@ -2641,71 +2642,71 @@ public class VoteZodiacSigns extends Activity {
     private void loadAds() {
         adView = (AdView) findViewById(R.id.adView);
         if (Start.nvForward == 1) {
-            com.google.android.gms.ads.e_2.a_2 builder = new com.google.android.gms.ads.e_2.a_2(this, AppConfig.interstitialAdUnitId);
-            builder.c(nativeAd -> {
+            com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this, AppConfig.interstitialAdUnitId);
+            builder.forNativeAd(nativeAd -> {
                 // Show the ad.
                 showNativeAd(nativeAd);
             });
-            builder.e(new c_2() {
+            builder.withAdListener(new AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void e(com.google.android.gms.ads.l adError) {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
                     // Fall back to the banner ad
-                    com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-                    adView.b(adRequest);
-                    adView.setAdListener(new c_2() {
+                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void h() {
+                        public void onAdLoaded() {
                             adView.setVisibility(View.VISIBLE);
                             findViewById(R.id.fl_adplaceholder).setVisibility(View.GONE);
                         }
                     });
                 }
-            }).a().a(new f_2.a_2().c());
+            }).build().loadAd(new AdRequest.Builder().build());
         } else {
-            com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-            adView.b(adRequest);
-            adView.setAdListener(new c_2() {
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            adView.loadAd(adRequest);
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                     findViewById(R.id.fl_adplaceholder).setVisibility(View.GONE);
                 }
 
                 @Override
-                public void e(com.google.android.gms.ads.l adError) {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
                     if (Start.nvBack == 1) {
-                        com.google.android.gms.ads.e_2.a_2 builder = new com.google.android.gms.ads.e_2.a_2(getApplicationContext(), "YOUR_NATIVE_AD_UNIT_ID");
-                        builder.c(nativeAd -> {
+                        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(getApplicationContext(), "YOUR_NATIVE_AD_UNIT_ID");
+                        builder.forNativeAd(nativeAd -> {
                             // Show the ad.
                             showNativeAd(nativeAd);
                         });
-                        builder.e(new c_2() {
+                        builder.withAdListener(new AdListener() {
                             @Override
-                            public void h() {
+                            public void onAdLoaded() {
                                 findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
                                 adView.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void e(com.google.android.gms.ads.l adError) {
+                            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
                                 // Fall back to the banner ad
-                                com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-                                adView.b(adRequest);
-                                adView.setAdListener(new c_2() {
+                                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                                adView.loadAd(adRequest);
+                                adView.setAdListener(new AdListener() {
                                     @Override
-                                    public void h() {
+                                    public void onAdLoaded() {
                                         adView.setVisibility(View.VISIBLE);
                                         findViewById(R.id.fl_adplaceholder).setVisibility(View.GONE);
                                     }
                                 });
                             }
-                        }).a().a(new f_2.a_2().c());
+                        }).build().loadAd(new AdRequest.Builder().build());
                     }
                 }
             });
@@ -2715,7 +2716,7 @@ public class VoteZodiacSigns extends Activity {
     /**
      * removeAllViews keeps the frame at exactly one ad view when a second result arrives.
      */
-    private void showNativeAd(com.google.android.gms.ads.nativead.b_2 ad) {
+    private void showNativeAd(com.google.android.gms.ads.nativead.NativeAd ad) {
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_adplaceholder);
         NativeAdView adView = (NativeAdView) getLayoutInflater()
                 .inflate(R.layout.ad_unified_h_b_vote, null);
@@ -2729,7 +2730,7 @@ public class VoteZodiacSigns extends Activity {
      * layout space. A missing icon uses GONE, which collapses it. setNativeAd is called last,
      * after every view is filled.
      */
-    private void populateNativeAd(com.google.android.gms.ads.nativead.b_2 nativeAd, NativeAdView adView) {
+    private void populateNativeAd(com.google.android.gms.ads.nativead.NativeAd nativeAd, NativeAdView adView) {
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -2745,29 +2746,29 @@ public class VoteZodiacSigns extends Activity {
         adBodyText.setTypeface(font);
         adActionBtn.setTypeface(font);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            String bodyText = nativeAd.b();
+            String bodyText = nativeAd.getBody();
             // Long bodies are cut to 95 characters plus "...". Example: a 120-character body
             // becomes 98 characters.
             if (bodyText.length() > 95)
                 bodyText = bodyText.substring(0, 95) + "...";
             ((TextView) adView.getBodyView()).setText(bodyText);
         }
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
         adView.setNativeAd(nativeAd);

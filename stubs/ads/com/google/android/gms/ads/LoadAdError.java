@@ -1,0 +1,9 @@
+// Plain stand-in for the Google Mobile Ads SDK, which is not served: it never fills. Every load
+// is answered "no ad" (onAdFailedToLoad), so no ad view is ever filled or shown.
+package com.google.android.gms.ads;
+
+/**
+ * The "no ad" answer every load gets.
+ */
+public class LoadAdError {
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for the Google Mobile Ads SDK, which is not served: it never fills. Every load
+// is answered "no ad" (onAdFailedToLoad), so no ad view is ever filled or shown.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+
+    /** Never called: no ad ever loads. */
+    public void onAdLoaded(InterstitialAd ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}
