@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import java.util.Arrays;
 
+import com.scottyab.aescrypt.AESCrypt;
 import net.solralix.wouldyourather.R;
 
 import org.junit.Test;
@@ -36,6 +37,15 @@ public class AppUtilsTest {
         AppUtils.setSelectedQuestionLanguage(context, "hr");
         assertEquals("hr", AppUtils.getSelectedQuestionLanguage(context));
         assertEquals("Hrvatski", AppUtils.getSelectedLanguageName(context));
+    }
+
+    @Test
+    public void userKeyIsReadBackAsStartStoresItAndEmptyWhenUnreadable() throws Exception {
+        assertEquals("", AppUtils.getUserAi(preferences));
+        preferences.edit().putString("uaie", AESCrypt.encrypt("uai", "key42")).commit();
+        assertEquals("key42", AppUtils.getUserAi(preferences));
+        preferences.edit().putString("uaie", AESCrypt.encrypt("other", "key42")).commit();
+        assertEquals("", AppUtils.getUserAi(preferences));
     }
 
     @Test
