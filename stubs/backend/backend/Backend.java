@@ -62,6 +62,7 @@ public class Backend {
     /** Modules whose settings and records tests change and read. */
     public StartApi start;
     public VoteApi vote;
+    public ProfileApi profile;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final HttpServer server;
 
@@ -87,7 +88,7 @@ public class Backend {
         b.store.newChats = ChatsApi.register(b)::unopenedChats;
         GamesApi games = GamesApi.register(b);
         b.store.activeGames = games::activeGamesWaiting;
-        ProfileApi.register(b, games);
+        b.profile = ProfileApi.register(b, games);
     }
 
     public void on(String name, Endpoint endpoint) {

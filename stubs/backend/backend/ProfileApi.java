@@ -26,7 +26,7 @@ public class ProfileApi {
     private final String base;
     private final GamesApi games;
     /** Clicks per app_id (a_add_app_click). */
-    final Map<String, Integer> appClicks = new HashMap<>();
+    public final Map<String, Integer> appClicks = new HashMap<>();
 
     private ProfileApi(Backend b, GamesApi games) {
         store = b.store;
@@ -34,7 +34,7 @@ public class ProfileApi {
         this.games = games;
     }
 
-    static void register(Backend b, GamesApi games) {
+    static ProfileApi register(Backend b, GamesApi games) {
         ProfileApi api = new ProfileApi(b, games);
         b.on("a_get_profile_info.php", api::profileInfo);
         b.on("a_get_uploaded_questions.php", api::uploadedQuestions);
@@ -53,6 +53,7 @@ public class ProfileApi {
         b.on("a_search_people.php", api::searchPeople);
         b.on("a_get_apps.php", api::apps);
         b.on("a_add_app_click.php", api::appClick);
+        return api;
     }
 
     /** A player as the lists read them: user_ai, user_id, username, show_country and the country ("0" when none). */

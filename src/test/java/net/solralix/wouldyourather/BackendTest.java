@@ -3,20 +3,31 @@ package net.solralix.wouldyourather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Backend;
+import backend.Store;
+import com.scottyab.aescrypt.AESCrypt;
 import net.solralix.wouldyourather.network.AppConfig;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that run the app's screens against the backend stand-in: a fresh stand-in for
@@ -47,7 +58,7 @@ public abstract class BackendTest {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && serialIdle();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(idle ? 5 : 20);
@@ -55,6 +66,25 @@ public abstract class BackendTest {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /**
+     * Whether AsyncTask's serial executor (behind execute()) holds no task: a task handed to an idle
+     * pool thread is not yet counted as active by the pool, but is already this executor's mActive.
+     */
+    private static boolean serialIdle() {
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        try {
+            Field active = serial.getClass().getDeclaredField("mActive");
+            Field tasks = serial.getClass().getDeclaredField("mTasks");
+            active.setAccessible(true);
+            tasks.setAccessible(true);
+            synchronized (serial) {
+                return active.get(serial) == null && ((Collection<?>) tasks.get(serial)).isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -73,5 +103,34 @@ public abstract class BackendTest {
             throw new AssertionError("expected " + expected.getSimpleName() + " to open, got " + next);
         }
         return open(expected, next);
+    }
+
+    /** Logs the device in as the stand-in's user with this id, as Start leaves it: "u", "uaie" and Start.username. */
+    public static Store.User logInProfileUser(Backend backend, String id) throws Exception {
+        Store.User user = backend.store.userFor(id);
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
+                .putString("u", id).putString("uaie", AESCrypt.encrypt("uai", user.ai)).commit();
+        Start.username = user.username;
+        return user;
+    }
+
+    /** Plays one guess-popular game to its end through the stand-in's endpoints: player 1 scores score1, player 2 score2. */
+    public static void playStoredGame(Backend backend, Store.User player1, Store.User player2, int score1, int score2)
+            throws Exception {
+        String game = postToBackend(backend, "a_new_guess_popular.php",
+                new JSONObject().put("user_ai", player1.ai).put("opponent_ai", player2.ai)).getString("game_id");
+        postToBackend(backend, "a_send_guess_popular_result_user_1.php",
+                new JSONObject().put("game_id", game).put("user_ai", player1.ai).put("user_1_correct", score1));
+        postToBackend(backend, "a_send_guess_popular_result_user_2.php", new JSONObject().put("game_id", game)
+                .put("user_ai_1", player1.ai).put("user_ai_2", player2.ai).put("user_2_correct", score2));
+    }
+
+    private static JSONObject postToBackend(Backend backend, String name, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + name).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }
