@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Backend;
@@ -47,7 +48,7 @@ public abstract class BackendTest {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && serialIdle();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(idle ? 5 : 20);
@@ -55,6 +56,22 @@ public abstract class BackendTest {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /**
+     * True when the executor that execute() uses has no task running or waiting: while the pool
+     * hands a task to its thread it shows none active for a moment, long on a loaded machine.
+     */
+    private static boolean serialIdle() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) == null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
