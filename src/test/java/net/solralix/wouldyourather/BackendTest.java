@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Backend;
@@ -47,7 +49,7 @@ public abstract class BackendTest {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && serialIdle();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(idle ? 5 : 20);
@@ -55,6 +57,25 @@ public abstract class BackendTest {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /**
+     * Whether AsyncTask's serial executor (behind execute()) holds no task: a task handed to an idle
+     * pool thread is not yet counted as active by the pool, but is already this executor's mActive.
+     */
+    private static boolean serialIdle() {
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        try {
+            Field active = serial.getClass().getDeclaredField("mActive");
+            Field tasks = serial.getClass().getDeclaredField("mTasks");
+            active.setAccessible(true);
+            tasks.setAccessible(true);
+            synchronized (serial) {
+                return active.get(serial) == null && ((Collection<?>) tasks.get(serial)).isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
