@@ -409,6 +409,8 @@ public class VoteZodiacSigns extends Activity {
         option2Layout.setOnClickListener(view -> onRedOptionClick(view));
         option2Text.setOnClickListener(view -> onOption2Click(view));
         nextQuestionButton.setOnClickListener(view -> onNextQuestionClick(view));
+        standardQuestionsButton.setOnClickListener(view -> { questionType = GameMode.STANDARD; refreshQuestions(); });
+        playersQuestionsButton.setOnClickListener(view -> { questionType = GameMode.BY_PLAYERS; refreshQuestions(); });
         nextQuestionLayout.setOnClickListener(view -> onNextQuestionLayoutClick(view));
         nextQuestionRtsButton.setOnClickListener(view -> onRtsNextClick(view));
         rateRtsButton.setOnClickListener(view -> onRateClick(view));

@@ -240,6 +240,11 @@ public class VoteZodiacSignsJobsTest extends BackendTest {
         assertEquals("Sternzeichen kennen", q.option1);
         assertEquals(user().id, q.userId);
         assertEquals("de", q.language);
+        click(vote, R.id.buttonPlayersQuestion);
+        assertEquals("Sternzeichen kennen", text(vote, R.id.textViewOption1));
+        click(vote, R.id.buttonStandardQuestions);
+        String standard = text(vote, R.id.textViewOption1);
+        assertTrue(backend.store.questions.stream().anyMatch(s -> s.userId == null && s.option1.equals(standard)));
     }
 
     @Test
