@@ -7,9 +7,13 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.security.GeneralSecurityException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Backend;
+import backend.Store;
+import com.scottyab.aescrypt.AESCrypt;
 import net.solralix.wouldyourather.network.AppConfig;
 
 import org.junit.After;
@@ -17,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that run the app's screens against the backend stand-in: a fresh stand-in for
@@ -47,7 +52,7 @@ public abstract class BackendTest {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            boolean idle = serialIdle() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(idle ? 5 : 20);
@@ -55,6 +60,19 @@ public abstract class BackendTest {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /** Whether AsyncTask's serial executor (where execute() queues) has no task running or waiting. */
+    private static boolean serialIdle() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) == null;
+            }
+        } catch (ReflectiveOperationException e) {
+            return true;
         }
     }
 
@@ -73,5 +91,11 @@ public abstract class BackendTest {
             throw new AssertionError("expected " + expected.getSimpleName() + " to open, got " + next);
         }
         return open(expected, next);
+    }
+
+    /** Makes u the app's user, stored in "Preferences" as Start stores it (id, and key encrypted). */
+    public static void playAs(Store.User u) throws GeneralSecurityException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0).edit()
+                .putString("u", u.id).putString("uaie", AESCrypt.encrypt("uai", u.ai)).commit();
     }
 }
