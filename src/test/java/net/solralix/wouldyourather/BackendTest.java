@@ -3,7 +3,6 @@ package net.solralix.wouldyourather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -13,6 +12,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Collection;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -105,15 +105,6 @@ public abstract class BackendTest {
         return open(expected, next);
     }
 
-    /** Logs the device in as the stand-in's user with this id, as Start leaves it: "u", "uaie" and Start.username. */
-    public static Store.User logInProfileUser(Backend backend, String id) throws Exception {
-        Store.User user = backend.store.userFor(id);
-        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
-                .putString("u", id).putString("uaie", AESCrypt.encrypt("uai", user.ai)).commit();
-        Start.username = user.username;
-        return user;
-    }
-
     /** Plays one guess-popular game to its end through the stand-in's endpoints: player 1 scores score1, player 2 score2. */
     public static void playStoredGame(Backend backend, Store.User player1, Store.User player2, int score1, int score2)
             throws Exception {
@@ -132,5 +123,13 @@ public abstract class BackendTest {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Makes u the app's user as Start and MainActivity leave it: "u", the key encrypted under "uaie", a gender, Start.username. */
+    public static Store.User logIn(Store.User u) throws GeneralSecurityException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0).edit().putString("u", u.id)
+                .putString("uaie", AESCrypt.encrypt("uai", u.ai)).putString("g", "m").commit();
+        Start.username = u.username;
+        return u;
     }
 }

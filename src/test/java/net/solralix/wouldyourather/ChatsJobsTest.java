@@ -43,12 +43,6 @@ public class ChatsJobsTest extends BackendTest {
     }
 
     /** Stores the user on the device as Start does. */
-    private static void logIn(Store.User u) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
-                .putString("u", u.id).putString("uaie", AESCrypt.encrypt("uai", u.ai)).putString("g", "m").commit();
-        Start.username = u.username;
-    }
-
     /** The other user shares a question from their own device (the request ShareQuestionWithPlayers sends). */
     private void share(Store.User from, Store.User to, int questionId, String text) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "a_share_question.php").openConnection();

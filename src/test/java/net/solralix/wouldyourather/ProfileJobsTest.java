@@ -39,7 +39,7 @@ public class ProfileJobsTest extends BackendTest {
     @Before
     public void logIn() throws Exception {
         other = backend.store.userFor("other-device");
-        me = logInProfileUser(backend, "my-device");
+        me = logIn(backend.store.userFor("my-device"));
         restoreStart();
     }
 

@@ -33,7 +33,7 @@ public class SearchJobsTest extends BackendTest {
 
     @Before
     public void logIn() throws Exception {
-        me = logInProfileUser(backend, "my-device");
+        me = logIn(backend.store.userFor("my-device"));
         Start.countryName = "";
     }
 
