@@ -62,6 +62,7 @@ public class Backend {
     /** Modules whose settings and records tests change and read. */
     public StartApi start;
     public VoteApi vote;
+    public CommentsApi comments;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final HttpServer server;
 
@@ -83,7 +84,8 @@ public class Backend {
     private static void registerAll(Backend b) {
         b.start = StartApi.register(b);
         b.vote = VoteApi.register(b);
-        b.store.newNotifications = CommentsApi.register(b)::unopenedMentions;
+        b.comments = CommentsApi.register(b);
+        b.store.newNotifications = b.comments::unopenedMentions;
         b.store.newChats = ChatsApi.register(b)::unopenedChats;
         GamesApi games = GamesApi.register(b);
         b.store.activeGames = games::activeGamesWaiting;

@@ -27,14 +27,14 @@ public class CommentsApi {
     static final int PAGE = 20;
     private static final Pattern MENTION = Pattern.compile("@([\\p{L}\\p{N}]+)");
 
-    static class Comment {
-        final int id, questionId, parentId;
-        final String questionNumber, text, selectedOption, time = time();
-        final boolean zodiac;
-        final Store.User user;
+    public static class Comment {
+        public final int id, questionId, parentId;
+        public final String questionNumber, text, selectedOption, time = time();
+        public final boolean zodiac;
+        public final Store.User user;
         /** The vote (+1 or -1) per user id. */
-        final Map<String, Integer> votes = new HashMap<>();
-        final List<String> reports = new ArrayList<>();
+        public final Map<String, Integer> votes = new HashMap<>();
+        public final List<String> reports = new ArrayList<>();
 
         Comment(int id, int questionId, int parentId, String questionNumber, String text, String selectedOption,
                 boolean zodiac, Store.User user) {
@@ -63,7 +63,8 @@ public class CommentsApi {
     }
 
     private final Backend b;
-    private final List<Comment> comments = new ArrayList<>();
+    /** Comments and replies in the order posted. */
+    public final List<Comment> comments = new ArrayList<>();
     private final List<Mention> mentions = new ArrayList<>();
     private int lastId;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 import net.solralix.wouldyourather.network.AppConfig;
@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Base of the tests that run the app's screens against the backend stand-in: a fresh stand-in for
@@ -26,12 +27,25 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class BackendTest {
 
     protected Backend backend;
+    /** AsyncTasks started and not yet through doInBackground (their result is then posted). */
+    private static final AtomicInteger pending = new AtomicInteger();
 
     @Before
     public void startBackend() throws Exception {
         backend = Backend.start();
         AppConfig.baseUrl = backend.baseUrl();
         AppConfig.zodiacSignsUrl = backend.zodiacSignsUrl();
+        // The app's own executor, counted: a pool's active count misses a task being handed to a thread.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
@@ -42,12 +56,11 @@ public abstract class BackendTest {
 
     /** Runs the main looper until no AsyncTask is running or queued and nothing is posted. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            boolean idle = pending.get() == 0;
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(idle ? 5 : 20);
