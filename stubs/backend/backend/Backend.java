@@ -63,6 +63,7 @@ public class Backend {
     public StartApi start;
     public VoteApi vote;
     public ProfileApi profile;
+    public CommentsApi comments;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final HttpServer server;
 
@@ -84,7 +85,8 @@ public class Backend {
     private static void registerAll(Backend b) {
         b.start = StartApi.register(b);
         b.vote = VoteApi.register(b);
-        b.store.newNotifications = CommentsApi.register(b)::unopenedMentions;
+        b.comments = CommentsApi.register(b);
+        b.store.newNotifications = b.comments::unopenedMentions;
         b.store.newChats = ChatsApi.register(b)::unopenedChats;
         GamesApi games = GamesApi.register(b);
         b.store.activeGames = games::activeGamesWaiting;

@@ -8,13 +8,11 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.util.Collection;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 import backend.Store;
@@ -28,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Base of the tests that run the app's screens against the backend stand-in: a fresh stand-in for
@@ -37,12 +36,25 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class BackendTest {
 
     protected Backend backend;
+    /** AsyncTasks started and not yet through doInBackground (their result is then posted). */
+    private static final AtomicInteger pending = new AtomicInteger();
 
     @Before
     public void startBackend() throws Exception {
         backend = Backend.start();
         AppConfig.baseUrl = backend.baseUrl();
         AppConfig.zodiacSignsUrl = backend.zodiacSignsUrl();
+        // The app's own executor, counted: a pool's active count misses a task being handed to a thread.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
@@ -53,12 +65,11 @@ public abstract class BackendTest {
 
     /** Runs the main looper until no AsyncTask is running or queued and nothing is posted. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && serialIdle();
+            boolean idle = pending.get() == 0;
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(idle ? 5 : 20);
@@ -66,25 +77,6 @@ public abstract class BackendTest {
                 Thread.currentThread().interrupt();
                 return;
             }
-        }
-    }
-
-    /**
-     * Whether AsyncTask's serial executor (behind execute()) holds no task: a task handed to an idle
-     * pool thread is not yet counted as active by the pool, but is already this executor's mActive.
-     */
-    private static boolean serialIdle() {
-        Object serial = AsyncTask.SERIAL_EXECUTOR;
-        try {
-            Field active = serial.getClass().getDeclaredField("mActive");
-            Field tasks = serial.getClass().getDeclaredField("mTasks");
-            active.setAccessible(true);
-            tasks.setAccessible(true);
-            synchronized (serial) {
-                return active.get(serial) == null && ((Collection<?>) tasks.get(serial)).isEmpty();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 
