@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 import net.solralix.wouldyourather.network.AppConfig;
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Base of the tests that run the app's screens against the backend stand-in: a fresh stand-in for
@@ -26,9 +29,21 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class BackendTest {
 
     protected Backend backend;
+    /** AsyncTasks handed to the executor and not finished: one just handed over may not show in the pool yet. */
+    private static final AtomicInteger pending = new AtomicInteger();
 
     @Before
     public void startBackend() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
         backend = Backend.start();
         AppConfig.baseUrl = backend.baseUrl();
         AppConfig.zodiacSignsUrl = backend.zodiacSignsUrl();
@@ -47,7 +62,7 @@ public abstract class BackendTest {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            boolean idle = pending.get() == 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(idle ? 5 : 20);
@@ -73,5 +88,13 @@ public abstract class BackendTest {
             throw new AssertionError("expected " + expected.getSimpleName() + " to open, got " + next);
         }
         return open(expected, next);
+    }
+
+    /** Stores gender g as MainActivity does, runs the app's start and opens Vote from SelectMode's classic button. */
+    public static Vote voteFromStart(String g) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0).edit().putString("g", g).commit();
+        SelectMode mode = follow(open(Start.class, new Intent(Intent.ACTION_MAIN)), SelectMode.class);
+        mode.findViewById(R.id.buttonSelectClassic).performClick();
+        return follow(mode, Vote.class);
     }
 }
