@@ -124,4 +124,12 @@ public abstract class BackendTest {
         Start.username = u.username;
         return u;
     }
+
+    /** Stores gender g as MainActivity does, runs the app's start and opens Vote from SelectMode's classic button. */
+    public static Vote voteFromStart(String g) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0).edit().putString("g", g).commit();
+        SelectMode mode = follow(open(Start.class, new Intent(Intent.ACTION_MAIN)), SelectMode.class);
+        mode.findViewById(R.id.buttonSelectClassic).performClick();
+        return follow(mode, Vote.class);
+    }
 }
