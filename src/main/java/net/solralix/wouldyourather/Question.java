@@ -119,10 +119,10 @@ public class Question extends Activity {
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
     }
 
-    // Posts the request to the normal or the zodiac signs backend and returns the parsed reply.
-    private JSONObject post(String page, JSONObject data) throws IOException, JSONException {
+    // Posts the request to the normal or the zodiac signs backend and returns the parsed reply (Upload uses it too).
+    static JSONObject post(boolean zodiacSigns, String page, JSONObject data) throws IOException, JSONException {
         HttpClient httpclient = new DefaultHttpClient();
-        String url = isFromZodiacSigns ? AppConfig.zodiacSignsUrl : AppConfig.baseUrl;
+        String url = zodiacSigns ? AppConfig.zodiacSignsUrl : AppConfig.baseUrl;
         HttpPost httppost = new HttpPost(url + page);
         httppost.setEntity(new StringEntity(data.toString(), "utf-8"));
         httppost.setHeader("Accept", "application/json");
@@ -147,7 +147,7 @@ public class Question extends Activity {
                 data.accumulate("user_id", userId);
                 data.accumulate("user_ai", userAi);
                 data.accumulate("question_number", questionNumber);
-                JSONObject jsonObject = post("a_get_question.php", data);
+                JSONObject jsonObject = post(isFromZodiacSigns, "a_get_question.php", data);
                 resultCode = jsonObject.getInt("result");
                 if (resultCode == 1) {
                     questionId = jsonObject.getString("question_id");
@@ -186,7 +186,7 @@ public class Question extends Activity {
                 data.accumulate("question_id", questionId);
                 data.accumulate("gender", gender);
                 data.accumulate("zodiac_sign", zodiacSign);
-                post("a_vote.php", data);
+                post(isFromZodiacSigns, "a_vote.php", data);
             } catch (JSONException | IOException e) {
             }
             return null;

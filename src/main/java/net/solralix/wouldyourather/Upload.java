@@ -11,19 +11,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 
-import net.solralix.wouldyourather.network.AppConfig;
 import net.solralix.wouldyourather.network.AppUtils;
 
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -84,18 +75,7 @@ public class Upload extends Activity {
                 data.accumulate("option_1", option1);
                 data.accumulate("option_2", option2);
                 data.accumulate("language", AppUtils.getSelectedQuestionLanguage(getApplicationContext()));
-                HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost((getIntent().getBooleanExtra("isOpenedFromZodiacSigns", false) ? AppConfig.zodiacSignsUrl : AppConfig.baseUrl) + "a_upload_question.php");
-                httppost.setEntity(new StringEntity(data.toString(), "utf-8"));
-                httppost.setHeader("Accept", "application/json");
-                httppost.setHeader("Content-type", "application/json");
-                InputStream inputStream = httpclient.execute(httppost).getEntity().getContent();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("utf-8")), 8);
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                inputStream.close();
-                resultCode = new JSONObject(sb.toString()).getInt("result");
+                resultCode = Question.post(getIntent().getBooleanExtra("isOpenedFromZodiacSigns", false), "a_upload_question.php", data).getInt("result");
             } catch (JSONException | IOException e) {
             }
             return null;
