@@ -2,8 +2,8 @@
  * Part of the backend stand-in (see Backend): comments, replies, their votes and reports, the
  * answer of a_get_ai_response_for_question computed from the question's stored votes, and the
  * mentions parsed from "@username" in comment and reply texts. Replies are comments with a parent.
- * Comments posted under zodiac_signs/ are listed only there; ids are shared, so every call by id
- * (votes, replies, deletes, reports, mentions) works from either path.
+ * Comments posted under zodiac_signs/ and the mentions in them are listed only there; ids are shared,
+ * so every other call by id (votes, replies, deletes, reports) works from either path.
  */
 package backend;
 
@@ -87,9 +87,9 @@ public class CommentsApi {
         return api;
     }
 
-    /** How many mentions of this user are not opened yet. */
+    /** How many mentions of this user in the base path's comments (where the screens ask) are not opened yet. */
     public int unopenedMentions(Store.User u) {
-        return (int) mentions.stream().filter(m -> m.user == u && !m.opened).count();
+        return (int) mentions.stream().filter(m -> m.user == u && !m.opened && !m.comment.zodiac).count();
     }
 
     static JSONObject result(int result) throws JSONException {
@@ -208,7 +208,7 @@ public class CommentsApi {
         return result(1);
     }
 
-    /** The share of the question's votes, overall and in the asking user's gender (or sign) bucket. */
+    /** The share of the question's votes, overall and, asked from the zodiac screens, in the user's sign bucket. */
     private static Object aiAnswer(Backend.Call call) throws JSONException {
         Store.Question q = call.store.question(call.num("question_id"));
         if (q == null) {
@@ -226,10 +226,9 @@ public class CommentsApi {
                     ? " Most players chose the other option." : " The players are split evenly.");
         }
         Store.User u = call.user();
-        boolean bySign = call.in.optBoolean("from_zodiac_signs");
-        int[] group = u == null ? null : q.votes.get(bySign ? u.zodiacSign : u.gender);
+        int[] group = u == null || !call.in.optBoolean("from_zodiac_signs") ? null : q.votes.get(u.zodiacSign);
         if (group != null && group[0] + group[1] > 0) {
-            answer.append(" Among players of your ").append(bySign ? "sign" : "gender").append(", ").append(share(q, group));
+            answer.append(" Among players of your sign, ").append(share(q, group));
         }
         return result(1).put("answer", answer.toString());
     }
@@ -249,11 +248,11 @@ public class CommentsApi {
                 .put("time", c.time);
     }
 
-    /** The user's mentions, newest first; result 0 when there are none. */
+    /** The user's mentions in this path's comments, newest first; result 0 when there are none. */
     private Object getMentions(Backend.Call call) throws JSONException {
         JSONArray rows = new JSONArray();
         for (int i = mentions.size() - 1; i >= 0; i--) {
-            if (mentions.get(i).user == call.user()) {
+            if (mentions.get(i).user == call.user() && mentions.get(i).comment.zodiac == call.zodiac) {
                 rows.put(json(mentions.get(i)));
             }
         }
@@ -262,7 +261,7 @@ public class CommentsApi {
 
     private Object openedMention(Backend.Call call) throws JSONException {
         for (Mention m : mentions) {
-            if (m.id == call.num("mention_id") && m.user == call.user()) {
+            if (m.id == call.num("mention_id") && m.user == call.user() && m.comment.zodiac == call.zodiac) {
                 m.opened = true;
                 return result(1);
             }

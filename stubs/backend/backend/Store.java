@@ -25,7 +25,6 @@ public class Store {
         public final String id;
         public final String ai = UUID.randomUUID().toString().replace("-", "");
         public String username;
-        public String gender = "";
         public String zodiacSign = "";
         public String countryId = "";
         public boolean showCountry = true;

@@ -28,10 +28,10 @@ abstract class EndlessScrollListener implements AbsListView.OnScrollListener
 		// Reset when the list has shrunk
 		if (totalItemCount < lastTotal)
 		{
-			// firstVisibleCount is never changed, so a shrink resets pageIndex to 0.
-			pageIndex = firstVisibleCount;
-			lastTotal = totalItemCount;
-			if (totalItemCount == 0) isReady = true;
+			// A shrunk list pages again as a new one does: page 1 next, then 2
+			pageIndex = -1;
+			lastTotal = 0;
+			isReady = true;
 		}
 
 		// New data has arrived, so the previous load is finished

@@ -672,10 +672,12 @@ public class Profile extends ListActivity {
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
                 Profile.this.finish();
+                return;
             }
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             Profile.this.finish();
+            return;
         }
 
         usernameTextView.setText(profileUsername);

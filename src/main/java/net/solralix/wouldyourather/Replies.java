@@ -1184,6 +1184,7 @@ public class Replies extends ListActivity {
                 repliesIntent.putExtra("questionId", questionId);
                 repliesIntent.putExtra("commentId", commentId);
                 repliesIntent.putExtra("commentUsername", commentUsername);
+                repliesIntent.putExtra("commentUserId", commentUserId);
                 repliesIntent.putExtra("commentText", commentText);
                 repliesIntent.putExtra("commentVotes", commentVotes + "");
                 repliesIntent.putExtra("commentSelectedOption", commentSelectedOption);
@@ -1304,6 +1305,7 @@ public class Replies extends ListActivity {
                 repliesIntent.putExtra("questionId", questionId);
                 repliesIntent.putExtra("commentId", commentId);
                 repliesIntent.putExtra("commentUsername", commentUsername);
+                repliesIntent.putExtra("commentUserId", commentUserId);
                 repliesIntent.putExtra("commentText", commentText);
                 repliesIntent.putExtra("commentVotes", commentVotes + "");
                 repliesIntent.putExtra("commentSelectedOption", commentSelectedOption);

@@ -114,6 +114,7 @@ public class Settings extends Activity {
         if (colorGradientEnabled.equalsIgnoreCase("0")) {
             backgroundCycler = new BackgroundCycler(gradientLayout, backgroundsDrawables);
             backgroundCycler.start();
+            gradientApplied = true;
         }
 
         if (!userAis.equalsIgnoreCase("")) {

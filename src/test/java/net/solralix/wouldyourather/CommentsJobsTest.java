@@ -120,7 +120,7 @@ public class CommentsJobsTest extends BackendTest {
         Store.User me = startApp();
         Comment mine = comment(me, 1, "soon gone");
         Comments screen = open(Comments.class, fromVote(1));
-        post("a_delete_comment.php", new JSONObject().put("comment_id", mine.id).put("user_id", me.id));
+        post(backend.baseUrl() + "a_delete_comment.php", new JSONObject().put("comment_id", mine.id).put("user_id", me.id));
         row(screen, 0, R.id.textViewDelete).performClick();
         settle();
         assertEquals(screen.getString(R.string.error), ShadowToast.getTextOfLatestToast());
@@ -218,6 +218,8 @@ public class CommentsJobsTest extends BackendTest {
         assertEquals(me, last().user);
         Replies reloaded = follow(screen, Replies.class);
         assertEquals("my answer", text(row(reloaded, 0, R.id.textViewComment)));
+        reloaded.findViewById(R.id.textViewUsername).performClick();
+        assertEquals(theirs.user.username, text(follow(reloaded, Profile.class).findViewById(R.id.textViewUsername)));
         comments.pause().stop().restart();
         Comments recounted = follow(comments.get(), Comments.class);
         assertEquals(screen.getString(R.string.view_reply) + " (1)", text(row(recounted, 0, R.id.textViewReplies)));
@@ -313,6 +315,9 @@ public class CommentsJobsTest extends BackendTest {
     @Test
     public void mentionInCommentOpensNoThreadAndNoMentionsShowsDialogOnce() throws Exception {
         Store.User me = startApp();
+        // a mention in a comment on the zodiac screens is not listed here
+        post(backend.zodiacSignsUrl() + "a_add_comment.php", new JSONObject().put("question_id", 1)
+                .put("comment", "hi @" + me.username).put("user_id", backend.store.userFor("other").id));
         Notifications empty = open(Notifications.class, new Intent());
         assertEquals(empty.getString(R.string.no_notifications), text(ShadowDialog.getLatestDialog().findViewById(R.id.textViewTitle)));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -376,13 +381,13 @@ public class CommentsJobsTest extends BackendTest {
     }
 
     private Comment comment(Store.User by, int question, String text) throws Exception {
-        post("a_add_comment.php", new JSONObject().put("question_id", question).put("comment", text)
+        post(backend.baseUrl() + "a_add_comment.php", new JSONObject().put("question_id", question).put("comment", text)
                 .put("user_id", by.id).put("selected_option", "2"));
         return last();
     }
 
     private Comment reply(Store.User by, Comment to, String text) throws Exception {
-        post("a_add_comment_reply.php", new JSONObject().put("question_id", to.questionId).put("comment_id", to.id)
+        post(backend.baseUrl() + "a_add_comment_reply.php", new JSONObject().put("question_id", to.questionId).put("comment_id", to.id)
                 .put("comment", text).put("user_id", by.id).put("selected_option", "1"));
         return last();
     }
@@ -392,8 +397,8 @@ public class CommentsJobsTest extends BackendTest {
     }
 
     /** Posts to the stand-in as another device would. */
-    private void post(String page, JSONObject in) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + page).openConnection();
+    private void post(String url, JSONObject in) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(in.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(1, new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("result"));

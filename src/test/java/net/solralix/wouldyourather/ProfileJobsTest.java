@@ -12,6 +12,10 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,11 +25,13 @@ import android.widget.TextView;
 
 import backend.Store;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -331,6 +337,16 @@ public class ProfileJobsTest extends BackendTest {
         assertTrue(profile.isFinishing());
     }
 
+    @Test
+    public void withoutAUserIdTheProfileShowsTheErrorAndCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Profile.class);
+        // a finishing activity is not resumed
+        Profile profile = Robolectric.buildActivity(Profile.class, intent.putExtra("usernameProfile", other.username)).create().get();
+
+        assertTrue(profile.isFinishing());
+        assertEquals(profile.getString(R.string.error_please_try_again), toast());
+    }
+
     // Settings, opened from the own profile with no extras
 
     private Settings openSettings() {
@@ -410,6 +426,12 @@ public class ProfileJobsTest extends BackendTest {
         Settings settings = openSettings();
 
         settings.findViewById(R.id.checkBoxTurnOffColorGradient).performClick();
+        // the header stops cycling gradients and shows the plain colour
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Drawable header = settings.findViewById(R.id.linearLayoutTop).getBackground();
+            assertNull(((GradientDrawable) ((TransitionDrawable) header).getDrawable(0)).getColors());
+        }
         settings.findViewById(R.id.checkBoxTurnOffResultsMenWomenOther).performClick();
 
         assertEquals("1", preferences().getString("tocg", "0"));

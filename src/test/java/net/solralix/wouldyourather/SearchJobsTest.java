@@ -209,6 +209,14 @@ public class SearchJobsTest extends BackendTest {
         assertEquals(25, search.getListView().getCount());
         assertEquals("zed25", text(row(search, 24), R.id.textViewUsername));
         assertEquals(View.GONE, visibility(search, R.id.linearLayoutNoPeople));
+
+        // a second search refills the hidden list and pages it again from page 1
+        settle();
+        search.findViewById(R.id.buttonSearchPeople).performClick();
+        settle();
+        row(search, 0);
+        settle();
+        assertEquals(25, search.getListView().getCount());
     }
 
     @Test

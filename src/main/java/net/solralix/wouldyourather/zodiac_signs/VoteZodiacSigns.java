@@ -409,8 +409,8 @@ public class VoteZodiacSigns extends Activity {
         option2Layout.setOnClickListener(view -> onRedOptionClick(view));
         option2Text.setOnClickListener(view -> onOption2Click(view));
         nextQuestionButton.setOnClickListener(view -> onNextQuestionClick(view));
-        standardQuestionsButton.setOnClickListener(view -> { questionType = GameMode.STANDARD; refreshQuestions(); });
-        playersQuestionsButton.setOnClickListener(view -> { questionType = GameMode.BY_PLAYERS; refreshQuestions(); });
+        standardQuestionsButton.setOnClickListener(view -> setQuestionType(GameMode.STANDARD));
+        playersQuestionsButton.setOnClickListener(view -> setQuestionType(GameMode.BY_PLAYERS));
         nextQuestionLayout.setOnClickListener(view -> onNextQuestionLayoutClick(view));
         nextQuestionRtsButton.setOnClickListener(view -> onRtsNextClick(view));
         rateRtsButton.setOnClickListener(view -> onRateClick(view));
@@ -1355,6 +1355,16 @@ public class VoteZodiacSigns extends Activity {
      * response picks the question shown. It is used on open and on a language change, and without
      * a network nothing changes.
      */
+    /** As Vote's setQuestionMode: the switch bar's text and place, the language button for players' questions only. */
+    private void setQuestionType(GameMode type) {
+        questionType = type;
+        questionsTypeSwitchButton.setText(type == GameMode.STANDARD ? getString(R.string.standard_questions) : getString(R.string.player_s_questions));
+        languageButton.setVisibility(type == GameMode.STANDARD ? View.GONE : View.VISIBLE);
+        float translationX = type == GameMode.STANDARD ? 0.0f : playersQuestionsButton.getX() - standardQuestionsButton.getX();
+        ObjectAnimator.ofFloat(questionsTypeSwitchButton, "translationX", translationX).setDuration(1000).start();
+        refreshQuestions();
+    }
+
     private void refreshQuestions() {
         if (AppUtils.checkNetwork(getApplicationContext())) {
             findViewById(R.id.linearLayoutLoading).setVisibility(View.VISIBLE);

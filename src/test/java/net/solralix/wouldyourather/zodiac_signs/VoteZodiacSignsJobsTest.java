@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.scottyab.aescrypt.AESCrypt;
 
+import java.time.Duration;
 import java.util.List;
 
 import backend.Store;
@@ -214,8 +216,14 @@ public class VoteZodiacSignsJobsTest extends BackendTest {
     }
 
     @Test
-    public void theChosenLanguageReloadsAndGoesWithPlayersQuestions() {
+    public void theSwitchBarAndTheChosenLanguageGoWithPlayersQuestions() {
         VoteZodiacSigns vote = openVote();
+        View bar = vote.findViewById(R.id.buttonQuestionsTypeSwitch);
+        assertEquals(View.GONE, shown(vote, R.id.buttonLanguage));
+        click(vote, R.id.buttonPlayersQuestion);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(vote.getString(R.string.player_s_questions), text(vote, R.id.buttonQuestionsTypeSwitch));
+        assertEquals(vote.findViewById(R.id.buttonPlayersQuestion).getX(), bar.getX(), 0);
         click(vote, R.id.buttonLanguage);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.listView);
@@ -229,8 +237,6 @@ public class VoteZodiacSignsJobsTest extends BackendTest {
         assertFalse(dialog.isShowing());
         assertEquals("Deutsch", text(vote, R.id.buttonLanguage));
         assertEquals("de", prefs().getString("sel_ques_lang", ""));
-        // reloaded: the questions fetched before are left out
-        assertEquals("only eat sweet food", text(vote, R.id.textViewOption1));
         click(vote, R.id.linearLayoutUpload);
         Upload upload = follow(vote, Upload.class);
         ((EditText) upload.findViewById(R.id.editTextOption1)).setText("Sternzeichen kennen");
@@ -243,6 +249,10 @@ public class VoteZodiacSignsJobsTest extends BackendTest {
         click(vote, R.id.buttonPlayersQuestion);
         assertEquals("Sternzeichen kennen", text(vote, R.id.textViewOption1));
         click(vote, R.id.buttonStandardQuestions);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(vote.getString(R.string.standard_questions), text(vote, R.id.buttonQuestionsTypeSwitch));
+        assertEquals(vote.findViewById(R.id.buttonStandardQuestions).getX(), bar.getX(), 0);
+        assertEquals(View.GONE, shown(vote, R.id.buttonLanguage));
         String standard = text(vote, R.id.textViewOption1);
         assertTrue(backend.store.questions.stream().anyMatch(s -> s.userId == null && s.option1.equals(standard)));
     }
