@@ -10,7 +10,6 @@ abstract class EndlessScrollListener implements AbsListView.OnScrollListener
 {
 	private boolean isReady = true;
 	private int threshold = 10;
-	private int firstVisibleCount = 0;
 	private int pageIndex = -1;
 	private int lastTotal = 0;
 
