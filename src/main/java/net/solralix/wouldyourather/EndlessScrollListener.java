@@ -1,6 +1,7 @@
 package net.solralix.wouldyourather;
 
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 
 /**
  * Calls onLoadMore once per growth of the list, when no more than threshold (10) items lie past
@@ -12,6 +13,7 @@ abstract class EndlessScrollListener implements AbsListView.OnScrollListener
 	private int threshold = 10;
 	private int pageIndex = -1;
 	private int lastTotal = 0;
+	private ListAdapter adapter;
 
 	public abstract void onLoadMore(int page, int totalItemsCount);
 
@@ -24,10 +26,11 @@ abstract class EndlessScrollListener implements AbsListView.OnScrollListener
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
-		// Reset when the list has shrunk
-		if (totalItemCount < lastTotal)
+		// Reset when the list has been replaced by a new adapter, shorter or longer
+		if (view.getAdapter() != adapter)
 		{
-			// A shrunk list pages again as a new one does: page 1 next, then 2
+			// A replaced list pages again as a new one does: page 1 next, then 2
+			adapter = view.getAdapter();
 			pageIndex = -1;
 			lastTotal = 0;
 			isReady = true;

@@ -114,6 +114,26 @@ public class GameJobsTest extends BackendTest {
         assertEquals(null, shadowOf(game).getNextStartedActivity());
     }
 
+    /** History opened after the Active tab's one row still pages from its page 1: all 23 finished games. */
+    @Test
+    public void historyAfterAnActiveGameShowsEveryFinishedGame() throws Exception {
+        playAnswer(start(GuessAnswer.class, anna, ben), "1,1,1,1,1", "1,1,1,1,1");
+        settle();
+        for (int i = 0; i < 23; i++) {
+            playStoredGame(backend, anna, ben, 3, 2);
+        }
+        Game game = game(ben);
+        assertEquals(1, game.getListView().getAdapter().getCount());
+
+        click(game, R.id.buttonHistory);
+        settle();
+        ListView list = game.getListView();
+        assertEquals(20, list.getAdapter().getCount());
+        list.setSelection(19);
+        settle();
+        assertEquals(23, list.getAdapter().getCount());
+    }
+
     /** A player without games sees both empty panels and no record; Game without a stored user closes. */
     @Test
     public void emptyGamesAndNoUser() throws Exception {

@@ -197,7 +197,18 @@ public class SearchJobsTest extends BackendTest {
         for (int i = 1; i <= 25; i++) {
             player("zed" + i, "");
         }
+        for (int i = 1; i <= 3; i++) {
+            player("quark" + i, "");
+        }
         Search search = openSearch();
+
+        // a short list first: the longer one that replaces it still pages from page 1
+        type(search, R.id.editTextUsername, "quark");
+        search.findViewById(R.id.buttonSearchPeople).performClick();
+        settle();
+        assertEquals(3, search.getListView().getCount());
+        row(search, 0);
+        settle();
 
         type(search, R.id.editTextUsername, "zed");
         search.findViewById(R.id.buttonSearchPeople).performClick();

@@ -1351,11 +1351,9 @@ public class VoteZodiacSigns extends Activity {
     }
 
     /**
-     * This starts over. The queue is cleared and questionsLoaded reset, so the next successful
-     * response picks the question shown. It is used on open and on a language change, and without
-     * a network nothing changes.
+     * As Vote's setQuestionMode, this switches the question type and starts over. The switch bar
+     * takes the type's text and place, and the language button shows for players' questions only.
      */
-    /** As Vote's setQuestionMode: the switch bar's text and place, the language button for players' questions only. */
     private void setQuestionType(GameMode type) {
         questionType = type;
         questionsTypeSwitchButton.setText(type == GameMode.STANDARD ? getString(R.string.standard_questions) : getString(R.string.player_s_questions));
@@ -1365,6 +1363,11 @@ public class VoteZodiacSigns extends Activity {
         refreshQuestions();
     }
 
+    /**
+     * This starts over. The queue is cleared and questionsLoaded reset, so the next successful
+     * response picks the question shown. It is used on open, on a language change and on a type
+     * switch, and without a network nothing changes.
+     */
     private void refreshQuestions() {
         if (AppUtils.checkNetwork(getApplicationContext())) {
             findViewById(R.id.linearLayoutLoading).setVisibility(View.VISIBLE);
