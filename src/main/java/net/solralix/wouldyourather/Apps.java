@@ -260,7 +260,7 @@ public class Apps extends ListActivity {
         final int delay = 400; //milliseconds
         // Runs every 400 ms. Step 0 clears all four dots and steps 1–4 add one each, so a full
         // cycle takes 2 s. Rescheduling stops once loaded turns true; if no load succeeds, it
-        // keeps running.
+        // keeps running until the screen is destroyed.
         h.postDelayed(new Runnable() {
             public void run() {
                 if (!loaded) {
@@ -284,7 +284,7 @@ public class Apps extends ListActivity {
                         loadingStep = 0;
                     }
 
-                    h.postDelayed(this, delay);
+                    if (!isDestroyed()) h.postDelayed(this, delay);
                 }
             }
         }, delay);
@@ -334,6 +334,15 @@ public class Apps extends ListActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Same test as in onCreate, because animator is assigned only when termsFlag is "0".
+        if (termsFlag.equalsIgnoreCase("0")) {
+            animator.stop();
+        }
     }
 
     /**

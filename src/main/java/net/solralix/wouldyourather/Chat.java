@@ -271,7 +271,7 @@ public class Chat extends ListActivity {
                 if (loadingStep > 4)
                     loadingStep = 0;
 
-                handler.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
         // End loading animation

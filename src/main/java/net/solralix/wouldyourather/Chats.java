@@ -282,7 +282,7 @@ public class Chats extends ListActivity {
                             dotIndex = 0;
                         }
 
-                        handler.postDelayed(this, 400);
+                        if (!isDestroyed()) handler.postDelayed(this, 400);
                     }
 
                 }, 400);

@@ -256,7 +256,7 @@ public class Comments extends ListActivity {
 
     private void loadInterstitialAd(Boolean interstitialShow, Boolean reload) {
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                // On failure the field is cleared, so the next AI tap takes the load-and-show path.
@@ -548,7 +548,7 @@ public class Comments extends ListActivity {
                 loadingStep++;
                 if (loadingStep > 4) loadingStep = 0;
 
-                handler.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
 

@@ -759,7 +759,7 @@ public class Game extends ListActivity {
                     loadingDotIndex = 0;
                 }
 
-                handler.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
 

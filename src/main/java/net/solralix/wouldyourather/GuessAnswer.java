@@ -65,7 +65,7 @@ public class GuessAnswer extends Activity {
     private void loadInterstitialAd(final Boolean showAd, final Boolean loadAgain) {
         AdRequest adRequest = new AdRequest.Builder().build();
         // Load an ad.
-        InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest,
+        InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest,
                 new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
@@ -332,7 +332,7 @@ public class GuessAnswer extends Activity {
         // fallback. Otherwise the banner is requested straight away.
         if (Start.nGames == 1) {
 
-            AdLoader.Builder builder = new AdLoader.Builder(this, AppConfig.interstitialAdUnitId);
+            AdLoader.Builder builder = new AdLoader.Builder(this, AppConfig.nativeAdUnitId);
 
             AdLoader adLoader = builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                 @Override
@@ -392,7 +392,7 @@ public class GuessAnswer extends Activity {
 
         if(Start.bigNewGames==1) {
 
-            AdLoader.Builder builder3 = new AdLoader.Builder(this, AppConfig.interstitialAdUnitId);
+            AdLoader.Builder builder3 = new AdLoader.Builder(this, AppConfig.nativeAdUnitId);
 
             AdLoader adLoader3 = builder3.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 
@@ -484,7 +484,7 @@ public class GuessAnswer extends Activity {
                     interstitialAd.show(this);
                 } else {
                     AdRequest adRequest2 = new AdRequest.Builder().build();
-                    InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest2,
+                    InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest2,
                             new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                                 @Override
                                 public void onAdFailedToLoad(LoadAdError adError) {
@@ -861,7 +861,7 @@ public class GuessAnswer extends Activity {
                     animationStep = 0;
                 }
 
-                handler.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
 

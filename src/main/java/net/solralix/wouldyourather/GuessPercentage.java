@@ -1249,7 +1249,7 @@ public class GuessPercentage extends Activity {
                     loadingDotIndex = 0;
                 }
 
-                handler2.postDelayed(this, 400);
+                if (!isDestroyed()) handler2.postDelayed(this, 400);
             }
         }, 400); // Handler delay
 

@@ -578,7 +578,7 @@ public class GuessPopular extends Activity {
 				if (loadingDotIndex > 4) {
 					loadingDotIndex = 0;
 				}
-				handler.postDelayed(this, 400);
+				if (!isDestroyed()) handler.postDelayed(this, 400);
 			}
 		}, 400);
 
@@ -721,7 +721,7 @@ public class GuessPopular extends Activity {
 	 * loaded.
 	 */
 	private void loadAds() {
-		String adUnitId = AppConfig.bannerAdUnitId;
+		String adUnitId = AppConfig.interstitialAdUnitId;
 		AdRequest adRequest = new AdRequest.Builder().build();
 		InterstitialAd.load(this,adUnitId, adRequest, new InterstitialAdLoadCallback() {
 		        @Override
@@ -739,7 +739,7 @@ public class GuessPopular extends Activity {
 		// fails. Otherwise the banner loads directly. The banner becomes visible only from its
 		// listener.
 		if (Start.nGames == 1) {
-			AdLoader.Builder builder = new AdLoader.Builder(this, AppConfig.interstitialAdUnitId);
+			AdLoader.Builder builder = new AdLoader.Builder(this, AppConfig.nativeAdUnitId);
 			builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 				@Override
 				public void onNativeAdLoaded(NativeAd ad) {
@@ -780,7 +780,7 @@ public class GuessPopular extends Activity {
 		// The big native ad loads up front but stays hidden. bigAdLoaded lets the end-of-game code
 		// swap it in.
 		if (Start.bigNewGames == 1) {
-			AdLoader.Builder builder = new AdLoader.Builder(this, AppConfig.interstitialAdUnitId);
+			AdLoader.Builder builder = new AdLoader.Builder(this, AppConfig.nativeAdUnitId);
 			builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 				@Override
 				public void onNativeAdLoaded(NativeAd ad) {

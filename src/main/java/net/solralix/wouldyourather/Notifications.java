@@ -190,9 +190,9 @@ public class Notifications extends ListActivity {
                 if(loadingDotStep > 4) {
                     loadingDotStep = 0;
                 }
-                // The runnable reposts itself, so the animation keeps going until the loading
-                // layout is hidden from view.
-                loadingHandler.postDelayed(this, 400);
+                // The runnable reposts itself, so the animation keeps going until the screen
+                // is destroyed.
+                if (!isDestroyed()) loadingHandler.postDelayed(this, 400);
             }
         }, 400);
 

@@ -706,7 +706,7 @@ public class Profile extends ListActivity {
                 if (loadingTextLine > 4) {
                     loadingTextLine = 0;
                 }
-                handler.postDelayed(this, delay);
+                if (!isDestroyed()) handler.postDelayed(this, delay);
             }
         }, delay);
 

@@ -363,7 +363,7 @@ public class Replies extends ListActivity {
                     dotIndex = 0;
                 }
 
-                handler.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
 

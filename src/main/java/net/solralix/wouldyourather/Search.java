@@ -215,9 +215,8 @@ public class Search extends ListActivity {
                     loadingStep = 0;
                 }
 
-                // The runnable reposts itself, so the cycle runs for as long as the handler keeps
-                // running it.
-                handler.postDelayed(this, 400);
+                // The runnable reposts itself, so the cycle runs until the screen is destroyed.
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
 

@@ -203,7 +203,7 @@ public class SearchPlayers extends ListActivity {
                 if (dotIndex > 4) {
                     dotIndex = 0;
                 }
-                handler.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
 

@@ -389,6 +389,14 @@ public class Settings extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (gradientApplied) {
+            backgroundCycler.stop();
+        }
+    }
+
     private class CountryDialog extends Dialog {
 
         private CountryDialog(Activity activity) {

@@ -162,7 +162,7 @@ public class Top extends ListActivity {
         textViewTop.setText(getString(R.string.top_players));
         // Loading indicator that ticks every 400 ms. Step 0 clears all four dots and steps 1–4
         // fill one dot each, so a full cycle is five ticks, 2 seconds. The runnable reposts itself
-        // and keeps running whichever panel is visible.
+        // and keeps running whichever panel is visible, until the screen is destroyed.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -189,7 +189,7 @@ public class Top extends ListActivity {
                 if (dotIndex > 4) {
                     dotIndex = 0;
                 }
-                handler.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -304,7 +304,7 @@ public class Vote extends Activity {
 
         // Load interstitial
         AdRequest adRequest = new AdRequest.Builder().build();
-        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest,
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest,
                 new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
@@ -388,7 +388,7 @@ public class Vote extends Activity {
                 if(dotStep > 4)
                     dotStep = 0;
 
-                handler.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
 
@@ -746,7 +746,7 @@ public class Vote extends Activity {
     private void loadInterstitialAd(Boolean show, Boolean reload) {
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest,
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest,
                 new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
@@ -1603,7 +1603,7 @@ public class Vote extends Activity {
         if(Start.nvForward == 1) {
 
             //code for loading native ad layout
-            com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this, AppConfig.interstitialAdUnitId);
+            com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this, AppConfig.nativeAdUnitId);
 
             //listener for native ad
             builder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {

@@ -349,7 +349,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
                     loadingDotIndex = 0;
                 }
 
-                handler.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
 
@@ -957,7 +957,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
 
     private void loadInterstitialAd(Boolean showInterstitial, Boolean loadAnotherAfterShowing) {
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 interstitialAd = null;

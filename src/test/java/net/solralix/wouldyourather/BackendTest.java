@@ -1,5 +1,6 @@
 package net.solralix.wouldyourather;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -38,6 +43,8 @@ public abstract class BackendTest {
     protected Backend backend;
     /** AsyncTasks started and not yet through doInBackground (their result is then posted). */
     private static final AtomicInteger pending = new AtomicInteger();
+    /** Each screen open() started in this test, left as the system leaves it when the test ends. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -60,7 +67,24 @@ public abstract class BackendTest {
     @After
     public void stopBackend() {
         settle();
+        leaveOpenedScreens();
         backend.stop();
+    }
+
+    /** Destroys each screen still open, then checks that none keeps reposting work on the main looper. */
+    private static void leaveOpenedScreens() {
+        List<String> names = new ArrayList<>();
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+            names.add(controller.get().getClass().getSimpleName());
+        }
+        opened.clear();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("still scheduled after leaving " + names, Duration.ZERO,
+                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** Runs the main looper until no AsyncTask is running or queued and nothing is posted. */
@@ -82,9 +106,10 @@ public abstract class BackendTest {
 
     /** Starts the activity as the app does, lets its requests finish, and returns it. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
         settle();
-        return activity;
+        return controller.get();
     }
 
     /** Opens the activity that `from` started last, as the system would. */

@@ -223,6 +223,7 @@ public class CommentsJobsTest extends BackendTest {
         comments.pause().stop().restart();
         Comments recounted = follow(comments.get(), Comments.class);
         assertEquals(screen.getString(R.string.view_reply) + " (1)", text(row(recounted, 0, R.id.textViewReplies)));
+        comments.destroy();
     }
 
     @Test
@@ -310,6 +311,7 @@ public class CommentsJobsTest extends BackendTest {
         controller.pause().resume();
         settle();
         assertEquals(View.INVISIBLE, row(screen, 0, R.id.circleNotificationView).getVisibility());
+        controller.destroy();
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -341,10 +342,12 @@ public class ProfileJobsTest extends BackendTest {
     public void withoutAUserIdTheProfileShowsTheErrorAndCloses() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Profile.class);
         // a finishing activity is not resumed
-        Profile profile = Robolectric.buildActivity(Profile.class, intent.putExtra("usernameProfile", other.username)).create().get();
+        ActivityController<Profile> controller = Robolectric.buildActivity(Profile.class, intent.putExtra("usernameProfile", other.username)).create();
+        Profile profile = controller.get();
 
         assertTrue(profile.isFinishing());
         assertEquals(profile.getString(R.string.error_please_try_again), toast());
+        controller.destroy();
     }
 
     // Settings, opened from the own profile with no extras

@@ -307,7 +307,7 @@ public class VoteZodiacSigns extends Activity {
         // threshold is reached. On failure the field stays null, and the threshold code starts its
         // own load then.
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                 interstitialAd = null;
@@ -372,7 +372,7 @@ public class VoteZodiacSigns extends Activity {
                 if (dotIndex > 4) {
                     dotIndex = 0;
                 }
-                handler.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400);
         // The "zs_s" flag is set as soon as the task is started, not when it succeeds. A failed
@@ -832,7 +832,7 @@ public class VoteZodiacSigns extends Activity {
      */
     private void loadInterstitial(final Boolean showAfterLoad, final Boolean loadAgain) {
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.bannerAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                 interstitialAd = null;
@@ -2657,7 +2657,7 @@ public class VoteZodiacSigns extends Activity {
     private void loadAds() {
         adView = (AdView) findViewById(R.id.adView);
         if (Start.nvForward == 1) {
-            com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this, AppConfig.interstitialAdUnitId);
+            com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this, AppConfig.nativeAdUnitId);
             builder.forNativeAd(nativeAd -> {
                 // Show the ad.
                 showNativeAd(nativeAd);
