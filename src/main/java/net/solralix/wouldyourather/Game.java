@@ -942,6 +942,8 @@ public class Game extends ListActivity {
     class ActiveGamesTask extends AsyncTask<String, String, String> {
 
         int result = 0;
+        // The adapter this page is for. A tab switch since then has replaced it, and the reply is dropped.
+        final ActiveGamesAdapter adapterAtStart = activeGamesAdapter;
         ArrayList<HashMap<String, String>> games = new ArrayList<>();
 
         @Override
@@ -1030,6 +1032,9 @@ public class Game extends ListActivity {
 
         @Override
         protected void onPostExecute(String page) {
+            if (!showingActiveGames || activeGamesAdapter != adapterAtStart) {
+                return;
+            }
             // This list becomes the adapter's backing list on the first page. Later pages are
             // appended to it.
             if (result == 1) {
@@ -1228,6 +1233,8 @@ public class Game extends ListActivity {
     class HistoryTask extends AsyncTask<String, String, String> {
 
         int result = 0;
+        // As in ActiveGamesTask, a reply for an adapter that a tab switch has replaced is dropped.
+        final HistoryAdapter adapterAtStart = historyAdapter;
         ArrayList<HashMap<String, String>> games = new ArrayList<>();
 
         @Override
@@ -1310,6 +1317,9 @@ public class Game extends ListActivity {
 
         @Override
         protected void onPostExecute(String page) {
+            if (showingActiveGames || historyAdapter != adapterAtStart) {
+                return;
+            }
             if (result == 1) {
                 if(historyAdapter == null) {
                     historyAdapter = new HistoryAdapter(Game.this, games);

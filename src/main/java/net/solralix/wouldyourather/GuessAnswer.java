@@ -1250,6 +1250,13 @@ public class GuessAnswer extends Activity {
             }
             return null;
         }
+
+        @Override
+        protected void onPostExecute(String file_url) {
+            if (result != 1) {
+                Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection_cant_send_result), Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     /**
@@ -1309,11 +1316,12 @@ public class GuessAnswer extends Activity {
         @Override
         protected void onPostExecute(String file_url) {
 
-            // This is the only place rematchAllowed becomes true. The user 1 task has no
-            // onPostExecute, so Rematch works only after a user 2 result is accepted with result
-            // 1.
+            // This is the only place rematchAllowed becomes true. The user 1 task only reports a
+            // failed send, so Rematch works only after a user 2 result is accepted with result 1.
             if (result == 1) {
                 rematchAllowed = true;
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection_cant_send_result), Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -347,6 +347,13 @@ public class GuessPercentage extends Activity {
 
             return null;
         }
+
+        @Override
+        protected void onPostExecute(String result2) {
+            if(result != 1) {
+                Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection_cant_send_result), Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     class CreateGameTask extends AsyncTask<String, String, String> {
@@ -665,6 +672,8 @@ public class GuessPercentage extends Activity {
         protected void onPostExecute(String result2) {
             if(result == 1) {
                 rematchAvailable = true;
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection_cant_send_result), Toast.LENGTH_SHORT).show();
             }
         }
     }

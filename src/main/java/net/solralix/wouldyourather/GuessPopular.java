@@ -327,7 +327,8 @@ public class GuessPopular extends Activity {
 	class SubmitUser1ResultTask extends AsyncTask<String, String, String> {
 
 		/**
-		 * No onPostExecute reads this result, so this task never sets rematchAvailable.
+		 * onPostExecute reads this result only to report a failed send; this task never sets
+		 * rematchAvailable.
 		 */
 		int result = 0;
 
@@ -361,6 +362,13 @@ public class GuessPopular extends Activity {
 			} catch (JSONException | IOException ignored) {
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String file_url) {
+			if (result != 1) {
+				Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection_cant_send_result), Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
@@ -412,6 +420,8 @@ public class GuessPopular extends Activity {
 		protected void onPostExecute(String file_url) {
 			if (result == 1) {
 				rematchAvailable = true;
+			} else {
+				Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection_cant_send_result), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

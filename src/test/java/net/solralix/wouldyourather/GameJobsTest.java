@@ -19,11 +19,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import backend.Store;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Game (active games, history, figures, decline) and SearchPlayers, with two players: anna and ben. */
@@ -132,6 +136,21 @@ public class GameJobsTest extends BackendTest {
         list.setSelection(19);
         settle();
         assertEquals(23, list.getAdapter().getCount());
+    }
+
+    /** History tapped while the Active tab's first page is still loading shows History alone. */
+    @Test
+    public void historyTappedWhileActiveGamesLoadShowsNoActiveRows() throws Exception {
+        playAnswer(start(GuessAnswer.class, anna, ben), "1,1,1,1,1", "1,1,1,1,1");
+        settle();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Game game = game(ben);
+        click(game, R.id.buttonHistory);
+        held.forEach(Runnable::run);
+        settle();
+        assertTrue(shown(game, R.id.linearLayoutNoGamesHistory));
+        assertFalse(shown(game, R.id.linearLayoutListView));
     }
 
     /** A player without games sees both empty panels and no record; Game without a stored user closes. */

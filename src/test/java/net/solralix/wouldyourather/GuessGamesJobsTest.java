@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Store;
+import net.solralix.wouldyourather.network.AppConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +133,42 @@ public class GuessGamesJobsTest extends BackendTest {
         assertHistory(anna, "Guess popular", "5 - 2", R.string.won);
     }
 
+    /** Each game's creator is told when the server does not take the result. */
+    @Test
+    public void firstResultThatIsNotSavedIsReported() throws Exception {
+        GuessAnswer answer = start(GuessAnswer.class, anna, ben);
+        GuessPercentage percentage = start(GuessPercentage.class, anna, ben);
+        GuessPopular popular = start(GuessPopular.class, anna, ben);
+        AppConfig.baseUrl = backend.baseUrl() + "gone/";
+        playAnswer(answer, "1,1,1,1,1", "1,1,1,1,1");
+        assertNotSaved(answer);
+        playPercentage(percentage, "0_20,0_20,0_20,0_20,0_20");
+        assertNotSaved(percentage);
+        playPopular(popular, "1,1,1,1,1");
+        assertNotSaved(popular);
+    }
+
+    /** Each game's opponent is told when the server does not take the result. */
+    @Test
+    public void secondResultThatIsNotSavedIsReported() throws Exception {
+        playAnswer(start(GuessAnswer.class, anna, ben), "1,1,1,1,1", "1,1,1,1,1");
+        settle();
+        GuessAnswer answer = join(GuessAnswer.class, ben);
+        playPercentage(start(GuessPercentage.class, anna, ben), "0_20,0_20,0_20,0_20,0_20");
+        settle();
+        GuessPercentage percentage = join(GuessPercentage.class, ben);
+        playPopular(start(GuessPopular.class, anna, ben), "1,1,1,1,1");
+        settle();
+        GuessPopular popular = join(GuessPopular.class, ben);
+        AppConfig.baseUrl = backend.baseUrl() + "gone/";
+        playAnswer(answer, "1,1,1,1,1", "1,1,1,1,1");
+        assertNotSaved(answer);
+        playPercentage(percentage, "0_20,0_20,0_20,0_20,0_20");
+        assertNotSaved(percentage);
+        playPopular(popular, "1,1,1,1,1");
+        assertNotSaved(popular);
+    }
+
     /** A game that can't be made or is no longer waiting shows the error and leaves without asking. */
     @Test
     public void gamesThatCannotBePlayed() throws Exception {
@@ -160,6 +197,13 @@ public class GuessGamesJobsTest extends BackendTest {
         declined.onBackPressed();
         assertTrue(declined.isFinishing());
         assertEquals(Game.class.getName(), shadowOf(declined).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** After the send: the toast saying the result could not be sent, then a clean slate. */
+    private static void assertNotSaved(Activity screen) {
+        settle();
+        assertEquals(screen.getString(R.string.no_internet_connection_cant_send_result), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     /** The first player starts screen against the opponent with the extras SearchPlayers passes. */
