@@ -347,7 +347,7 @@ public class Apps extends ListActivity {
 
     /**
      * Fetches the app list for this user. Any I/O or JSON error is swallowed; if it happens before
-     * result is set, result stays 0 and onPostExecute changes nothing.
+     * result is set, result stays 0 and onPostExecute shows the error toast.
      */
     class AppsLoadTask extends AsyncTask<String, String, String> {
         /**
@@ -449,6 +449,8 @@ public class Apps extends ListActivity {
                 } else {
                     adapter.addApps(apps);
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             }
         }
     }

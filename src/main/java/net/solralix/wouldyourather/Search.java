@@ -73,6 +73,7 @@ public class Search extends ListActivity {
     private ImageView imageView;
     private int loadingStep = 0;
     private int pageNumber = 0;
+    private int searchNumber = 0;
     private String gradientEnabled = "";
     private String questionNumber = "";
     private Boolean openedFromZodiac = false;
@@ -311,7 +312,9 @@ public class Search extends ListActivity {
 
                         // Resetting the page and dropping the adapter makes the next successful
                         // result build a fresh list instead of appending to the previous search.
+                        // Tasks of the previous search still running drop their results.
                         pageNumber = 0;
+                        searchNumber++;
                         peopleAdapter = null;
                         listView.setAdapter(peopleAdapter);
 
@@ -582,6 +585,7 @@ public class Search extends ListActivity {
          */
         ArrayList<HashMap<String, String>> usersList = new ArrayList<HashMap<String, String>>();
         int result = 0;
+        int search = searchNumber;
 
         @Override
         protected String doInBackground(String... arg0) {
@@ -638,6 +642,10 @@ public class Search extends ListActivity {
 
         @Override
         protected void onPostExecute(String file_url) {
+            // A search tapped since this task started makes its page stale.
+            if(search != searchNumber) {
+                return;
+            }
             if(result == 1) {
                 // A null adapter means this is the first page of a new search. Any other page is
                 // added to the rows already shown.

@@ -68,6 +68,7 @@ public class SearchPlayers extends ListActivity {
     private String userAi = "";
     private String searchUsername = "";
     private int pageNumber = 0;
+    private int searchNumber = 0;
     private String gradientSetting = "";
     private ArrayList<HashMap<String, String>> countries;
     private boolean countriesLoaded = false;
@@ -245,7 +246,9 @@ public class SearchPlayers extends ListActivity {
                 if (isOnline) {
                     pageNumber = 0;
                     // Clearing the adapter and resetting to page 0 makes onPostExecute build a
-                    // fresh adapter instead of appending the new results to the old search.
+                    // fresh adapter instead of appending the new results to the old search. Tasks
+                    // of the old search still running drop their results.
+                    searchNumber++;
                     playersAdapter = null;
                     listView.setAdapter(null);
                     new PlayersSearchTask().execute();
@@ -322,6 +325,7 @@ public class SearchPlayers extends ListActivity {
     class PlayersSearchTask extends AsyncTask<String, String, String> {
 
         int resultCode = 0;
+        int search = searchNumber;
         ArrayList<HashMap<String, String>> players = new ArrayList<HashMap<String, String>>();
 
         @Override
@@ -417,6 +421,10 @@ public class SearchPlayers extends ListActivity {
 
         @Override
         protected void onPostExecute(String s) {
+            // A search tapped since this task started makes its page stale.
+            if (search != searchNumber) {
+                return;
+            }
             if (resultCode == 1) {
                 //load players
                 if (playersAdapter == null) {

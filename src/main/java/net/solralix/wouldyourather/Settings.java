@@ -926,6 +926,13 @@ public class Settings extends Activity {
             }
             return null;
         }
+
+        @Override
+        protected void onPostExecute(String s) {
+            if (result != 1) {
+                Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     class GameNotificationsTask extends AsyncTask<String, String, String> {

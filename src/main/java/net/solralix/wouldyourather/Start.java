@@ -241,8 +241,9 @@ public class Start extends Activity
 						else
 						{
 							Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
-							// finish() only schedules closing, so the steps below still run.
+							// finish() only schedules closing, so return before the next screen is started.
 							finish();
+							return;
 						}
 					}
 

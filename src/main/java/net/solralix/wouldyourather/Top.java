@@ -354,8 +354,8 @@ public class Top extends ListActivity {
         }
         @Override
         protected void onPostExecute(String string) {
-            // On failure the loading panel is hidden but the list stays hidden and no message is
-            // shown, which leaves the area empty.
+            // On failure the loading panel is hidden, the list stays hidden and the error toast is
+            // shown.
             if (result == 1) {
                 // A null adapter means a fresh fetch, and the new adapter takes this rows list
                 // itself as its backing list. Otherwise the rows are appended to the existing
@@ -378,6 +378,7 @@ public class Top extends ListActivity {
                 if (findViewById(R.id.linearLayoutLoading).getVisibility() == View.VISIBLE) {
                     findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 }
+                Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -651,6 +652,7 @@ public class Top extends ListActivity {
                 if (findViewById(R.id.linearLayoutLoading).getVisibility() == View.VISIBLE) {
                     findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 }
+                Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             }
         }
     }

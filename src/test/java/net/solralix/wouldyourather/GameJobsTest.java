@@ -21,9 +21,13 @@ import android.widget.ListView;
 
 import backend.Store;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Game (active games, history, figures, decline) and SearchPlayers, with two players: anna and ben. */
@@ -72,6 +76,23 @@ public class GameJobsTest extends BackendTest {
         challenged(search, GuessAnswer.class);
         row.findViewById(R.id.buttonPlayGuessPopular).performClick();
         challenged(search, GuessPopular.class);
+    }
+
+    /** A search tapped while the first list is still loading shows only the searched player. */
+    @Test
+    public void searchTappedWhileTheFirstListLoadsShowsOnlyItsResult() throws Exception {
+        logIn(anna);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        SearchPlayers search = open(SearchPlayers.class, new Intent(RuntimeEnvironment.getApplication(), SearchPlayers.class));
+        held.get(0).run();
+        ((EditText) search.findViewById(R.id.editTextUsername)).setText("ben");
+        click(search, R.id.buttonSearch);
+        held.get(1).run();
+        settle();
+
+        assertEquals(1, search.getListView().getAdapter().getCount());
+        assertEquals("ben", text(row(search, 0), R.id.textViewUsername));
     }
 
     @Test

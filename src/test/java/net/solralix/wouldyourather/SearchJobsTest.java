@@ -19,12 +19,15 @@ import android.widget.TextView;
 
 import backend.Store;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The jobs of the Search, Top and Apps screens (issue 11), against the backend stand-in. */
 public class SearchJobsTest extends BackendTest {
@@ -228,6 +231,26 @@ public class SearchJobsTest extends BackendTest {
         row(search, 0);
         settle();
         assertEquals(25, search.getListView().getCount());
+    }
+
+    @Test
+    public void peopleSearchTappedWhileAnEarlierOneLoadsShowsOnlyItsResult() {
+        player("ann", "1");
+        player("bob", "1");
+        Search search = openSearch();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+
+        type(search, R.id.editTextUsername, "ann");
+        search.findViewById(R.id.buttonSearchPeople).performClick();
+        held.get(0).run();
+        type(search, R.id.editTextUsername, "bob");
+        search.findViewById(R.id.buttonSearchPeople).performClick();
+        held.get(1).run();
+        settle();
+
+        assertEquals(1, search.getListView().getCount());
+        assertEquals("bob", text(row(search, 0), R.id.textViewUsername));
     }
 
     @Test

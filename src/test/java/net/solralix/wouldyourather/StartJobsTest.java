@@ -17,6 +17,7 @@ import backend.Store;
 import com.scottyab.aescrypt.AESCrypt;
 import net.solralix.wouldyourather.network.AppUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,5 +69,16 @@ public class StartJobsTest extends BackendTest {
         assertNull(shadowOf(start).getNextStartedActivity());
         assertFalse(start.isFinishing());
         assertTrue(backend.store.users.isEmpty());
+    }
+
+    @Test
+    public void failedFetchShowsTheErrorAndOpensNoNextScreen() {
+        backend.on("a_get_info.php", call -> new JSONObject().put("result", 0));
+
+        Start start = open(Start.class, new Intent(Intent.ACTION_MAIN));
+
+        assertEquals(context.getString(R.string.error_please_try_again), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertTrue(start.isFinishing());
     }
 }
