@@ -313,9 +313,9 @@ public class Chat extends ListActivity {
 
     /**
      * Posts user_ai and chat_id and expects JSON with an int "result". Messages are parsed only
-     * when result is 1. A request or parse failure before "result" is read leaves result at 0. A
-     * parse error part-way through the array leaves result at 1 with only the messages read so
-     * far.
+     * when result is 1. A request or parse failure before "result" is read leaves result at 0 and
+     * counts in errorCount. A parse error part-way through the array leaves result at 1 with only
+     * the messages read so far.
      */
     private class LoadMessagesTask extends AsyncTask<String, String, String> {
 
@@ -363,7 +363,7 @@ public class Chat extends ListActivity {
                     }
                 }
 
-            } catch (JSONException | IOException e) {}
+            } catch (JSONException | IOException e) { errorCount++; }
             return null;
         }
 
@@ -374,11 +374,13 @@ public class Chat extends ListActivity {
                 messageAdapter = new MessageAdapter(Chat.this, messages);
                 setListAdapter(messageAdapter);
             } else if(result == 0) {
-                // A failed request also lands here with result 0. While errorCount is 0 it gets
-                // the same "no messages" dialog as an empty chat.
+                // A failed request also lands here with result 0, but has counted an error, so it
+                // gets the error toast instead of the "no messages" dialog of an empty chat.
                 if(errorCount == 0) {
                     String message = getString(R.string.no_messages);
                     new MessageDialog(Chat.this, message, "", getString(R.string.ok), false).show();
+                } else {
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
                 }
             }
             // The loading indicator is hidden and the list shown whatever the result, including

@@ -76,7 +76,7 @@ public class Comments extends ListActivity {
     private BackgroundCycler gradientBackground;
 
     private String questionId, selectedOptionName = "", commentText = "", reportCommentId = "", reportText = "",
-            deleteCommentId = "", voteCommentId = "", voteValue = "", selectedOption = "", userId = "", parentCommentId = "", questionNumber = "",
+            deleteCommentId = "", selectedOption = "", userId = "", parentCommentId = "", questionNumber = "",
             userAi = "", option1Text = "", option2Text = "";
 
     private Button checkAiButton;
@@ -299,12 +299,15 @@ public class Comments extends ListActivity {
         super.onRestart();
         if (reloadOnRestart) {
             reloadOnRestart = false;
-            // The relaunch carries only the question id, selected option and zodiac flag.
-            // questionNumber, option texts and parentCommentIdMention fall back to their ""
-            // defaults in the new instance.
+            // The relaunch carries the question id, number and option texts, the selected option
+            // and the zodiac flag. parentCommentIdMention falls back to its "" default in the new
+            // instance, so the reply thread is not opened again.
             Intent intent = new Intent(getApplicationContext(), Comments.class);
             intent.putExtra("questionId", questionId);
             intent.putExtra("selectedOption", selectedOptionName);
+            intent.putExtra("questionNumber", questionNumber);
+            intent.putExtra("questionOption1", option1Text);
+            intent.putExtra("questionOption2", option2Text);
             intent.putExtra("isOpenedFromZodiacSigns", isFromZodiacSigns);
             startActivity(intent);
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
@@ -718,8 +721,8 @@ public class Comments extends ListActivity {
         @Override
         protected void onPostExecute(String result) {
             // The first successful page creates the adapter, and later pages are appended to it.
-            // Any result other than 1, on any page, hides the loading layout and reveals the
-            // no-comments layout.
+            // Any result other than 1 hides the loading layout, and reveals the no-comments layout
+            // only while no page has been shown.
             if (resultCode == 1) {
                 if (commentAdapter == null) {
                     commentAdapter = new CommentAdapter(Comments.this, loadedComments);
@@ -734,7 +737,7 @@ public class Comments extends ListActivity {
             } else {
                 if (findViewById(R.id.linearLayoutLoading).getVisibility() == View.VISIBLE)
                     findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
-                if (findViewById(R.id.linearLayoutNoComments).getVisibility() == View.GONE)
+                if (commentAdapter == null && findViewById(R.id.linearLayoutNoComments).getVisibility() == View.GONE)
                     findViewById(R.id.linearLayoutNoComments).setVisibility(View.VISIBLE);
             }
         }
@@ -928,9 +931,7 @@ public class Comments extends ListActivity {
                     Animation cFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                     holder.voteUpView.startAnimation(cFadeIn);
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        voteCommentId = title;
-                        voteValue = "1";
-                        new VoteCommentTask().execute();
+                        new VoteCommentTask().execute(title, "1");
                         holder.voteUpView.setColorFilter(Color.parseColor("#4CAF50"), PorterDuff.Mode.SRC_IN);
                         holder.voteDownView.setColorFilter(Color.parseColor("#8b8b8b"), PorterDuff.Mode.SRC_IN);
                         // The new count is based on the votes value from when the comments were
@@ -984,9 +985,7 @@ public class Comments extends ListActivity {
                     Animation cFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                     holder.voteDownView.startAnimation(cFadeIn);
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        voteCommentId = title;
-                        voteValue = "-1";
-                        new VoteCommentTask().execute();
+                        new VoteCommentTask().execute(title, "-1");
                         holder.voteUpView.setColorFilter(Color.parseColor("#8b8b8b"), PorterDuff.Mode.SRC_IN);
                         holder.voteDownView.setColorFilter(Color.parseColor("#F44336"), PorterDuff.Mode.SRC_IN);
                         int votesCount = votes - 1;
@@ -1174,6 +1173,9 @@ public class Comments extends ListActivity {
                 Intent intent = new Intent(getApplicationContext(), Comments.class);
                 intent.putExtra("questionId", questionId);
                 intent.putExtra("selectedOption", selectedOptionName);
+                intent.putExtra("questionNumber", questionNumber);
+                intent.putExtra("questionOption1", option1Text);
+                intent.putExtra("questionOption2", option2Text);
                 intent.putExtra("isOpenedFromZodiacSigns", isFromZodiacSigns);
                 startActivity(intent);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
@@ -1190,8 +1192,8 @@ public class Comments extends ListActivity {
             try {
                 JSONObject data = new JSONObject();
                 data.accumulate("user_id", userId);
-                data.accumulate("comment_id", voteCommentId);
-                data.accumulate("up_or_down", voteValue);
+                data.accumulate("comment_id", params[0]);
+                data.accumulate("up_or_down", params[1]);
                 String jsonString = data.toString();
                 HttpClient httpclient = new DefaultHttpClient();
                 String url = isFromZodiacSigns ? AppConfig.zodiacSignsUrl : AppConfig.baseUrl;
@@ -1252,6 +1254,9 @@ public class Comments extends ListActivity {
                 Intent intent = new Intent(getApplicationContext(), Comments.class);
                 intent.putExtra("questionId", questionId);
                 intent.putExtra("selectedOption", selectedOptionName);
+                intent.putExtra("questionNumber", questionNumber);
+                intent.putExtra("questionOption1", option1Text);
+                intent.putExtra("questionOption2", option2Text);
                 intent.putExtra("isOpenedFromZodiacSigns", isFromZodiacSigns);
                 startActivity(intent);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);

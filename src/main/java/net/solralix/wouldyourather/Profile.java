@@ -911,7 +911,8 @@ public class Profile extends ListActivity {
 
     class UploadedQuestionsTask extends AsyncTask<String, String, String> {
         ArrayList<HashMap<String, String>> uploadedQuestions = new ArrayList<HashMap<String, String>>();
-        int result = 0;
+        // Stays -1 when the request or its reading fails, which shows the error toast.
+        int result = -1;
 
         @Override
         protected String doInBackground(String... args) {
@@ -971,6 +972,8 @@ public class Profile extends ListActivity {
                 findViewById(R.id.linearLayoutListView).setVisibility(View.VISIBLE);
             } else if (this.result == 0) {
                 findViewById(R.id.linearLayoutNoUploadedQuestion).setVisibility(View.VISIBLE);
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             }
             findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
         }

@@ -90,7 +90,7 @@ public class Replies extends ListActivity {
      * Set by click handlers and read by the background tasks.
      */
     private String replyText = "", reportText = "", reportCommentId = "", deleteCommentId = "",
-            voteCommentId = "", voteDirection = "", gradientSetting = "", parentCommentId = "";
+            gradientSetting = "", parentCommentId = "";
     /**
      * Comment id mapped to 1 or -1. It is loaded from and saved to "vce", encrypted.
      */
@@ -802,11 +802,9 @@ public class Replies extends ListActivity {
 
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
 
-                        // VoteCommentTask reads voteCommentId and voteDirection when it runs, so
-                        // both are set before execute().
-                        voteCommentId = commentId;
-                        voteDirection = "1";
-                        new VoteCommentTask().execute();
+                        // The comment id and direction go with the task, so a vote tapped while an
+                        // earlier one is still queued does not change what that one sends.
+                        new VoteCommentTask().execute(commentId, "1");
 
                         holder.voteUpView.setColorFilter(Color.parseColor("#4CAF50"), PorterDuff.Mode.SRC_IN);
                         holder.voteDownView.setColorFilter(Color.parseColor("#8b8b8b"), PorterDuff.Mode.SRC_IN);
@@ -872,9 +870,7 @@ public class Replies extends ListActivity {
 
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
 
-                        voteCommentId = commentId;
-                        voteDirection = "-1";
-                        new VoteCommentTask().execute();
+                        new VoteCommentTask().execute(commentId, "-1");
 
                         holder.voteUpView.setColorFilter(Color.parseColor("#8b8b8b"), PorterDuff.Mode.SRC_IN);
                         holder.voteDownView.setColorFilter(Color.parseColor("#F44336"), PorterDuff.Mode.SRC_IN);
@@ -996,7 +992,7 @@ public class Replies extends ListActivity {
 
     // Task - Get Replies
     class FetchRepliesTask extends AsyncTask<String, String, String> {
-        int result = 0;
+        int result = -1;
         ArrayList<HashMap<String, String>> comments = new ArrayList<>();
 
         @Override
@@ -1035,7 +1031,7 @@ public class Replies extends ListActivity {
 
                 JSONObject jsonObject = new JSONObject(stringResponse);
 
-                // Any exception leaves result at 0. If result is already 1 and the array fails
+                // Any exception leaves result at -1. If result is already 1 and the array fails
                 // part-way, the comments parsed so far are still shown.
                 result = jsonObject.getInt("result");
 
@@ -1084,8 +1080,8 @@ public class Replies extends ListActivity {
 
         @Override
         protected void onPostExecute(String json) {
-            // Any result other than 1, including a network or parse failure, hides the loader and
-            // shows the no-replies panel.
+            // Any result other than 1 hides the loader. A network or parse failure (-1) shows the
+            // error toast; otherwise the no-replies panel shows while no page has been shown.
             if (result == 1) {
                 // Set ListView data
                 if (repliesAdapter == null) {
@@ -1107,7 +1103,9 @@ public class Replies extends ListActivity {
                     findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 }
 
-                if (findViewById(R.id.linearLayoutNoReplies).getVisibility() == View.GONE) {
+                if (result == -1) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
+                } else if (repliesAdapter == null && findViewById(R.id.linearLayoutNoReplies).getVisibility() == View.GONE) {
                     findViewById(R.id.linearLayoutNoReplies).setVisibility(View.VISIBLE);
                 }
 
@@ -1214,8 +1212,8 @@ public class Replies extends ListActivity {
                 JSONObject postObject = new JSONObject();
 
                 postObject.accumulate("user_id", userId);
-                postObject.accumulate("comment_id", voteCommentId);
-                postObject.accumulate("up_or_down", voteDirection);
+                postObject.accumulate("comment_id", args[0]);
+                postObject.accumulate("up_or_down", args[1]);
 
                 String json = postObject.toString();
 

@@ -401,7 +401,8 @@ public class ShareQuestionWithPlayers extends Activity {
 	 */
 	class SearchPeopleTask extends AsyncTask<String, String, String> {
 		private ArrayList<HashMap<String, String>> results = new ArrayList<>();
-		private int resultCode = 0;
+		// Stays -1 when the request or its reading fails, which shows the error toast.
+		private int resultCode = -1;
 		private String username;
 		private SearchPlayersDialog dialog;
 
@@ -468,6 +469,8 @@ public class ShareQuestionWithPlayers extends Activity {
 					searchResultsAdapter = new SearchResultsAdapter(ShareQuestionWithPlayers.this, results, dialog);
 					dialog.userList.setAdapter(searchResultsAdapter);
 				} else searchResultsAdapter.addResults(results);
+			else if (resultCode == -1)
+				Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
 			else if (pageNumber == 0)
 				Toast.makeText(getApplicationContext(), getString(R.string.no_players_found), Toast.LENGTH_SHORT).show();
 		}

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.CommentsApi.Comment;
 import backend.Store;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of Comments, Replies and Notifications (issue 10), run against the backend stand-in. */
@@ -87,6 +90,23 @@ public class CommentsJobsTest extends BackendTest {
         assertEquals("-1", text(row(screen, 0, R.id.textViewVotes)));
         assertEquals(Integer.valueOf(-1), newer.votes.get(me.id));
         assertEquals(Integer.valueOf(1), older.votes.get(me.id));
+    }
+
+    @Test
+    public void votesTappedBeforeEitherIsSentGoToTheirOwnComments() throws Exception {
+        Store.User me = startApp();
+        Store.User other = backend.store.userFor("other");
+        Comment older = comment(other, 1, "older");
+        Comment newer = comment(other, 1, "newer");
+        Comments screen = open(Comments.class, fromVote(1));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        row(screen, 1, R.id.imageViewVoteUp).performClick();
+        row(screen, 0, R.id.imageViewVoteDown).performClick();
+        held.forEach(Runnable::run);
+        settle();
+        assertEquals(Integer.valueOf(1), older.votes.get(me.id));
+        assertEquals(Integer.valueOf(-1), newer.votes.get(me.id));
     }
 
     @Test
@@ -241,6 +261,24 @@ public class CommentsJobsTest extends BackendTest {
         row(screen, 0, R.id.imageViewVoteDown).performClick();
         settle();
         assertEquals("-1", text(row(screen, 0, R.id.textViewVotes)));
+        assertEquals(Integer.valueOf(-1), first.votes.get(me.id));
+    }
+
+    @Test
+    public void replyVotesTappedBeforeEitherIsSentGoToTheirOwnReplies() throws Exception {
+        Store.User me = startApp();
+        Store.User other = backend.store.userFor("other");
+        Comment theirs = comment(other, 1, "top");
+        Comment first = reply(other, theirs, "first");
+        Comment second = reply(other, theirs, "second");
+        Replies screen = openReplies();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        row(screen, 1, R.id.imageViewVoteUp).performClick();
+        row(screen, 0, R.id.imageViewVoteDown).performClick();
+        held.forEach(Runnable::run);
+        settle();
+        assertEquals(Integer.valueOf(1), second.votes.get(me.id));
         assertEquals(Integer.valueOf(-1), first.votes.get(me.id));
     }
 
