@@ -51,7 +51,9 @@ import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.solralix.wouldyourather.model.GameMode;
@@ -147,7 +149,7 @@ public class Vote extends Activity {
 
     private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
-    private ArrayList<Question> questionQueue = new ArrayList<>();
+    private List<Question> questionQueue = Collections.synchronizedList(new ArrayList<>());
     private Question currentQuestion;
     private GameMode questionMode = GameMode.STANDARD;
 
@@ -570,7 +572,7 @@ public class Vote extends Activity {
             questionLoaded = false;
 
             //reset questions queue
-            questionQueue = new ArrayList<>();
+            questionQueue = Collections.synchronizedList(new ArrayList<>());
 
             //get new questions
             //for standard questions
@@ -738,7 +740,7 @@ public class Vote extends Activity {
     private void recordVote() {
         //if there is network connection
         if(AppUtils.checkNetwork(getApplicationContext())) {
-            new VoteTask().execute();
+            new VoteTask().execute(currentQuestion.questionId, selectedOption);
         }
         //else, ignore vote
     }
@@ -1930,7 +1932,7 @@ public class Vote extends Activity {
 
         //check network connectivity
         if (AppUtils.checkNetwork(getApplicationContext())) {
-            new RateQuestionTask("" + ratingStars).execute();
+            new RateQuestionTask("" + ratingStars).execute(currentQuestion.questionId);
         }
 
     }
@@ -1959,6 +1961,13 @@ public class Vote extends Activity {
 
             if (interstitialAd != null) {
                 interstitialAd.show(Vote.this);
+                interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
+                        interstitialAd = null;
+                        loadInterstitialAd(false, false);
+                    }
+                });
             }
             else {
                 loadInterstitialAd(true, true);
@@ -2560,7 +2569,7 @@ public class Vote extends Activity {
 
             }
             catch (Exception ex) {
-                //ignore errors
+                //result stays 0, shown as an error below
             }
 
             return null;
@@ -2593,6 +2602,10 @@ public class Vote extends Activity {
                 //hide loading screen
                 findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 findViewById(R.id.linearLayoutWouldYouRather).setVisibility(View.VISIBLE);
+            }
+            //if no question could be loaded, show error
+            else if(!questionLoaded && questionMode == GameMode.STANDARD) {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2675,7 +2688,7 @@ public class Vote extends Activity {
 
             }
             catch (Exception ex) {
-                //ignore errors
+                //result stays 0, shown as an error below
             }
 
             return null;
@@ -2709,6 +2722,10 @@ public class Vote extends Activity {
                 findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 findViewById(R.id.linearLayoutWouldYouRather).setVisibility(View.VISIBLE);
             }
+            //if no question could be loaded, show error
+            else if(!questionLoaded && questionMode == GameMode.BY_PLAYERS) {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
+            }
         }
 
     }
@@ -2725,8 +2742,8 @@ public class Vote extends Activity {
                 JSONObject jVote = new JSONObject();
 
                 jVote.accumulate("user_id", userId);
-                jVote.accumulate("option_1_or_option_2", selectedOption);
-                jVote.accumulate("question_id", currentQuestion.questionId);
+                jVote.accumulate("option_1_or_option_2", params[1]);
+                jVote.accumulate("question_id", params[0]);
                 jVote.accumulate("gender", gender);
                 jVote.accumulate("zodiac_sign", zodiacSign);
 
@@ -3225,7 +3242,7 @@ public class Vote extends Activity {
                 JSONObject jRating = new JSONObject();
 
                 jRating.accumulate("user_ai", userKey);
-                jRating.accumulate("question_id", currentQuestion.questionId);
+                jRating.accumulate("question_id", args[0]);
                 jRating.accumulate("rating", rating);
 
                 StringBuilder sb = new StringBuilder(jRating.toString());

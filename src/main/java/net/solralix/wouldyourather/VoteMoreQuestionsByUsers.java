@@ -610,6 +610,13 @@ public class VoteMoreQuestionsByUsers extends Activity {
                     Start.votesSinceInterstitial = 0;
                     if (interstitialAd != null) {
                         interstitialAd.show(VoteMoreQuestionsByUsers.this);
+                        interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                interstitialAd = null;
+                                loadInterstitialAd(false, false);
+                            }
+                        });
                     } else {
                         loadInterstitialAd(true, true);
                     }
@@ -815,7 +822,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-            new RateQuestionTask(String.valueOf(count)).execute();
+            new RateQuestionTask(String.valueOf(count)).execute(questionId);
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
@@ -1254,6 +1261,13 @@ public class VoteMoreQuestionsByUsers extends Activity {
                     Start.interstitialRequestCount++;
                     if (interstitialAd != null) {
                         interstitialAd.show(VoteMoreQuestionsByUsers.this);
+                        interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                interstitialAd = null;
+                                loadInterstitialAd(false, false);
+                            }
+                        });
                     } else {
                         loadInterstitialAd(true, true);
                     }
@@ -1754,7 +1768,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
 
     private void submitVote(){
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-            new VoteTask().execute();
+            new VoteTask().execute(questionId, selectedOption);
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
@@ -2446,7 +2460,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
             try {
                 JSONObject json = new JSONObject();
                 json.accumulate("user_ai", userAiId);
-                json.accumulate("question_id", questionId);
+                json.accumulate("question_id", args[0]);
                 json.accumulate("rating", rating);
                 String jsonData = json.toString();
 
@@ -2562,8 +2576,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
             try {
                 JSONObject json = new JSONObject();
                 json.accumulate("user_id", userId);
-                json.accumulate("option_1_or_option_2", selectedOption);
-                json.accumulate("question_id", questionId);
+                json.accumulate("option_1_or_option_2", args[1]);
+                json.accumulate("question_id", args[0]);
                 json.accumulate("gender", "" + gender);
                 String jsonData = json.toString();
 

@@ -26,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Store;
 
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Vote's and VoteMoreQuestionsByUsers' jobs against the backend stand-in, and the rules they rest on. */
@@ -111,6 +114,13 @@ public class VoteJobsTest extends BackendTest {
         return backend.store.userFor("other-player");
     }
 
+    /** Holds the AsyncTasks started from now on, to be run later by hand. */
+    private static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
     // Vote
 
     @Test
@@ -159,6 +169,39 @@ public class VoteJobsTest extends BackendTest {
         assertEquals(View.GONE, shown(vote, R.id.imageButtonSelectedOption2));
         assertEquals(View.VISIBLE, shown(vote, R.id.linearLayoutWouldYouRather));
         assertEquals("live by the sea", text(vote, R.id.textViewOption1));
+    }
+
+    @Test
+    public void aVoteAndRatingSentAfterNextGoToTheVotedQuestion() throws Exception {
+        Vote vote = voteFromStart("m");
+        List<Runnable> held = holdTasks();
+        click(vote, R.id.linearLayoutBlueOption);
+        click(vote, R.id.imageViewRate4Stars);
+        click(vote, R.id.imageButtonNextQuestion);
+        held.forEach(Runnable::run);
+        settle();
+        assertArrayEquals(new int[]{1, 0}, backend.store.question(1).votes("all"));
+        assertEquals(Integer.valueOf(4), backend.store.question(1).ratings.get(me().id));
+        assertArrayEquals(new int[]{0, 0}, backend.store.question(2).votes("all"));
+        assertTrue(backend.store.question(2).ratings.isEmpty());
+    }
+
+    @Test
+    public void aFailedFetchOfStandardQuestionsShowsTheError() throws Exception {
+        backend.on("a_get_multiple_questions.php", call -> "not json");
+        Vote vote = voteFromStart("m");
+        assertEquals("Error, please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, shown(vote, R.id.linearLayoutWouldYouRather));
+    }
+
+    @Test
+    public void aFailedFetchOfPlayersQuestionsShowsTheError() throws Exception {
+        backend.start.mqbu = 0;
+        backend.on("a_get_multiple_questions_by_users.php", call -> "not json");
+        Vote vote = voteFromStart("m");
+        ShadowToast.reset();
+        click(vote, R.id.buttonPlayersQuestion);
+        assertEquals("Error, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -404,6 +447,22 @@ public class VoteJobsTest extends BackendTest {
         assertEquals(View.GONE, shown(more, R.id.linearLayoutWouldYouRatherResult));
         assertEquals(View.VISIBLE, shown(more, R.id.linearLayoutWouldYouRather));
         assertEquals("own a boat", text(more, R.id.textViewOption1));
+    }
+
+    @Test
+    public void playersScreenVoteAndRatingSentAfterNextGoToTheVotedQuestion() throws Exception {
+        Store.Question[] mine = playersQuestions();
+        VoteMoreQuestionsByUsers more = players(voteFromStart("w"));
+        List<Runnable> held = holdTasks();
+        click(more, R.id.linearLayoutBlueOption);
+        click(more, R.id.imageViewRate2Stars);
+        click(more, R.id.imageButtonNextQuestion);
+        held.forEach(Runnable::run);
+        settle();
+        assertArrayEquals(new int[]{1, 0}, mine[0].votes("all"));
+        assertEquals(Integer.valueOf(2), mine[0].ratings.get(me().id));
+        assertArrayEquals(new int[]{0, 0}, mine[1].votes("all"));
+        assertTrue(mine[1].ratings.isEmpty());
     }
 
     @Test

@@ -51,7 +51,9 @@ import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.solralix.wouldyourather.Apps;
@@ -111,7 +113,7 @@ public class VoteZodiacSigns extends Activity {
      * Index 0 is the question on screen. Advancing removes it, but the last one is kept instead of
      * emptying the list.
      */
-    private ArrayList<ZodiacQuestion> questions = new ArrayList<>();
+    private List<ZodiacQuestion> questions = Collections.synchronizedList(new ArrayList<>());
     private ZodiacQuestion currentQuestion;
     /**
      * votedHistory holds ids the user voted on, stored under "vq" via encryptedVotes.
@@ -786,7 +788,7 @@ public class VoteZodiacSigns extends Activity {
      */
     private void checkChats() {
         if (AppUtils.checkNetwork(getApplicationContext())) {
-            new VoteTask().execute();
+            new VoteTask().execute(currentQuestion.questionId, selectedOption);
         }
     }
 
@@ -946,6 +948,13 @@ public class VoteZodiacSigns extends Activity {
             Start.votesSinceInterstitial = 0;
             if (interstitialAd != null) {
                 interstitialAd.show(VoteZodiacSigns.this);
+                interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
+                        interstitialAd = null;
+                        loadInterstitial(false, false);
+                    }
+                });
             } else {
                 // Nothing is held yet, so a load is started with both flags set.
                 loadInterstitial(true, true);
@@ -1332,7 +1341,7 @@ public class VoteZodiacSigns extends Activity {
             }
         }
         if (AppUtils.checkNetwork(getApplicationContext())) {
-            new RatingTask("" + rating).execute();
+            new RatingTask("" + rating).execute(currentQuestion.questionId);
         }
     }
 
@@ -1376,7 +1385,7 @@ public class VoteZodiacSigns extends Activity {
             selectedOption1Button.setVisibility(View.GONE);
             selectedOption2Button.setVisibility(View.GONE);
             questionsLoaded = false;
-            questions = new ArrayList<ZodiacQuestion>();
+            questions = Collections.synchronizedList(new ArrayList<ZodiacQuestion>());
             if (questionType == GameMode.STANDARD) {
                 new StandardQuestionsTask().execute();
             } else {
@@ -1487,6 +1496,10 @@ public class VoteZodiacSigns extends Activity {
                 }
                 findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 findViewById(R.id.linearLayoutWouldYouRather).setVisibility(View.VISIBLE);
+            } else if (!questionsLoaded && questionType == GameMode.BY_PLAYERS) {
+                // A failed or empty first load shows the error. The loading layout stays, and a
+                // type switch or language change starts over.
+                Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1588,6 +1601,10 @@ public class VoteZodiacSigns extends Activity {
                 }
                 findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 findViewById(R.id.linearLayoutWouldYouRather).setVisibility(View.VISIBLE);
+            } else if (!questionsLoaded && questionType == GameMode.STANDARD) {
+                // A failed or empty first load shows the error. The loading layout stays, and a
+                // type switch or language change starts over.
+                Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1775,8 +1792,8 @@ public class VoteZodiacSigns extends Activity {
     }
 
     /**
-     * The question and option are read when the task runs, from the fields vote() just set. The
-     * response is read but ignored.
+     * The question id and option come as the task's parameters, taken when the vote is made, so
+     * a later advance to the next question does not change them. The response is read but ignored.
      */
     class VoteTask extends AsyncTask<String, String, String> {
 
@@ -1785,8 +1802,8 @@ public class VoteZodiacSigns extends Activity {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.accumulate("user_id", userId);
-                jsonObject.accumulate("option_1_or_option_2", selectedOption);
-                jsonObject.accumulate("question_id", currentQuestion.questionId);
+                jsonObject.accumulate("option_1_or_option_2", arg0[1]);
+                jsonObject.accumulate("question_id", arg0[0]);
                 jsonObject.accumulate("gender", gender);
                 jsonObject.accumulate("zodiac_sign", zodiacSign);
                 StringBuilder sb = new StringBuilder(jsonObject.toString());
@@ -1854,7 +1871,7 @@ public class VoteZodiacSigns extends Activity {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.accumulate("user_ai", userAi);
-                jsonObject.accumulate("question_id", currentQuestion.questionId);
+                jsonObject.accumulate("question_id", params[0]);
                 jsonObject.accumulate("rating", rating);
                 String jsonStringToSend = jsonObject.toString();
                 HttpClient client = new DefaultHttpClient();

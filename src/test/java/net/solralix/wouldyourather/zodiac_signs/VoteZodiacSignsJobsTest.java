@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.scottyab.aescrypt.AESCrypt;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.Store;
@@ -41,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** VoteZodiacSigns' jobs, for a user logged in by Start with the sign "leo" stored. */
@@ -152,6 +154,30 @@ public class VoteZodiacSignsJobsTest extends BackendTest {
         assertEquals(View.GONE, shown(vote, R.id.imageButtonSelectedOption2));
         click(vote, R.id.linearLayoutNextQuestion);
         assertEquals("always be early", text(vote, R.id.textViewOption1));
+    }
+
+    @Test
+    public void aVoteAndRatingSentAfterNextGoToTheVotedQuestion() {
+        VoteZodiacSigns vote = openVote();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(vote, R.id.linearLayoutBlueOption);
+        click(vote, R.id.imageViewRate4Stars);
+        click(vote, R.id.imageButtonNextQuestion);
+        held.forEach(Runnable::run);
+        settle();
+        assertArrayEquals(new int[]{1, 0}, backend.store.question(1).votes("leo"));
+        assertEquals(Integer.valueOf(4), backend.store.question(1).ratings.get(user().id));
+        assertArrayEquals(new int[]{0, 0}, backend.store.question(2).votes("leo"));
+        assertTrue(backend.store.question(2).ratings.isEmpty());
+    }
+
+    @Test
+    public void aFailedQuestionFetchShowsTheError() {
+        backend.on("a_get_multiple_questions.php", call -> "not json");
+        VoteZodiacSigns vote = openVote();
+        assertEquals("Error, please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, shown(vote, R.id.linearLayoutWouldYouRather));
     }
 
     @Test
