@@ -83,6 +83,8 @@ public abstract class BackendTest {
         opened.clear();
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        // A request that a delayed post started has its result posted now; that one runs once and ends.
+        settle();
         assertEquals("still scheduled after leaving " + names, Duration.ZERO,
                 shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
