@@ -19,9 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import backend.Store;
 
 import java.util.ArrayList;

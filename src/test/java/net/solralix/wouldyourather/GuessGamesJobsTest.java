@@ -139,13 +139,7 @@ public class GuessGamesJobsTest extends BackendTest {
         GuessAnswer answer = start(GuessAnswer.class, anna, ben);
         GuessPercentage percentage = start(GuessPercentage.class, anna, ben);
         GuessPopular popular = start(GuessPopular.class, anna, ben);
-        AppConfig.baseUrl = backend.baseUrl() + "gone/";
-        playAnswer(answer, "1,1,1,1,1", "1,1,1,1,1");
-        assertNotSaved(answer);
-        playPercentage(percentage, "0_20,0_20,0_20,0_20,0_20");
-        assertNotSaved(percentage);
-        playPopular(popular, "1,1,1,1,1");
-        assertNotSaved(popular);
+        playWithoutSaving(answer, percentage, popular);
     }
 
     /** Each game's opponent is told when the server does not take the result. */
@@ -160,13 +154,7 @@ public class GuessGamesJobsTest extends BackendTest {
         playPopular(start(GuessPopular.class, anna, ben), "1,1,1,1,1");
         settle();
         GuessPopular popular = join(GuessPopular.class, ben);
-        AppConfig.baseUrl = backend.baseUrl() + "gone/";
-        playAnswer(answer, "1,1,1,1,1", "1,1,1,1,1");
-        assertNotSaved(answer);
-        playPercentage(percentage, "0_20,0_20,0_20,0_20,0_20");
-        assertNotSaved(percentage);
-        playPopular(popular, "1,1,1,1,1");
-        assertNotSaved(popular);
+        playWithoutSaving(answer, percentage, popular);
     }
 
     /** A game that can't be made or is no longer waiting shows the error and leaves without asking. */
@@ -197,6 +185,17 @@ public class GuessGamesJobsTest extends BackendTest {
         declined.onBackPressed();
         assertTrue(declined.isFinishing());
         assertEquals(Game.class.getName(), shadowOf(declined).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Plays each screen to its end while the server takes no result, checking that each reports it. */
+    private void playWithoutSaving(GuessAnswer answer, GuessPercentage percentage, GuessPopular popular) {
+        AppConfig.baseUrl = backend.baseUrl() + "gone/";
+        playAnswer(answer, "1,1,1,1,1", "1,1,1,1,1");
+        assertNotSaved(answer);
+        playPercentage(percentage, "0_20,0_20,0_20,0_20,0_20");
+        assertNotSaved(percentage);
+        playPopular(popular, "1,1,1,1,1");
+        assertNotSaved(popular);
     }
 
     /** After the send: the toast saying the result could not be sent, then a clean slate. */
