@@ -106,6 +106,13 @@ public abstract class BackendTest {
         }
     }
 
+    /** Holds the AsyncTasks started from now on, to be run later by hand in the order they were started. */
+    public static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
     /** Starts the activity as the app does, lets its requests finish, and returns it. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();

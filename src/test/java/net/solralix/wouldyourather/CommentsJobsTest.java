@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.CommentsApi.Comment;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of Comments, Replies and Notifications (issue 10), run against the backend stand-in. */
@@ -99,8 +97,7 @@ public class CommentsJobsTest extends BackendTest {
         Comment older = comment(other, 1, "older");
         Comment newer = comment(other, 1, "newer");
         Comments screen = open(Comments.class, fromVote(1));
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdTasks();
         row(screen, 1, R.id.imageViewVoteUp).performClick();
         row(screen, 0, R.id.imageViewVoteDown).performClick();
         held.forEach(Runnable::run);
@@ -272,8 +269,7 @@ public class CommentsJobsTest extends BackendTest {
         Comment first = reply(other, theirs, "first");
         Comment second = reply(other, theirs, "second");
         Replies screen = openReplies();
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdTasks();
         row(screen, 1, R.id.imageViewVoteUp).performClick();
         row(screen, 0, R.id.imageViewVoteDown).performClick();
         held.forEach(Runnable::run);

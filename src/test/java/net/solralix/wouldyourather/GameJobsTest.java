@@ -21,13 +21,11 @@ import android.widget.ListView;
 
 import backend.Store;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Game (active games, history, figures, decline) and SearchPlayers, with two players: anna and ben. */
@@ -82,8 +80,7 @@ public class GameJobsTest extends BackendTest {
     @Test
     public void searchTappedWhileTheFirstListLoadsShowsOnlyItsResult() throws Exception {
         logIn(anna);
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdTasks();
         SearchPlayers search = open(SearchPlayers.class, new Intent(RuntimeEnvironment.getApplication(), SearchPlayers.class));
         held.get(0).run();
         ((EditText) search.findViewById(R.id.editTextUsername)).setText("ben");
@@ -160,8 +157,7 @@ public class GameJobsTest extends BackendTest {
     public void historyTappedWhileActiveGamesLoadShowsNoActiveRows() throws Exception {
         playAnswer(start(GuessAnswer.class, anna, ben), "1,1,1,1,1", "1,1,1,1,1");
         settle();
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdTasks();
         Game game = game(ben);
         click(game, R.id.buttonHistory);
         held.forEach(Runnable::run);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import backend.Store;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The jobs of the Search, Top and Apps screens (issue 11), against the backend stand-in. */
 public class SearchJobsTest extends BackendTest {
@@ -238,8 +236,7 @@ public class SearchJobsTest extends BackendTest {
         player("ann", "1");
         player("bob", "1");
         Search search = openSearch();
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdTasks();
 
         type(search, R.id.editTextUsername, "ann");
         search.findViewById(R.id.buttonSearchPeople).performClick();

@@ -26,7 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.Store;
@@ -36,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Vote's and VoteMoreQuestionsByUsers' jobs against the backend stand-in, and the rules they rest on. */
@@ -112,13 +110,6 @@ public class VoteJobsTest extends BackendTest {
 
     private Store.User otherPlayer() {
         return backend.store.userFor("other-player");
-    }
-
-    /** Holds the AsyncTasks started from now on, to be run later by hand. */
-    private static List<Runnable> holdTasks() {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        return held;
     }
 
     // Vote

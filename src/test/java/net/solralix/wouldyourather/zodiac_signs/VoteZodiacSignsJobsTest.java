@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.scottyab.aescrypt.AESCrypt;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.Store;
@@ -42,7 +41,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** VoteZodiacSigns' jobs, for a user logged in by Start with the sign "leo" stored. */
@@ -159,8 +157,7 @@ public class VoteZodiacSignsJobsTest extends BackendTest {
     @Test
     public void aVoteAndRatingSentAfterNextGoToTheVotedQuestion() {
         VoteZodiacSigns vote = openVote();
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdTasks();
         click(vote, R.id.linearLayoutBlueOption);
         click(vote, R.id.imageViewRate4Stars);
         click(vote, R.id.imageButtonNextQuestion);
