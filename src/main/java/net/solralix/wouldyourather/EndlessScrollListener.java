@@ -9,7 +9,7 @@ import android.widget.ListAdapter;
  */
 abstract class EndlessScrollListener implements AbsListView.OnScrollListener
 {
-	private boolean isReady = true;
+	private boolean loading = true;
 	private int threshold = 10;
 	private int pageIndex = -1;
 	private int lastTotal = 0;
@@ -33,23 +33,23 @@ abstract class EndlessScrollListener implements AbsListView.OnScrollListener
 			adapter = view.getAdapter();
 			pageIndex = -1;
 			lastTotal = 0;
-			isReady = true;
+			loading = true;
 		}
 
 		// New data has arrived, so the previous load is finished
-		if (isReady && totalItemCount > lastTotal)
+		if (loading && totalItemCount > lastTotal)
 		{
-			isReady = false;
+			loading = false;
 			lastTotal = totalItemCount;
 			pageIndex++;
 		}
 
 		// Check if we should add more items
-		if (!isReady && (totalItemCount - visibleItemCount) <= (firstVisibleItem + threshold))
+		if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + threshold))
 		{
 
 			onLoadMore(pageIndex + 1, totalItemCount);
-			isReady = true;
+			loading = true;
 		}
 	}
 }
