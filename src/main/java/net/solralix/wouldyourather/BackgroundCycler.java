@@ -30,11 +30,11 @@ public class BackgroundCycler {
         this.handler = new Handler();
     }
 
-    private void transitionTo(final int resIdFrom, final int resIdTo, final int duration) {
+    private void transitionTo(final int fromIndex, final int toIndex, final int duration) {
         // Only the target index wraps. An empty drawableIds array fails on the first lookup.
-        final int nextIndex = resIdTo >= drawableIds.length ? 0 : resIdTo;
+        final int nextIndex = toIndex >= drawableIds.length ? 0 : toIndex;
 
-        Drawable layerOne = ContextCompat.getDrawable(appContext, drawableIds[resIdFrom]);
+        Drawable layerOne = ContextCompat.getDrawable(appContext, drawableIds[fromIndex]);
         Drawable layerTwo = ContextCompat.getDrawable(appContext, drawableIds[nextIndex]);
 
         TransitionDrawable crossfader = new TransitionDrawable(new Drawable[] { layerOne, layerTwo });
