@@ -35,7 +35,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText(body)
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent)
-                        .setPriority(0);
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // Create a notification channel for Android Oreo and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
