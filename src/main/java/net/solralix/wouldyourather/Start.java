@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class Start extends Activity
 {
 	// Define all the global variables
-	private SharedPreferences pref_g;
-	private SharedPreferences.Editor editor_g;
+	private SharedPreferences prefs;
+	private SharedPreferences.Editor prefsEditor;
 	private String userId="",gender="";
 	
 	/**
@@ -76,10 +76,10 @@ public class Start extends Activity
 		
 		// Same "Preferences" file (mode 0) that AppUtils reads, so the keys "u", "g" and "uaie"
 		// are shared with it.
-		pref_g=getSharedPreferences("Preferences",0);
-		editor_g=pref_g.edit();
-		userId=pref_g.getString("u", "");
-		gender=pref_g.getString("g", "");
+		prefs=getSharedPreferences("Preferences",0);
+		prefsEditor=prefs.edit();
+		userId=prefs.getString("u", "");
+		gender=prefs.getString("g", "");
 
 		// An empty stored value counts as missing; the id is created once and reused on later
 		// launches.
@@ -88,8 +88,8 @@ public class Start extends Activity
 			// Generate a random id for u
 			userId=UUID.randomUUID().toString();
 			// Set values in preferences
-			editor_g.putString("u", userId);
-			editor_g.apply();
+			prefsEditor.putString("u", userId);
+			prefsEditor.apply();
 		}
 
 		// When offline, no task runs, so this screen stays open and no next screen is started.
@@ -235,8 +235,8 @@ public class Start extends Activity
 								
 							}
 
-							editor_g.putString("uaie", aie);
-							editor_g.commit();
+							prefsEditor.putString("uaie", aie);
+							prefsEditor.commit();
 						}
 						else
 						{
