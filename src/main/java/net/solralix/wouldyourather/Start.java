@@ -251,13 +251,13 @@ public class Start extends Activity
 					// the previously saved three values untouched.
 					if(!gnt.equalsIgnoreCase(""))
 					{
-						SharedPreferences sp1= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+						SharedPreferences defaultPrefs= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						//Editor to edit the preferences
-						SharedPreferences.Editor editor1=sp1.edit();
-						editor1.putString("gnotinterv", gnt);
-						editor1.putString("sn_2", sn);
-						editor1.putString("sna8_2", sna8);
-						editor1.apply();
+						SharedPreferences.Editor defaultPrefsEditor=defaultPrefs.edit();
+						defaultPrefsEditor.putString("gnotinterv", gnt);
+						defaultPrefsEditor.putString("sn_2", sn);
+						defaultPrefsEditor.putString("sna8_2", sna8);
+						defaultPrefsEditor.apply();
 					}
 					// With no stored gender, MainActivity opens; otherwise SelectMode opens.
 					if(gender.equalsIgnoreCase(""))
