@@ -99,7 +99,7 @@ public class Settings extends Activity {
             }
         }
 
-        preferences = getSharedPreferences("Preferences", 0);
+        preferences = getSharedPreferences("Preferences", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         userName = preferences.getString("u", "");

@@ -76,7 +76,7 @@ public class Start extends Activity
 		
 		// Same "Preferences" file (mode 0) that AppUtils reads, so the keys "u", "g" and "uaie"
 		// are shared with it.
-		prefs=getSharedPreferences("Preferences",0);
+		prefs=getSharedPreferences("Preferences",MODE_PRIVATE);
 		prefsEditor=prefs.edit();
 		userId=prefs.getString("u", "");
 		gender=prefs.getString("g", "");

@@ -72,14 +72,14 @@ public class AppUtils {
 
     public static String getSelectedQuestionLanguage(Context context) {
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Preferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         // Falls back to "en" when nothing is stored.
         String language = sharedPreferences.getString("sel_ques_lang", defaultLanguage);
         return language;
     }
 
     public static String getSelectedLanguageName(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Preferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         String selectedLanguage = sharedPreferences.getString("sel_ques_lang", defaultLanguage);
         // Returns null when the stored code has no entry in getLanguageNames.
         return getLanguageNames().get(selectedLanguage);
@@ -221,7 +221,7 @@ public class AppUtils {
 
     public static void setSelectedQuestionLanguage(Context context, String language) {
 
-        SharedPreferences preferences = context.getSharedPreferences("Preferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Writes the key that getSelectedQuestionLanguage and getSelectedLanguageName read.
         editor.putString("sel_ques_lang", language);
