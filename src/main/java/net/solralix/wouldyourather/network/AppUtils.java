@@ -151,9 +151,9 @@ public class AppUtils {
             // Generate a random id for u
             userId = UUID.randomUUID().toString();
             // Set values in preferences
-            SharedPreferences.Editor editor_g = preferences.edit();
-            editor_g.putString("u", userId);
-            editor_g.apply();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("u", userId);
+            editor.apply();
         }
 
         return userId;
