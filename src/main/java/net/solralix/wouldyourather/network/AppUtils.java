@@ -74,8 +74,7 @@ public class AppUtils {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         // Falls back to "en" when nothing is stored.
-        String language = sharedPreferences.getString("sel_ques_lang", defaultLanguage);
-        return language;
+        return sharedPreferences.getString("sel_ques_lang", defaultLanguage);
     }
 
     public static String getSelectedLanguageName(Context context) {
@@ -87,13 +86,11 @@ public class AppUtils {
 
     public static Typeface getLightFont(Context context) {
         // A new Typeface is created on every call.
-        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
-        return typeface;
+        return Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
     }
 
     public static Typeface getRegularFont(Context context) {
-        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
-        return typeface;
+        return Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
     }
 
     public static int[] shuffledGradients() {
