@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 	
 	private String tocgValue = "";
 
-	private BackgroundCycler consentManager;
+	private BackgroundCycler backgroundCycler;
 
 	private void onMenSelected (View v) {
 		gender = "men";
@@ -146,8 +146,8 @@ public class MainActivity extends Activity {
 		tocgValue = prefs.getString("tocg", "0");
 
 		if (tocgValue.equalsIgnoreCase("0")) {
-			consentManager = new BackgroundCycler(viewTop, AppUtils.shuffledGradients());
-			consentManager.start();
+			backgroundCycler = new BackgroundCycler(viewTop, AppUtils.shuffledGradients());
+			backgroundCycler.start();
 		}
 		
 		startGradientAnimation();
@@ -198,9 +198,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Same guard as in onCreate, because consentManager exists only when tocgValue is "0".
+		// Same guard as in onCreate, because backgroundCycler exists only when tocgValue is "0".
 		if (tocgValue.equalsIgnoreCase("0")) {
-			consentManager.stop();
+			backgroundCycler.stop();
 		}
 	}
 }
