@@ -24,7 +24,7 @@ import net.solralix.wouldyourather.zodiac_signs.SelectZodiacSign;
 public class SelectMode extends AppCompatActivity {
 
     private String userId = "";
-    private String gameKey = "";
+    private String gender = "";
     private String tocgValue = "";
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
@@ -101,7 +101,7 @@ public class SelectMode extends AppCompatActivity {
         preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         userId = preferences.getString("u", "");
-        gameKey = preferences.getString("g", "");
+        gender = preferences.getString("g", "");
 
         // A missing "tocg" value counts as "0", so the banner background cycles by default; any
         // other stored value turns it off.
@@ -113,7 +113,7 @@ public class SelectMode extends AppCompatActivity {
 
         // finish() does not end onCreate, so the setup below still runs before the activity
         // closes.
-        if (gameKey.equalsIgnoreCase("")) {
+        if (gender.equalsIgnoreCase("")) {
             finish();
         }
 
