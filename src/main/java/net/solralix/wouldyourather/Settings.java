@@ -61,7 +61,7 @@ public class Settings extends Activity {
     private BackgroundCycler backgroundCycler;
     private boolean gradientApplied = false;
 
-    private String userName = "";
+    private String userId = "";
     private String userAi = "";
 
     private String gameNotifications = "";
@@ -102,7 +102,7 @@ public class Settings extends Activity {
         preferences = getSharedPreferences("Preferences", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
-        userName = preferences.getString("u", "");
+        userId = preferences.getString("u", "");
         String userAis = preferences.getString("uaie", "");
         colorGradientEnabled = preferences.getString("tocg", "0");
         resultsMenWomenOther = preferences.getString("tormwo", "0");
@@ -124,7 +124,7 @@ public class Settings extends Activity {
 
             }
         }
-        if (userName.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
+        if (userId.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             finish();
         }
