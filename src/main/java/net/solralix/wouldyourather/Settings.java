@@ -103,7 +103,7 @@ public class Settings extends Activity {
         preferencesEditor = preferences.edit();
 
         userId = preferences.getString("u", "");
-        String userAis = preferences.getString("uaie", "");
+        String userAiEncrypted = preferences.getString("uaie", "");
         colorGradientEnabled = preferences.getString("tocg", "0");
         resultsMenWomenOther = preferences.getString("tormwo", "0");
         mildQuestions = preferences.getString("mq", "0");
@@ -117,9 +117,9 @@ public class Settings extends Activity {
             gradientApplied = true;
         }
 
-        if (!userAis.equalsIgnoreCase("")) {
+        if (!userAiEncrypted.equalsIgnoreCase("")) {
             try {
-                userAi = AESCrypt.decrypt("uai", userAis);
+                userAi = AESCrypt.decrypt("uai", userAiEncrypted);
             } catch (GeneralSecurityException e) {
 
             }
