@@ -65,7 +65,7 @@ public class Settings extends Activity {
     private String userAi = "";
 
     private String gameNotifications = "";
-    private String colorGradientEnabled = "";
+    private String gradientSetting = "";
     private String resultsMenWomenOther = "";
     private String mildQuestions = "";
 
@@ -104,14 +104,14 @@ public class Settings extends Activity {
 
         userId = preferences.getString("u", "");
         String userAiEncrypted = preferences.getString("uaie", "");
-        colorGradientEnabled = preferences.getString("tocg", "0");
+        gradientSetting = preferences.getString("tocg", "0");
         resultsMenWomenOther = preferences.getString("tormwo", "0");
         mildQuestions = preferences.getString("mq", "0");
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Settings.this);
         gameNotifications = sharedPreferences.getString("rgn", "1");
 
-        if (colorGradientEnabled.equalsIgnoreCase("0")) {
+        if (gradientSetting.equalsIgnoreCase("0")) {
             backgroundCycler = new BackgroundCycler(gradientLayout, backgroundsDrawables);
             backgroundCycler.start();
             gradientApplied = true;
@@ -184,7 +184,7 @@ public class Settings extends Activity {
             checkBoxTurnOffGameNotifications.setChecked(true);
         }
 
-        if (colorGradientEnabled.equalsIgnoreCase("1")) {
+        if (gradientSetting.equalsIgnoreCase("1")) {
             checkBoxTurnOffColorGradient.setChecked(true);
         }
 
@@ -265,12 +265,12 @@ public class Settings extends Activity {
             @Override
             public void onClick(View view) {
                 if (checkBoxTurnOffColorGradient.isChecked()) {
-                    colorGradientEnabled = "1";
+                    gradientSetting = "1";
                 } else {
-                    colorGradientEnabled = "0";
+                    gradientSetting = "0";
                 }
 
-                preferencesEditor.putString("tocg", colorGradientEnabled);
+                preferencesEditor.putString("tocg", gradientSetting);
                 preferencesEditor.commit();
 
                 applyColorGradient();
@@ -351,13 +351,13 @@ public class Settings extends Activity {
 
     private void applyColorGradient() {
 
-        colorGradientEnabled = preferences.getString("tocg", "0");
+        gradientSetting = preferences.getString("tocg", "0");
 
         if (gradientApplied) {
             backgroundCycler.stop();
         }
 
-        boolean useColorGradient = colorGradientEnabled.equalsIgnoreCase("0") ? true : false;
+        boolean useColorGradient = gradientSetting.equalsIgnoreCase("0") ? true : false;
 
         View gradientLayout = findViewById(R.id.linearLayoutTop);
 
