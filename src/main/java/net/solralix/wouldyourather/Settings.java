@@ -357,7 +357,7 @@ public class Settings extends Activity {
             backgroundCycler.stop();
         }
 
-        boolean useColorGradient = gradientSetting.equalsIgnoreCase("0") ? true : false;
+        boolean useColorGradient = gradientSetting.equalsIgnoreCase("0");
 
         View gradientLayout = findViewById(R.id.linearLayoutTop);
 
