@@ -76,10 +76,9 @@ public class Top extends ListActivity {
             adView = (AdView)findViewById(R.id.adView);
             com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             adView.loadAd(adRequest);
-            AdView checkAd = adView;
             // The callback only ever makes the ad view visible, and only if it is currently GONE.
             // It never hides it.
-            checkAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdLoaded() {
                     if (adView.getVisibility() == View.GONE) {
