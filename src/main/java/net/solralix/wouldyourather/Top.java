@@ -108,7 +108,7 @@ public class Top extends ListActivity {
         }
         preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         userId = preferences.getString("u", "");
-        String userAuthIdUnencrypted = preferences.getString("uaie", "");
+        String userAuthIdEncrypted = preferences.getString("uaie", "");
         // The default "0" means the gradient animation runs when the key was never stored.
         sessionFlag = preferences.getString("tocg", "0");
         // The animator is created only here. onDestroy checks the same flag, so the two conditions
@@ -119,9 +119,9 @@ public class Top extends ListActivity {
         }
         // An empty stored value skips decryption. A decryption failure is swallowed and leaves
         // userAuthId empty, so the check below closes the screen.
-        if (!userAuthIdUnencrypted.equalsIgnoreCase("")) {
+        if (!userAuthIdEncrypted.equalsIgnoreCase("")) {
             try {
-                userAuthId = AESCrypt.decrypt("uai", userAuthIdUnencrypted);
+                userAuthId = AESCrypt.decrypt("uai", userAuthIdEncrypted);
             } catch (GeneralSecurityException exception) {
             }
         }
