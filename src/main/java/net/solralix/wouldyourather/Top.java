@@ -62,7 +62,7 @@ public class Top extends ListActivity {
     private ListView listView;
     private PlayersAdapter playersAdapter;
     private CountriesAdapter countriesAdapter;
-    private String sessionFlag = "";
+    private String gradientSetting = "";
     private Typeface typeface;
     private BackgroundCycler gradientAnimator;
     @Override
@@ -110,10 +110,10 @@ public class Top extends ListActivity {
         userId = preferences.getString("u", "");
         String userAuthIdEncrypted = preferences.getString("uaie", "");
         // The default "0" means the gradient animation runs when the key was never stored.
-        sessionFlag = preferences.getString("tocg", "0");
+        gradientSetting = preferences.getString("tocg", "0");
         // The animator is created only here. onDestroy checks the same flag, so the two conditions
         // must stay in step or stop() is called on a null field.
-        if (sessionFlag.equalsIgnoreCase("0")) {
+        if (gradientSetting.equalsIgnoreCase("0")) {
             gradientAnimator = new BackgroundCycler(linearLayout, mImageIds);
             gradientAnimator.start();
         }
@@ -267,7 +267,7 @@ public class Top extends ListActivity {
         super.onDestroy();
         // Same condition as the start in onCreate. gradientAnimator is null when the flag was not
         // "0".
-        if (sessionFlag.equalsIgnoreCase("0")) {
+        if (gradientSetting.equalsIgnoreCase("0")) {
             gradientAnimator.stop();
         }
     }
