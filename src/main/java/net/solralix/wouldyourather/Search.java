@@ -74,7 +74,7 @@ public class Search extends ListActivity {
     private int loadingStep = 0;
     private int pageNumber = 0;
     private int searchNumber = 0;
-    private String gradientEnabled = "";
+    private String gradientSetting = "";
     private String questionNumber = "";
     private Boolean openedFromZodiac = false;
     private String searchUsername = "";
@@ -131,10 +131,10 @@ public class Search extends ListActivity {
         preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         userId = preferences.getString("u", "");
         String key = preferences.getString("uaie", "");
-        gradientEnabled = preferences.getString("tocg", "0");
+        gradientSetting = preferences.getString("tocg", "0");
         // The gradient cycler runs only when this preference is "0", which is also its default
         // when unset.
-        if(gradientEnabled.equalsIgnoreCase("0")) {
+        if(gradientSetting.equalsIgnoreCase("0")) {
             gradientAnimator = new BackgroundCycler(mView, mDrawables);
             gradientAnimator.start();
         }
@@ -367,7 +367,7 @@ public class Search extends ListActivity {
         super.onDestroy();
         // This is the same condition that created the cycler. In any other case gradientAnimator
         // was never assigned, so stop() is not called.
-        if(gradientEnabled.equalsIgnoreCase("0")) {
+        if(gradientSetting.equalsIgnoreCase("0")) {
             gradientAnimator.stop();
         }
     }
