@@ -411,10 +411,10 @@ public class Search extends ListActivity {
                     // across fetches.
                     countries = new ArrayList<HashMap<String, String>>();
                     for(int i=0; i < countriesArray.length(); i++) {
-                        JSONObject objectCategory = countriesArray.getJSONObject(i);
-                        String country_id = objectCategory.getString("country_id");
-                        String name = objectCategory.getString("name");
-                        String url = objectCategory.getString("url");
+                        JSONObject countryObject = countriesArray.getJSONObject(i);
+                        String country_id = countryObject.getString("country_id");
+                        String name = countryObject.getString("name");
+                        String url = countryObject.getString("url");
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("country_id", country_id);
                         map.put("name", name);
