@@ -73,7 +73,7 @@ public class Apps extends ListActivity {
     private BackgroundCycler animator;
     private String userId = "";
     private String userAi = "";
-    private String termsFlag = "";
+    private String gradientSetting = "";
     private boolean loaded = false;
     private AdView adView;
 
@@ -229,11 +229,11 @@ public class Apps extends ListActivity {
         this.prefsEditor = prefs.edit();
         userId = prefs.getString("u", "");
         String encryptedAi = prefs.getString("uaie", "");
-        termsFlag = prefs.getString("tocg", "0");
+        gradientSetting = prefs.getString("tocg", "0");
 
         // The gradient cycler starts only when the stored flag is "0", which is also the default
         // when the key is absent.
-        if (termsFlag.equalsIgnoreCase("0")) {
+        if (gradientSetting.equalsIgnoreCase("0")) {
             animator = new BackgroundCycler(linearLayoutTop, array);
             animator.start();
         }
@@ -339,8 +339,8 @@ public class Apps extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Same test as in onCreate, because animator is assigned only when termsFlag is "0".
-        if (termsFlag.equalsIgnoreCase("0")) {
+        // Same test as in onCreate, because animator is assigned only when gradientSetting is "0".
+        if (gradientSetting.equalsIgnoreCase("0")) {
             animator.stop();
         }
     }
