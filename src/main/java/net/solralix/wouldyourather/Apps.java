@@ -98,9 +98,9 @@ public class Apps extends ListActivity {
         TextView headline = adView.findViewById(R.id.ad_headline);
         TextView body = adView.findViewById(R.id.ad_body);
         Button button = adView.findViewById(R.id.ad_call_to_action);
-        Typeface typeface3 = Typeface.createFromAsset(getAssets(),"fonts/Roboto-Regular.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(getAssets(),"fonts/Roboto-Regular.ttf");
         attribution.setTypeface(typeface);
-        headline.setTypeface(typeface3);
+        headline.setTypeface(regularTypeface);
         body.setTypeface(typeface);
         button.setTypeface(typeface);
 
