@@ -466,11 +466,11 @@ public class Apps extends ListActivity {
          * Arguments arrive as image URL, title, description and URL, matching the call in the item
          * click handler.
          */
-        AppClickTask(String textValue, String winnerValue, String reasonValue, String timeValue) {
-            imageUrl = textValue;
-            title = winnerValue;
-            description = reasonValue;
-            url = timeValue;
+        AppClickTask(String imageUrlValue, String titleValue, String descriptionValue, String urlValue) {
+            imageUrl = imageUrlValue;
+            title = titleValue;
+            description = descriptionValue;
+            url = urlValue;
         }
 
         @Override
