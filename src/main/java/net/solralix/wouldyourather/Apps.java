@@ -518,21 +518,21 @@ public class Apps extends ListActivity {
         private ArrayList<HashMap<String, String>> apps;
         Activity activity;
 
-        private AppListAdapter(Activity a, ArrayList<HashMap<String, String>> a2) {
+        private AppListAdapter(Activity a, ArrayList<HashMap<String, String>> appList) {
             activity = a;
-            apps = a2;
+            apps = appList;
         }
 
         /**
          * Appends the entries and refreshes the list. A null list is replaced by an empty one
          * first.
          */
-        private void addApps(ArrayList<HashMap<String, String>> a2) {
+        private void addApps(ArrayList<HashMap<String, String>> newApps) {
             if (apps == null) {
                 apps = new ArrayList<>();
             }
 
-            apps.addAll(a2);
+            apps.addAll(newApps);
             notifyDataSetChanged();
         }
 
