@@ -2788,14 +2788,14 @@ public class Vote extends Activity {
         String place;
         int result = 0;
 
-        private AdInfoTask(long timePassed0, int clicked, int clickedImages0, int ncr, int nccounterp, String adType0, String place0) {
-            timePassed = timePassed0;
-            requestedCount = clicked;
-            requestedTotal = clickedImages0;
-            voteCount = ncr;
-            votesTotal = nccounterp;
-            adType = adType0;
-            place = place0;
+        private AdInfoTask(long timePassed, int requestedCount, int requestedTotal, int voteCount, int votesTotal, String adType, String place) {
+            this.timePassed = timePassed;
+            this.requestedCount = requestedCount;
+            this.requestedTotal = requestedTotal;
+            this.voteCount = voteCount;
+            this.votesTotal = votesTotal;
+            this.adType = adType;
+            this.place = place;
         }
 
         @Override
