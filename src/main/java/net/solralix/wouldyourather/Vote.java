@@ -1008,25 +1008,25 @@ public class Vote extends Activity {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater = activity.getLayoutInflater();
-            Vote.LanguageAdapter.LanguageRow langauge;
+            Vote.LanguageAdapter.LanguageRow row;
 
             if(convertView == null) {
 
                 convertView = inflater.inflate(R.layout.single_language, null);
-                langauge = new Vote.LanguageAdapter.LanguageRow();
-                langauge.languageText = (TextView) convertView.findViewById(R.id.textViewLanguage);
-                langauge.rowContainer = (LinearLayout) convertView.findViewById(R.id.linearLayoutContainer);
-                convertView.setTag(langauge);
+                row = new Vote.LanguageAdapter.LanguageRow();
+                row.languageText = (TextView) convertView.findViewById(R.id.textViewLanguage);
+                row.rowContainer = (LinearLayout) convertView.findViewById(R.id.linearLayoutContainer);
+                convertView.setTag(row);
             }
             else {
-                langauge = (Vote.LanguageAdapter.LanguageRow) convertView.getTag();
+                row = (Vote.LanguageAdapter.LanguageRow) convertView.getTag();
             }
 
-            langauge.languageText.setTypeface(font);
+            row.languageText.setTypeface(font);
 
-            langauge.languageText.setText(languages.get(position).get("language_value"));
+            row.languageText.setText(languages.get(position).get("language_value"));
 
-            langauge.rowContainer.setOnClickListener(v -> Vote.LanguageAdapter.this.selectLanguage(position, v));
+            row.rowContainer.setOnClickListener(v -> Vote.LanguageAdapter.this.selectLanguage(position, v));
 
             return convertView;
         }
