@@ -1056,9 +1056,9 @@ public class Vote extends Activity {
     }
 
     private void onGamesResultClicked(View v) {
-        Animation abc_fade_in = AppUtils.loadFadeIn(getApplicationContext());
-        gameButton.startAnimation(abc_fade_in);
-        newGamesDot.startAnimation(abc_fade_in);
+        Animation fadeInAnimation = AppUtils.loadFadeIn(getApplicationContext());
+        gameButton.startAnimation(fadeInAnimation);
+        newGamesDot.startAnimation(fadeInAnimation);
         newGamesDot.setVisibility(View.GONE);
         startActivity(new Intent(getApplicationContext(), Game.class));
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
@@ -1525,8 +1525,8 @@ public class Vote extends Activity {
         //if url is set, open it
         if(!Start.url.equalsIgnoreCase("")) {
             //apply open animation
-            Animation abc_fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-            infoSmallImage.startAnimation(abc_fade_in);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+            infoSmallImage.startAnimation(fadeInAnimation);
 
             Uri webpage = Uri.parse(Start.url);
             startActivity(new Intent(Intent.ACTION_VIEW, webpage));
@@ -1539,8 +1539,8 @@ public class Vote extends Activity {
         //if url is set, open it
         if(!Start.url.equalsIgnoreCase("")) {
             //apply open animation
-            Animation abc_fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-            infoSmallTitle.startAnimation(abc_fade_in);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+            infoSmallTitle.startAnimation(fadeInAnimation);
 
             Uri webpage = Uri.parse(Start.url);
             startActivity(new Intent(Intent.ACTION_VIEW, webpage));
@@ -1554,8 +1554,8 @@ public class Vote extends Activity {
         //if url is set, open it
         if(!Start.url.equalsIgnoreCase("")) {
             //apply open animation
-            Animation abc_fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-            infoBigImage.startAnimation(abc_fade_in);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+            infoBigImage.startAnimation(fadeInAnimation);
 
             Uri webpage = Uri.parse(Start.url);
             startActivity(new Intent(Intent.ACTION_VIEW, webpage));
@@ -1568,8 +1568,8 @@ public class Vote extends Activity {
         //if url is set, open it
         if(!Start.url.equalsIgnoreCase("")) {
             //apply open animation
-            Animation abc_fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-            infoBigText.startAnimation(abc_fade_in);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+            infoBigText.startAnimation(fadeInAnimation);
 
             Uri webpage = Uri.parse(Start.url);
             startActivity(new Intent(Intent.ACTION_VIEW, webpage));
@@ -1582,8 +1582,8 @@ public class Vote extends Activity {
         //if url is set, open it
         if(!Start.url.equalsIgnoreCase("")) {
             //apply open animation
-            Animation abc_fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-            infoBigTitle.startAnimation(abc_fade_in);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+            infoBigTitle.startAnimation(fadeInAnimation);
 
             Uri webpage = Uri.parse(Start.url);
             startActivity(new Intent(Intent.ACTION_VIEW, webpage));
