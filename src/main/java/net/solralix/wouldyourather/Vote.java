@@ -256,7 +256,7 @@ public class Vote extends Activity {
 
         //initialize fonts
         font  = AppUtils.getLightFont(getApplicationContext());
-        Typeface font1  = AppUtils.getRegularFont(getApplicationContext());
+        Typeface regularFont  = AppUtils.getRegularFont(getApplicationContext());
 
         //change fonts
         option1Text.setTypeface(font);
@@ -284,7 +284,7 @@ public class Vote extends Activity {
         womenOption2PercentText.setTypeface(font);
         otherOption2PercentText.setTypeface(font);
         infoSmallTitle.setTypeface(font);
-        infoBigTitle.setTypeface(font1);
+        infoBigTitle.setTypeface(regularFont);
         infoBigText.setTypeface(font);
         questionText.setTypeface(font);
         textViewLoading1.setTypeface(font);
@@ -1477,8 +1477,8 @@ public class Vote extends Activity {
 
             //change fonts
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-            titleText.setTypeface(font1);
+            Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+            titleText.setTypeface(regularFont);
             messageText.setTypeface(font);
             feedbackEdit.setTypeface(font);
             sendButton.setTypeface(font);
@@ -1725,9 +1725,9 @@ public class Vote extends Activity {
         TextView headlineText = (TextView) adView.findViewById(R.id.ad_headline);
         TextView bodyText = (TextView) adView.findViewById(R.id.ad_body);
         Button callToActionButton = (Button) adView.findViewById(R.id.ad_call_to_action);
-        Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         attributionText.setTypeface(font);
-        headlineText.setTypeface(font1);
+        headlineText.setTypeface(regularFont);
         bodyText.setTypeface(font);
         callToActionButton.setTypeface(font);
 
@@ -2178,9 +2178,9 @@ public class Vote extends Activity {
 
             //change fonts
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+            Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
             TextView textViewTitle = (TextView)findViewById(R.id.textViewTitle);
-            textViewTitle.setTypeface(font1);
+            textViewTitle.setTypeface(regularFont);
             rateButton.setTypeface(font);
             buttonNo.setTypeface(font);
             buttonLater.setTypeface(font);
@@ -2302,10 +2302,10 @@ public class Vote extends Activity {
 
             //change fonts
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+            Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
             TextView textViewTitle = (TextView)findViewById(R.id.textViewTitle);
             TextView textViewText = (TextView)findViewById(R.id.textViewText);
-            textViewTitle.setTypeface(font1);
+            textViewTitle.setTypeface(regularFont);
             textViewText.setTypeface(font);
             buttonRate.setTypeface(font);
             buttonNo.setTypeface(font);
@@ -2363,10 +2363,10 @@ public class Vote extends Activity {
 
             //change fonts
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+            Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
             TextView textViewTitle = (TextView)findViewById(R.id.textViewTitle);
             TextView textViewText = (TextView)findViewById(R.id.textViewText);
-            textViewTitle.setTypeface(font1);
+            textViewTitle.setTypeface(regularFont);
             textViewText.setTypeface(font);
             buttonYes.setTypeface(font);
             buttonNo.setTypeface(font);
