@@ -1230,51 +1230,51 @@ public class Vote extends Activity {
         String votes = " " + getString(R.string.votes_first_lowercase);
         String vote = " " + getString(R.string.vote_first_lowercase);
 
-        String votes1 = votes;
+        String totalVotesLabel = votes;
         //if 1 vote, then adjust strings
         if(totalVotes == 1) {
             //adjust strings to singular
-            votes1 = vote;
+            totalVotesLabel = vote;
         }
 
-        String votes2 = votes;
+        String option1VotesLabel = votes;
         if(option1TotalVotes == 1) {
-            votes2 = vote;
+            option1VotesLabel = vote;
         }
 
-        String votes3 = votes;
+        String option2VotesLabel = votes;
         if(option2TotalVotes == 1) {
-            votes3 = vote;
+            option2VotesLabel = vote;
         }
 
-        String votes4 = votes;
+        String option1MenVotesLabel = votes;
         if(currentQuestion.option1MenVotes == 1) {
-            votes4 = vote;
+            option1MenVotesLabel = vote;
         }
 
-        String votes5 = votes;
+        String option1WomenVotesLabel = votes;
         if(currentQuestion.option1WomenVotes == 1) {
-            votes5 = vote;
+            option1WomenVotesLabel = vote;
         }
 
-        String votes6 = votes;
+        String option1OtherVotesLabel = votes;
         if(currentQuestion.option1OtherVotes == 1) {
-            votes6 = vote;
+            option1OtherVotesLabel = vote;
         }
 
-        String votes7 = votes;
+        String option2MenVotesLabel = votes;
         if(currentQuestion.option2MenVotes == 1) {
-            votes7 = vote;
+            option2MenVotesLabel = vote;
         }
 
-        String votes8 = votes;
+        String option2WomenVotesLabel = votes;
         if(currentQuestion.option2WomenVotes == 1) {
-            votes8 = vote;
+            option2WomenVotesLabel = vote;
         }
 
-        String votes9 = votes;
+        String option2OtherVotesLabel = votes;
         if(currentQuestion.option2OtherVotes == 1) {
-            votes9 = vote;
+            option2OtherVotesLabel = vote;
         }
 
         //set main percentage text color of option with more votes
@@ -1300,23 +1300,23 @@ public class Vote extends Activity {
         otherOption2PercentText.setText(option2OtherPercentage + "%");
 
         //change total votes under question results texts
-        totalVotesText.setText(totalVotes + votes1);
+        totalVotesText.setText(totalVotes + totalVotesLabel);
 
         //set text view for % and total of option 1
-        option1PercentText.setText(option1OverallPercentage + "% (" + option1TotalVotes + votes2 + ")");
+        option1PercentText.setText(option1OverallPercentage + "% (" + option1TotalVotes + option1VotesLabel + ")");
 
         //change men, women, other votes text under option 1 bar
-        option1MenText.setText(getString(R.string.men) + "\n" + currentQuestion.option1MenVotes + votes4);
-        option1WomenText.setText(getString(R.string.women) + "\n" + currentQuestion.option1WomenVotes + votes5);
-        option1OtherText.setText(getString(R.string.other) + "\n" + currentQuestion.option1OtherVotes + votes6);
+        option1MenText.setText(getString(R.string.men) + "\n" + currentQuestion.option1MenVotes + option1MenVotesLabel);
+        option1WomenText.setText(getString(R.string.women) + "\n" + currentQuestion.option1WomenVotes + option1WomenVotesLabel);
+        option1OtherText.setText(getString(R.string.other) + "\n" + currentQuestion.option1OtherVotes + option1OtherVotesLabel);
 
         //set text view for % and total of option 2
-        option2PercentText.setText((option2TotalVotes == 0 ? ("0% (0" + votes3) : ((100 - option1OverallPercentage) + "% (" + option2TotalVotes + votes3)) + ")");
+        option2PercentText.setText((option2TotalVotes == 0 ? ("0% (0" + option2VotesLabel) : ((100 - option1OverallPercentage) + "% (" + option2TotalVotes + option2VotesLabel)) + ")");
 
         //change men, women, other votes text under option 2 bar
-        option2MenText.setText(getString(R.string.men) + "\n" + currentQuestion.option2MenVotes + votes7);
-        option2WomenText.setText(getString(R.string.women) + "\n" + currentQuestion.option2WomenVotes + votes8);
-        option2OtherText.setText(getString(R.string.other) + "\n" + currentQuestion.option2OtherVotes + votes9);
+        option2MenText.setText(getString(R.string.men) + "\n" + currentQuestion.option2MenVotes + option2MenVotesLabel);
+        option2WomenText.setText(getString(R.string.women) + "\n" + currentQuestion.option2WomenVotes + option2WomenVotesLabel);
+        option2OtherText.setText(getString(R.string.other) + "\n" + currentQuestion.option2OtherVotes + option2OtherVotesLabel);
 
         //adjust men, women, other voted percentages text size under each option bar
         menOption1PercentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, option1MenPercentage == 100 ? 10 : 11);
