@@ -1630,41 +1630,41 @@ public class VoteMoreQuestionsByUsers extends Activity {
             percentOption2Other = 0;
         }
 
-        String votesText = " " + getString(R.string.votes_first_lowercase);
-        String votesText1 = " " + getString(R.string.votes_first_lowercase);
-        String votesText2 = " " + getString(R.string.votes_first_lowercase);
-        String votesText3 = " " + getString(R.string.votes_first_lowercase);
-        String votesText4 = " " + getString(R.string.votes_first_lowercase);
-        String votesText5 = " " + getString(R.string.votes_first_lowercase);
-        String votesText6 = " " + getString(R.string.votes_first_lowercase);
-        String votesText7 = " " + getString(R.string.votes_first_lowercase);
-        String votesText8 = " " + getString(R.string.votes_first_lowercase);
+        String totalVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option1VotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option2VotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option1MenVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option1WomenVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option1OtherVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option2MenVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option2WomenVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option2OtherVotesLabel = " " + getString(R.string.votes_first_lowercase);
         if (totalVotes == 1) {
-            votesText = " " + getString(R.string.vote_first_lowercase);
+            totalVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option1Votes == 1) {
-            votesText1 = " " + getString(R.string.vote_first_lowercase);
+            option1VotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option2Votes == 1) {
-            votesText2 = " " + getString(R.string.vote_first_lowercase);
+            option2VotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option1MenVotes == 1) {
-            votesText3 = " " + getString(R.string.vote_first_lowercase);
+            option1MenVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option1WomenVotes == 1) {
-            votesText4 = " " + getString(R.string.vote_first_lowercase);
+            option1WomenVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option1OtherVotes == 1) {
-            votesText5 = " " + getString(R.string.vote_first_lowercase);
+            option1OtherVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option2MenVotes == 1) {
-            votesText6 = " " + getString(R.string.vote_first_lowercase);
+            option2MenVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option2WomenVotes == 1) {
-            votesText7 = " " + getString(R.string.vote_first_lowercase);
+            option2WomenVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option2OtherVotes == 1) {
-            votesText8 = " " + getString(R.string.vote_first_lowercase);
+            option2OtherVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
 
         if (percentOption1 < 50) {
@@ -1687,19 +1687,19 @@ public class VoteMoreQuestionsByUsers extends Activity {
         option2MenPercentText.setText(percentOption2Men + "%");
         option2WomenPercentText.setText(percentOption2Women + "%");
         option2OtherPercentText.setText(percentOption2Other + "%");
-        totalVotesText.setText(totalVotes + votesText);
-        option1PercentText.setText(percentOption1 + "% (" + option1Votes + votesText1 + ")");
-        option1MenText.setText(getString(R.string.men) + "\n" + option1MenVotes + votesText3);
-        option1WomenText.setText(getString(R.string.women) + "\n" + option1WomenVotes + votesText4);
-        option1OtherText.setText(getString(R.string.other) + "\n" + option1OtherVotes + votesText5);
+        totalVotesText.setText(totalVotes + totalVotesLabel);
+        option1PercentText.setText(percentOption1 + "% (" + option1Votes + option1VotesLabel + ")");
+        option1MenText.setText(getString(R.string.men) + "\n" + option1MenVotes + option1MenVotesLabel);
+        option1WomenText.setText(getString(R.string.women) + "\n" + option1WomenVotes + option1WomenVotesLabel);
+        option1OtherText.setText(getString(R.string.other) + "\n" + option1OtherVotes + option1OtherVotesLabel);
         if (option2Votes == 0) {
             option2PercentText.setText("0% (0 " + getString(R.string.votes_first_lowercase) + ")");
         } else {
-            option2PercentText.setText((100 - percentOption1) + "% (" + option2Votes + votesText2 + ")");
+            option2PercentText.setText((100 - percentOption1) + "% (" + option2Votes + option2VotesLabel + ")");
         }
-        option2MenText.setText(getString(R.string.men) + "\n" + option2MenVotes + votesText6);
-        option2WomenText.setText(getString(R.string.women) + "\n" + option2WomenVotes + votesText7);
-        option2OtherText.setText(getString(R.string.other) + "\n" + option2OtherVotes + votesText8);
+        option2MenText.setText(getString(R.string.men) + "\n" + option2MenVotes + option2MenVotesLabel);
+        option2WomenText.setText(getString(R.string.women) + "\n" + option2WomenVotes + option2WomenVotesLabel);
+        option2OtherText.setText(getString(R.string.other) + "\n" + option2OtherVotes + option2OtherVotesLabel);
         if (percentOption1Men == 100) {
             option1MenPercentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         } else {
