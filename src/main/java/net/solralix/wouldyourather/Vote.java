@@ -1897,9 +1897,6 @@ public class Vote extends Activity {
             return;
         showingRating = true;
 
-        final Boolean enlarge = Boolean.FALSE;
-        final Boolean shrink = Boolean.FALSE;
-
         //color and animate selected stars one after another
         for(int i = 1; i <= ratingStars; ++i) {
 
@@ -1909,19 +1906,19 @@ public class Vote extends Activity {
 
                 case 1:
                     rate1Star.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new DelayedAnimationTask(0, rate1Star, lastStar, enlarge).execute();
+                    new DelayedAnimationTask(0, rate1Star, lastStar, Boolean.FALSE).execute();
                     break;
                 case 2:
                     rate2Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new DelayedAnimationTask(40, rate2Stars, lastStar, enlarge).execute();
+                    new DelayedAnimationTask(40, rate2Stars, lastStar, Boolean.FALSE).execute();
                     break;
                 case 3:
                     rate3Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new DelayedAnimationTask(80, rate3Stars, lastStar, enlarge).execute();
+                    new DelayedAnimationTask(80, rate3Stars, lastStar, Boolean.FALSE).execute();
                     break;
                 case 4:
                     rate4Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new DelayedAnimationTask(110, rate4Stars, lastStar, shrink).execute();
+                    new DelayedAnimationTask(110, rate4Stars, lastStar, Boolean.FALSE).execute();
                     break;
                 case 5:
                     rate5Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
