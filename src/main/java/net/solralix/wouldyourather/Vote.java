@@ -2082,13 +2082,13 @@ public class Vote extends Activity {
         int delayMillis;
         ImageView target;
         Boolean enlarge;
-        Boolean shrink;
+        Boolean fifthStar;
 
-        private DelayedAnimationTask(int delay, ImageView view, Boolean enlarge0, Boolean shrink0) {
+        private DelayedAnimationTask(int delay, ImageView view, Boolean lastStar, Boolean fifthStar) {
             delayMillis = delay;
             target = view;
-            enlarge = enlarge0;
-            shrink = shrink0;
+            enlarge = lastStar;
+            this.fifthStar = fifthStar;
         }
 
         @Override
@@ -2117,7 +2117,7 @@ public class Vote extends Activity {
                                 public void run() {
                                     final float expand = 1.2f;
                                     float scale = enlarge ? expand : 1;
-                                    scale = shrink ? 1.4f : scale;
+                                    scale = fifthStar ? 1.4f : scale;
                                     target.animate().scaleX(scale).scaleY(scale).setDuration(250).withEndAction(
                                             new Runnable() {
                                                 @Override
