@@ -2185,10 +2185,10 @@ public class Vote extends Activity {
             rateButton.setOnClickListener(v -> onSubmitRating(v));
 
             //no thanks
-            buttonNo.setOnClickListener(v -> onRateLater(v));
+            buttonNo.setOnClickListener(v -> onRateNoThanks(v));
 
             //rate later
-            buttonLater.setOnClickListener(v -> onRateNoThanks(v));
+            buttonLater.setOnClickListener(v -> onRateLater(v));
 
             //set on star 1 clicked
             star1.setOnClickListener(v -> onStar1Clicked(v));
@@ -2234,13 +2234,13 @@ public class Vote extends Activity {
             }
         }
 
-        private void onRateLater(View v) {
+        private void onRateNoThanks(View v) {
             saveRatingChoice(2);
             //close dialog
             dismiss();
         }
 
-        private void onRateNoThanks(View v) {
+        private void onRateLater(View v) {
             saveRatingChoice(3);
             dismiss();
         }
@@ -2310,9 +2310,9 @@ public class Vote extends Activity {
 
             buttonRate.setOnClickListener(v -> onRateClicked(v));
 
-            buttonNo.setOnClickListener(v -> onLaterClicked(v));
+            buttonNo.setOnClickListener(v -> onNoClicked(v));
 
-            buttonLater.setOnClickListener(v -> onNoClicked(v));
+            buttonLater.setOnClickListener(v -> onLaterClicked(v));
 
         }
 
@@ -2327,12 +2327,12 @@ public class Vote extends Activity {
             dismiss();
         }
 
-        private void onNoClicked(View v) {
+        private void onLaterClicked(View v) {
             saveRatingChoice(3);
             dismiss();
         }
 
-        private void onLaterClicked(View v) {
+        private void onNoClicked(View v) {
             saveRatingChoice(2);
             //close dialog
             dismiss();
