@@ -476,13 +476,13 @@ public class Vote extends Activity {
         votingLayout1.setOnClickListener(v -> onOption1LayoutClicked(v));
 
         //vote for option 1 when its text clicked
-        option1Text.setOnClickListener(v -> onOption1ImageClicked(v));
+        option1Text.setOnClickListener(v -> onOption1TextClicked(v));
 
         //vote for option 2 when its layout clicked
         votingLayout2.setOnClickListener(v -> onOption2LayoutClicked(v));
 
         //vote for option 2 when its text clicked
-        option2Text.setOnClickListener(v -> onOption2ImageClicked(v));
+        option2Text.setOnClickListener(v -> onOption2TextClicked(v));
 
         //on next question clicked
         nextQuestionButton.setOnClickListener(v -> onNextQuestionClicked(v));
@@ -1794,7 +1794,7 @@ public class Vote extends Activity {
         vote(VoteOption.OPTION_1);
     }
 
-    private void onOption1ImageClicked(View v) {
+    private void onOption1TextClicked(View v) {
         vote(VoteOption.OPTION_1);
     }
 
@@ -1802,7 +1802,7 @@ public class Vote extends Activity {
         vote(VoteOption.OPTION_2);
     }
 
-    private void onOption2ImageClicked(View v) {
+    private void onOption2TextClicked(View v) {
         vote(VoteOption.OPTION_2);
     }
 
