@@ -904,11 +904,11 @@ public class Vote extends Activity {
         mildFilter = prefs.getString("mq", "0");
 
         //check hiding votes layouts based on preference
-        String tormwo = prefs.getString("tormwo", "");
+        String resultsMenWomenOther = prefs.getString("tormwo", "");
         //option 1 votes layout
-        findViewById(R.id.linearLayoutBlueOptionVotes).setVisibility(tormwo.equalsIgnoreCase("1") ? View.GONE : View.VISIBLE);
+        findViewById(R.id.linearLayoutBlueOptionVotes).setVisibility(resultsMenWomenOther.equalsIgnoreCase("1") ? View.GONE : View.VISIBLE);
         //option 2 votes layout
-        findViewById(R.id.linearLayoutRedOptionVotes).setVisibility(tormwo.equalsIgnoreCase("1") ? View.GONE : View.VISIBLE);
+        findViewById(R.id.linearLayoutRedOptionVotes).setVisibility(resultsMenWomenOther.equalsIgnoreCase("1") ? View.GONE : View.VISIBLE);
 
         //check for active games, notifications and chats
         if(AppUtils.isNetworkAvailable(getApplicationContext())) {
