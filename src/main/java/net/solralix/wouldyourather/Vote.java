@@ -2499,17 +2499,17 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jQuestions = new JSONObject();
 
                 //get number of questions needed by subtracting queued questions from total
                 int numberOfQuestions = Start.questionsToGet - questionQueue.size();
-                jVote.accumulate("user_id", userId);
-                jVote.accumulate("voted_questions", votedQuestions);
-                jVote.accumulate("number", numberOfQuestions);
-                jVote.accumulate("mild", mildFilter);
-                jVote.accumulate("language", AppUtils.getDeviceLanguage());
+                jQuestions.accumulate("user_id", userId);
+                jQuestions.accumulate("voted_questions", votedQuestions);
+                jQuestions.accumulate("number", numberOfQuestions);
+                jQuestions.accumulate("mild", mildFilter);
+                jQuestions.accumulate("language", AppUtils.getDeviceLanguage());
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jQuestions.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_multiple_questions.php");
@@ -2618,17 +2618,17 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jQuestions = new JSONObject();
 
                 //get number of questions needed by subtracting queued questions from total
                 int numberOfQuestions = Start.questionsToGet - questionQueue.size();
-                jVote.accumulate("user_id", userId);
-                jVote.accumulate("voted_questions", votedQuestions);
-                jVote.accumulate("number", numberOfQuestions);
-                jVote.accumulate("mild", mildFilter);
-                jVote.accumulate("language", language);
+                jQuestions.accumulate("user_id", userId);
+                jQuestions.accumulate("voted_questions", votedQuestions);
+                jQuestions.accumulate("number", numberOfQuestions);
+                jQuestions.accumulate("mild", mildFilter);
+                jQuestions.accumulate("language", language);
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jQuestions.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_multiple_questions_by_users.php");
@@ -2801,20 +2801,20 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jAdInfo = new JSONObject();
 
-                jVote.accumulate("user_ai", userKey);
-                jVote.accumulate("time_passed", "" + timePassed);
-                jVote.accumulate("mtba", "" + Start.minTimeBetweenAds);
-                jVote.accumulate("requested", "" + requestedCount);
-                jVote.accumulate("requested_total", "" + requestedTotal);
-                jVote.accumulate("votes", "" + voteCount);
-                jVote.accumulate("votes_total", "" + votesTotal);
-                jVote.accumulate("type", adType);
-                jVote.accumulate("place", place);
-                jVote.accumulate("version_code", "29");
+                jAdInfo.accumulate("user_ai", userKey);
+                jAdInfo.accumulate("time_passed", "" + timePassed);
+                jAdInfo.accumulate("mtba", "" + Start.minTimeBetweenAds);
+                jAdInfo.accumulate("requested", "" + requestedCount);
+                jAdInfo.accumulate("requested_total", "" + requestedTotal);
+                jAdInfo.accumulate("votes", "" + voteCount);
+                jAdInfo.accumulate("votes_total", "" + votesTotal);
+                jAdInfo.accumulate("type", adType);
+                jAdInfo.accumulate("place", place);
+                jAdInfo.accumulate("version_code", "29");
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jAdInfo.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_ad_info.php");
@@ -2861,11 +2861,11 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jNotifications = new JSONObject();
 
-                jVote.accumulate("user_ai", userKey);
+                jNotifications.accumulate("user_ai", userKey);
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jNotifications.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_check_for_notifications.php");
@@ -2919,11 +2919,11 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jChats = new JSONObject();
 
-                jVote.accumulate("user_ai", userKey);
+                jChats.accumulate("user_ai", userKey);
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jChats.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_check_for_chats.php");
@@ -3031,15 +3031,15 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jClick = new JSONObject();
 
                 //put banner info in json object
-                jVote.accumulate("image_url", Start.imageUrl);
-                jVote.accumulate("title", Start.title);
-                jVote.accumulate("text", Start.text);
-                jVote.accumulate("url", Start.url);
+                jClick.accumulate("image_url", Start.imageUrl);
+                jClick.accumulate("title", Start.title);
+                jClick.accumulate("text", Start.text);
+                jClick.accumulate("url", Start.url);
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jClick.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_add_click.php");
