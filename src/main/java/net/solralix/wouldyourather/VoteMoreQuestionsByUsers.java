@@ -195,8 +195,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
             Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
         // retry loading questions if none has arrived yet
-        final Handler handler3 = new Handler();
-        handler3.postDelayed(new Runnable() {
+        final Handler firstRetryHandler = new Handler();
+        firstRetryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!questionLoaded) {
@@ -204,8 +204,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 }
             }
         }, 2000);
-        final Handler handler7 = new Handler();
-        handler7.postDelayed(new Runnable() {
+        final Handler secondRetryHandler = new Handler();
+        secondRetryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!questionLoaded) {
@@ -213,8 +213,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 }
             }
         }, 7000);
-        final Handler handler12 = new Handler();
-        handler12.postDelayed(new Runnable() {
+        final Handler thirdRetryHandler = new Handler();
+        thirdRetryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!questionLoaded) {
