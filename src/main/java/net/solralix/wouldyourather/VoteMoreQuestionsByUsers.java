@@ -789,32 +789,27 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 case 1:
                     rate1StarImage.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     // bounce animation
-                    ScaleAnimationTask task1 = new ScaleAnimationTask(0, rate1StarImage, lastColored, false);
-                    task1.execute();
+                    new ScaleAnimationTask(0, rate1StarImage, lastColored, false).execute();
                     break;
                 case 2:
                     rate2StarsImage.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     // bounce animation
-                    ScaleAnimationTask task2 = new ScaleAnimationTask(40, rate2StarsImage, lastColored, false);
-                    task2.execute();
+                    new ScaleAnimationTask(40, rate2StarsImage, lastColored, false).execute();
                     break;
                 case 3:
                     rate3StarsImage.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     // bounce animation
-                    ScaleAnimationTask task3 = new ScaleAnimationTask(80, rate3StarsImage, lastColored, false);
-                    task3.execute();
+                    new ScaleAnimationTask(80, rate3StarsImage, lastColored, false).execute();
                     break;
                 case 4:
                     rate4StarsImage.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     // bounce animation
-                    ScaleAnimationTask task4 = new ScaleAnimationTask(110, rate4StarsImage, lastColored, false);
-                    task4.execute();
+                    new ScaleAnimationTask(110, rate4StarsImage, lastColored, false).execute();
                     break;
                 case 5:
                     rate5StarsImage.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     // bounce animation
-                    ScaleAnimationTask task5 = new ScaleAnimationTask(130, rate5StarsImage, lastColored, true);
-                    task5.execute();
+                    new ScaleAnimationTask(130, rate5StarsImage, lastColored, true).execute();
                     break;
                 default:
                     break;
