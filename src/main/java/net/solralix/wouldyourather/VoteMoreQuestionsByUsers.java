@@ -1538,13 +1538,13 @@ public class VoteMoreQuestionsByUsers extends Activity {
         int delay;
         ImageView view;
         Boolean lastColored;
-        Boolean lastColored2;
+        Boolean fifthStar;
 
-        private ScaleAnimationTask(int delay, ImageView view, Boolean lastColored, Boolean lastColored2) {
+        private ScaleAnimationTask(int delay, ImageView view, Boolean lastColored, Boolean fifthStar) {
             this.delay = delay;
             this.view = view;
             this.lastColored = lastColored;
-            this.lastColored2 = lastColored2;
+            this.fifthStar = fifthStar;
         }
 
         @Override
@@ -1567,11 +1567,11 @@ public class VoteMoreQuestionsByUsers extends Activity {
                     if (lastColored) {
                         scale = 1.2f;
                     }
-                    if (lastColored2) {
+                    if (fifthStar) {
                         scale = 1.4f;
                     }
-                    final float scale2 = scale;
-                    view.animate().scaleX(scale2).scaleY(scale2).setDuration(250).withEndAction(new Runnable() {
+                    final float finalScale = scale;
+                    view.animate().scaleX(finalScale).scaleY(finalScale).setDuration(250).withEndAction(new Runnable() {
                         @Override
                         public void run() {
                             view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(250);
