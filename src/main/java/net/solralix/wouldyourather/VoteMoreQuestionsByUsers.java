@@ -1228,8 +1228,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
 
 
     private void nextQuestion(){
-        Animation fadeAnonieAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-        nextQuestionButton.startAnimation(fadeAnonieAnimation);
+        Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+        nextQuestionButton.startAnimation(fadeInAnimation);
         if (findViewById(R.id.linearLayoutWouldYouRatherResult).getVisibility() == View.VISIBLE) {
             findViewById(R.id.linearLayoutWouldYouRatherResult).setVisibility(View.GONE);
         }
