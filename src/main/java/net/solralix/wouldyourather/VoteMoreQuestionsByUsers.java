@@ -1241,16 +1241,16 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         Timestamp tsTemp = new Timestamp(System.currentTimeMillis());
-        Long timestampInSeconds2 = (tsTemp.getTime() / 1000);
-        long timeGone2 = timestampInSeconds2 - Start.lastTimestamp;
+        Long currentTimestamp = (tsTemp.getTime() / 1000);
+        long timePassedSinceLastAd = currentTimestamp - Start.lastTimestamp;
 
         Start.votesSinceInterstitial++;
         Start.totalVoteCount++;
         int adCounter = Start.votesSinceInterstitial;
         if (adCounter == Start.showInterstitialFirst || Start.votesSinceInterstitial >= Start.showInterstitialEvery) {
             if (Start.showAdDelay == 1) {
-                if (timeGone2 >= Start.minTimeBetweenAds) {
-                    Start.lastTimestamp = timestampInSeconds2;
+                if (timePassedSinceLastAd >= Start.minTimeBetweenAds) {
+                    Start.lastTimestamp = currentTimestamp;
                     Start.showInterstitialFirst = 0;
                     Start.votesSinceInterstitial = 0;
                     Start.interstitialRequestCount++;
@@ -1267,11 +1267,11 @@ public class VoteMoreQuestionsByUsers extends Activity {
                         loadInterstitialAd(true, true);
                     }
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        new SendAdInfoTask(timeGone2, 1, Start.interstitialRequestCount, adCounter, Start.totalVoteCount, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
+                        new SendAdInfoTask(timePassedSinceLastAd, 1, Start.interstitialRequestCount, adCounter, Start.totalVoteCount, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
                     }
                 } else {
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        new SendAdInfoTask(timeGone2, 0, Start.interstitialRequestCount, adCounter, Start.totalVoteCount, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
+                        new SendAdInfoTask(timePassedSinceLastAd, 0, Start.interstitialRequestCount, adCounter, Start.totalVoteCount, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
                     }
                 }
             }
