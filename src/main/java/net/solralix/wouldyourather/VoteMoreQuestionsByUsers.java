@@ -1410,8 +1410,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 if (result == 1) {
                     JSONArray jsonArray = jsonObj.getJSONArray("questions");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject QuestionObj = jsonArray.getJSONObject(i);
-                        String questionId = QuestionObj.getString("question_id");
+                        JSONObject questionObj = jsonArray.getJSONObject(i);
+                        String questionId = questionObj.getString("question_id");
                         // put the question into the first free slot unless it is already queued
                         for (int j = 0; j < Start.questionsToGet; j++) {
                             if (questionIds[j].equalsIgnoreCase("")) {
@@ -1424,16 +1424,16 @@ public class VoteMoreQuestionsByUsers extends Activity {
                                         }
                                     }
                                     if (!alreadyVoted) {
-                                        questionIds[j] = QuestionObj.getString("question_id");
-                                        questionNumbers[j] = QuestionObj.getString("question_number");
-                                        option1Labels[j] = QuestionObj.getString("option_1");
-                                        option2Labels[j] = QuestionObj.getString("option_2");
-                                        option1MenVotesList[j] = QuestionObj.getInt("option_1_votes_men");
-                                        option1WomenVotesList[j] = QuestionObj.getInt("option_1_votes_women");
-                                        option1OtherVotesList[j] = QuestionObj.getInt("option_1_votes_other");
-                                        option2MenVotesList[j] = QuestionObj.getInt("option_2_votes_men");
-                                        option2WomenVotesList[j] = QuestionObj.getInt("option_2_votes_women");
-                                        option2OtherVotesList[j] = QuestionObj.getInt("option_2_votes_other");
+                                        questionIds[j] = questionObj.getString("question_id");
+                                        questionNumbers[j] = questionObj.getString("question_number");
+                                        option1Labels[j] = questionObj.getString("option_1");
+                                        option2Labels[j] = questionObj.getString("option_2");
+                                        option1MenVotesList[j] = questionObj.getInt("option_1_votes_men");
+                                        option1WomenVotesList[j] = questionObj.getInt("option_1_votes_women");
+                                        option1OtherVotesList[j] = questionObj.getInt("option_1_votes_other");
+                                        option2MenVotesList[j] = questionObj.getInt("option_2_votes_men");
+                                        option2WomenVotesList[j] = questionObj.getInt("option_2_votes_women");
+                                        option2OtherVotesList[j] = questionObj.getInt("option_2_votes_other");
                                         if (!votedIdsCsv.equalsIgnoreCase("")) {
                                             votedIdsCsv += "," + questionId;
                                         } else {
@@ -1442,16 +1442,16 @@ public class VoteMoreQuestionsByUsers extends Activity {
                                     }
                                     break;
                                 } else {
-                                    questionIds[j] = QuestionObj.getString("question_id");
-                                    questionNumbers[j] = QuestionObj.getString("question_number");
-                                    option1Labels[j] = QuestionObj.getString("option_1");
-                                    option2Labels[j] = QuestionObj.getString("option_2");
-                                    option1MenVotesList[j] = QuestionObj.getInt("option_1_votes_men");
-                                    option1WomenVotesList[j] = QuestionObj.getInt("option_1_votes_women");
-                                    option1OtherVotesList[j] = QuestionObj.getInt("option_1_votes_other");
-                                    option2MenVotesList[j] = QuestionObj.getInt("option_2_votes_men");
-                                    option2WomenVotesList[j] = QuestionObj.getInt("option_2_votes_women");
-                                    option2OtherVotesList[j] = QuestionObj.getInt("option_2_votes_other");
+                                    questionIds[j] = questionObj.getString("question_id");
+                                    questionNumbers[j] = questionObj.getString("question_number");
+                                    option1Labels[j] = questionObj.getString("option_1");
+                                    option2Labels[j] = questionObj.getString("option_2");
+                                    option1MenVotesList[j] = questionObj.getInt("option_1_votes_men");
+                                    option1WomenVotesList[j] = questionObj.getInt("option_1_votes_women");
+                                    option1OtherVotesList[j] = questionObj.getInt("option_1_votes_other");
+                                    option2MenVotesList[j] = questionObj.getInt("option_2_votes_men");
+                                    option2WomenVotesList[j] = questionObj.getInt("option_2_votes_women");
+                                    option2OtherVotesList[j] = questionObj.getInt("option_2_votes_other");
                                     if (!votedIdsCsv.equalsIgnoreCase("")) {
                                         votedIdsCsv += "," + questionId;
                                     } else {
