@@ -754,8 +754,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
     public void onResume() {
         super.onResume();
         mildPref = prefs.getString("mq", "0"); // not encrypted
-        String token = prefs.getString("tormwo", "");
-        if (token.equalsIgnoreCase("1")) {
+        String resultsMenWomenOther = prefs.getString("tormwo", "");
+        if (resultsMenWomenOther.equalsIgnoreCase("1")) {
             if (findViewById(R.id.linearLayoutBlueOptionVotes).getVisibility() == View.VISIBLE) {
                 findViewById(R.id.linearLayoutBlueOptionVotes).setVisibility(View.GONE);
             }
