@@ -884,7 +884,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1471,7 +1471,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result == 1 && !questionLoaded) {
                 questionLoaded = true;
                 questionId = questionIds[0];
@@ -1559,7 +1559,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(final String file_url) {
+        protected void onPostExecute(final String dummy) {
             view.animate().scaleX(0.4f).scaleY(0.4f).setDuration(200).withEndAction(new Runnable() {
                 @Override
                 public void run() {
@@ -2200,7 +2200,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result == 1) {
                 Toast.makeText(getApplicationContext(), "Sent.", Toast.LENGTH_SHORT).show();
             } else {
@@ -2431,7 +2431,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             progressDialog.dismiss();
             if (result == 1) {
                 Toast.makeText(getApplicationContext(), getString(R.string.reported), Toast.LENGTH_SHORT).show();
@@ -2488,7 +2488,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result == 1) {
                 Toast.makeText(getApplicationContext(), getString(R.string.rated_thank_you), Toast.LENGTH_SHORT).show();
             } else {
