@@ -1488,17 +1488,17 @@ public class Vote extends Activity {
                 public void onClick(View view) {
 
                     //get info entered by user
-                    String infoText = feedbackEdit.getText().toString().trim();
+                    String feedback = feedbackEdit.getText().toString().trim();
 
                     //if no feedback entered, show message
-                    if(infoText.equalsIgnoreCase("")) {
+                    if(feedback.equalsIgnoreCase("")) {
                         Toast.makeText(getApplicationContext(), getString(R.string.enter_feedback), Toast.LENGTH_SHORT).show();
                     }
                     //else, send feedback
                     else {
                         //if there is network connection
                         if(AppUtils.checkNetwork(getApplicationContext())) {
-                            new SendFeedbackTask(infoText).execute();
+                            new SendFeedbackTask(feedback).execute();
                         }
 
                         //close dialog after getting feedback
