@@ -256,7 +256,7 @@ public class Vote extends Activity {
 
         //initialize fonts
         font  = AppUtils.getLightFont(getApplicationContext());
-        Typeface font1  = AppUtils.getRegularFont(getApplicationContext());
+        Typeface regularFont  = AppUtils.getRegularFont(getApplicationContext());
 
         //change fonts
         option1Text.setTypeface(font);
@@ -284,7 +284,7 @@ public class Vote extends Activity {
         womenOption2PercentText.setTypeface(font);
         otherOption2PercentText.setTypeface(font);
         infoSmallTitle.setTypeface(font);
-        infoBigTitle.setTypeface(font1);
+        infoBigTitle.setTypeface(regularFont);
         infoBigText.setTypeface(font);
         questionText.setTypeface(font);
         textViewLoading1.setTypeface(font);
@@ -476,13 +476,13 @@ public class Vote extends Activity {
         votingLayout1.setOnClickListener(v -> onOption1LayoutClicked(v));
 
         //vote for option 1 when its text clicked
-        option1Text.setOnClickListener(v -> onOption1ImageClicked(v));
+        option1Text.setOnClickListener(v -> onOption1TextClicked(v));
 
         //vote for option 2 when its layout clicked
         votingLayout2.setOnClickListener(v -> onOption2LayoutClicked(v));
 
         //vote for option 2 when its text clicked
-        option2Text.setOnClickListener(v -> onOption2ImageClicked(v));
+        option2Text.setOnClickListener(v -> onOption2TextClicked(v));
 
         //on next question clicked
         nextQuestionButton.setOnClickListener(v -> onNextQuestionClicked(v));
@@ -904,11 +904,11 @@ public class Vote extends Activity {
         mildFilter = prefs.getString("mq", "0");
 
         //check hiding votes layouts based on preference
-        String tormwo = prefs.getString("tormwo", "");
+        String resultsMenWomenOther = prefs.getString("tormwo", "");
         //option 1 votes layout
-        findViewById(R.id.linearLayoutBlueOptionVotes).setVisibility(tormwo.equalsIgnoreCase("1") ? View.GONE : View.VISIBLE);
+        findViewById(R.id.linearLayoutBlueOptionVotes).setVisibility(resultsMenWomenOther.equalsIgnoreCase("1") ? View.GONE : View.VISIBLE);
         //option 2 votes layout
-        findViewById(R.id.linearLayoutRedOptionVotes).setVisibility(tormwo.equalsIgnoreCase("1") ? View.GONE : View.VISIBLE);
+        findViewById(R.id.linearLayoutRedOptionVotes).setVisibility(resultsMenWomenOther.equalsIgnoreCase("1") ? View.GONE : View.VISIBLE);
 
         //check for active games, notifications and chats
         if(AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -1008,25 +1008,25 @@ public class Vote extends Activity {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater = activity.getLayoutInflater();
-            Vote.LanguageAdapter.LanguageRow langauge;
+            Vote.LanguageAdapter.LanguageRow row;
 
             if(convertView == null) {
 
                 convertView = inflater.inflate(R.layout.single_language, null);
-                langauge = new Vote.LanguageAdapter.LanguageRow();
-                langauge.languageText = (TextView) convertView.findViewById(R.id.textViewLanguage);
-                langauge.rowContainer = (LinearLayout) convertView.findViewById(R.id.linearLayoutContainer);
-                convertView.setTag(langauge);
+                row = new Vote.LanguageAdapter.LanguageRow();
+                row.languageText = (TextView) convertView.findViewById(R.id.textViewLanguage);
+                row.rowContainer = (LinearLayout) convertView.findViewById(R.id.linearLayoutContainer);
+                convertView.setTag(row);
             }
             else {
-                langauge = (Vote.LanguageAdapter.LanguageRow) convertView.getTag();
+                row = (Vote.LanguageAdapter.LanguageRow) convertView.getTag();
             }
 
-            langauge.languageText.setTypeface(font);
+            row.languageText.setTypeface(font);
 
-            langauge.languageText.setText(languages.get(position).get("language_value"));
+            row.languageText.setText(languages.get(position).get("language_value"));
 
-            langauge.rowContainer.setOnClickListener(v -> Vote.LanguageAdapter.this.selectLanguage(position, v));
+            row.rowContainer.setOnClickListener(v -> Vote.LanguageAdapter.this.selectLanguage(position, v));
 
             return convertView;
         }
@@ -1056,9 +1056,9 @@ public class Vote extends Activity {
     }
 
     private void onGamesResultClicked(View v) {
-        Animation abc_fade_in = AppUtils.loadFadeIn(getApplicationContext());
-        gameButton.startAnimation(abc_fade_in);
-        newGamesDot.startAnimation(abc_fade_in);
+        Animation fadeInAnimation = AppUtils.loadFadeIn(getApplicationContext());
+        gameButton.startAnimation(fadeInAnimation);
+        newGamesDot.startAnimation(fadeInAnimation);
         newGamesDot.setVisibility(View.GONE);
         startActivity(new Intent(getApplicationContext(), Game.class));
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
@@ -1230,51 +1230,51 @@ public class Vote extends Activity {
         String votes = " " + getString(R.string.votes_first_lowercase);
         String vote = " " + getString(R.string.vote_first_lowercase);
 
-        String votes1 = votes;
+        String totalVotesLabel = votes;
         //if 1 vote, then adjust strings
         if(totalVotes == 1) {
             //adjust strings to singular
-            votes1 = vote;
+            totalVotesLabel = vote;
         }
 
-        String votes2 = votes;
+        String option1VotesLabel = votes;
         if(option1TotalVotes == 1) {
-            votes2 = vote;
+            option1VotesLabel = vote;
         }
 
-        String votes3 = votes;
+        String option2VotesLabel = votes;
         if(option2TotalVotes == 1) {
-            votes3 = vote;
+            option2VotesLabel = vote;
         }
 
-        String votes4 = votes;
+        String option1MenVotesLabel = votes;
         if(currentQuestion.option1MenVotes == 1) {
-            votes4 = vote;
+            option1MenVotesLabel = vote;
         }
 
-        String votes5 = votes;
+        String option1WomenVotesLabel = votes;
         if(currentQuestion.option1WomenVotes == 1) {
-            votes5 = vote;
+            option1WomenVotesLabel = vote;
         }
 
-        String votes6 = votes;
+        String option1OtherVotesLabel = votes;
         if(currentQuestion.option1OtherVotes == 1) {
-            votes6 = vote;
+            option1OtherVotesLabel = vote;
         }
 
-        String votes7 = votes;
+        String option2MenVotesLabel = votes;
         if(currentQuestion.option2MenVotes == 1) {
-            votes7 = vote;
+            option2MenVotesLabel = vote;
         }
 
-        String votes8 = votes;
+        String option2WomenVotesLabel = votes;
         if(currentQuestion.option2WomenVotes == 1) {
-            votes8 = vote;
+            option2WomenVotesLabel = vote;
         }
 
-        String votes9 = votes;
+        String option2OtherVotesLabel = votes;
         if(currentQuestion.option2OtherVotes == 1) {
-            votes9 = vote;
+            option2OtherVotesLabel = vote;
         }
 
         //set main percentage text color of option with more votes
@@ -1300,23 +1300,23 @@ public class Vote extends Activity {
         otherOption2PercentText.setText(option2OtherPercentage + "%");
 
         //change total votes under question results texts
-        totalVotesText.setText(totalVotes + votes1);
+        totalVotesText.setText(totalVotes + totalVotesLabel);
 
         //set text view for % and total of option 1
-        option1PercentText.setText(option1OverallPercentage + "% (" + option1TotalVotes + votes2 + ")");
+        option1PercentText.setText(option1OverallPercentage + "% (" + option1TotalVotes + option1VotesLabel + ")");
 
         //change men, women, other votes text under option 1 bar
-        option1MenText.setText(getString(R.string.men) + "\n" + currentQuestion.option1MenVotes + votes4);
-        option1WomenText.setText(getString(R.string.women) + "\n" + currentQuestion.option1WomenVotes + votes5);
-        option1OtherText.setText(getString(R.string.other) + "\n" + currentQuestion.option1OtherVotes + votes6);
+        option1MenText.setText(getString(R.string.men) + "\n" + currentQuestion.option1MenVotes + option1MenVotesLabel);
+        option1WomenText.setText(getString(R.string.women) + "\n" + currentQuestion.option1WomenVotes + option1WomenVotesLabel);
+        option1OtherText.setText(getString(R.string.other) + "\n" + currentQuestion.option1OtherVotes + option1OtherVotesLabel);
 
         //set text view for % and total of option 2
-        option2PercentText.setText((option2TotalVotes == 0 ? ("0% (0" + votes3) : ((100 - option1OverallPercentage) + "% (" + option2TotalVotes + votes3)) + ")");
+        option2PercentText.setText((option2TotalVotes == 0 ? ("0% (0" + option2VotesLabel) : ((100 - option1OverallPercentage) + "% (" + option2TotalVotes + option2VotesLabel)) + ")");
 
         //change men, women, other votes text under option 2 bar
-        option2MenText.setText(getString(R.string.men) + "\n" + currentQuestion.option2MenVotes + votes7);
-        option2WomenText.setText(getString(R.string.women) + "\n" + currentQuestion.option2WomenVotes + votes8);
-        option2OtherText.setText(getString(R.string.other) + "\n" + currentQuestion.option2OtherVotes + votes9);
+        option2MenText.setText(getString(R.string.men) + "\n" + currentQuestion.option2MenVotes + option2MenVotesLabel);
+        option2WomenText.setText(getString(R.string.women) + "\n" + currentQuestion.option2WomenVotes + option2WomenVotesLabel);
+        option2OtherText.setText(getString(R.string.other) + "\n" + currentQuestion.option2OtherVotes + option2OtherVotesLabel);
 
         //adjust men, women, other voted percentages text size under each option bar
         menOption1PercentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, option1MenPercentage == 100 ? 10 : 11);
@@ -1477,8 +1477,8 @@ public class Vote extends Activity {
 
             //change fonts
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-            titleText.setTypeface(font1);
+            Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+            titleText.setTypeface(regularFont);
             messageText.setTypeface(font);
             feedbackEdit.setTypeface(font);
             sendButton.setTypeface(font);
@@ -1488,17 +1488,17 @@ public class Vote extends Activity {
                 public void onClick(View view) {
 
                     //get info entered by user
-                    String infoText = feedbackEdit.getText().toString().trim();
+                    String feedback = feedbackEdit.getText().toString().trim();
 
                     //if no feedback entered, show message
-                    if(infoText.equalsIgnoreCase("")) {
+                    if(feedback.equalsIgnoreCase("")) {
                         Toast.makeText(getApplicationContext(), getString(R.string.enter_feedback), Toast.LENGTH_SHORT).show();
                     }
                     //else, send feedback
                     else {
                         //if there is network connection
                         if(AppUtils.checkNetwork(getApplicationContext())) {
-                            new SendFeedbackTask(infoText).execute();
+                            new SendFeedbackTask(feedback).execute();
                         }
 
                         //close dialog after getting feedback
@@ -1525,8 +1525,8 @@ public class Vote extends Activity {
         //if url is set, open it
         if(!Start.url.equalsIgnoreCase("")) {
             //apply open animation
-            Animation abc_fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-            infoSmallImage.startAnimation(abc_fade_in);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+            infoSmallImage.startAnimation(fadeInAnimation);
 
             Uri webpage = Uri.parse(Start.url);
             startActivity(new Intent(Intent.ACTION_VIEW, webpage));
@@ -1539,8 +1539,8 @@ public class Vote extends Activity {
         //if url is set, open it
         if(!Start.url.equalsIgnoreCase("")) {
             //apply open animation
-            Animation abc_fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-            infoSmallTitle.startAnimation(abc_fade_in);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+            infoSmallTitle.startAnimation(fadeInAnimation);
 
             Uri webpage = Uri.parse(Start.url);
             startActivity(new Intent(Intent.ACTION_VIEW, webpage));
@@ -1554,8 +1554,8 @@ public class Vote extends Activity {
         //if url is set, open it
         if(!Start.url.equalsIgnoreCase("")) {
             //apply open animation
-            Animation abc_fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-            infoBigImage.startAnimation(abc_fade_in);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+            infoBigImage.startAnimation(fadeInAnimation);
 
             Uri webpage = Uri.parse(Start.url);
             startActivity(new Intent(Intent.ACTION_VIEW, webpage));
@@ -1568,8 +1568,8 @@ public class Vote extends Activity {
         //if url is set, open it
         if(!Start.url.equalsIgnoreCase("")) {
             //apply open animation
-            Animation abc_fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-            infoBigText.startAnimation(abc_fade_in);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+            infoBigText.startAnimation(fadeInAnimation);
 
             Uri webpage = Uri.parse(Start.url);
             startActivity(new Intent(Intent.ACTION_VIEW, webpage));
@@ -1582,8 +1582,8 @@ public class Vote extends Activity {
         //if url is set, open it
         if(!Start.url.equalsIgnoreCase("")) {
             //apply open animation
-            Animation abc_fade_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-            infoBigTitle.startAnimation(abc_fade_in);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+            infoBigTitle.startAnimation(fadeInAnimation);
 
             Uri webpage = Uri.parse(Start.url);
             startActivity(new Intent(Intent.ACTION_VIEW, webpage));
@@ -1725,9 +1725,9 @@ public class Vote extends Activity {
         TextView headlineText = (TextView) adView.findViewById(R.id.ad_headline);
         TextView bodyText = (TextView) adView.findViewById(R.id.ad_body);
         Button callToActionButton = (Button) adView.findViewById(R.id.ad_call_to_action);
-        Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         attributionText.setTypeface(font);
-        headlineText.setTypeface(font1);
+        headlineText.setTypeface(regularFont);
         bodyText.setTypeface(font);
         callToActionButton.setTypeface(font);
 
@@ -1794,7 +1794,7 @@ public class Vote extends Activity {
         vote(VoteOption.OPTION_1);
     }
 
-    private void onOption1ImageClicked(View v) {
+    private void onOption1TextClicked(View v) {
         vote(VoteOption.OPTION_1);
     }
 
@@ -1802,7 +1802,7 @@ public class Vote extends Activity {
         vote(VoteOption.OPTION_2);
     }
 
-    private void onOption2ImageClicked(View v) {
+    private void onOption2TextClicked(View v) {
         vote(VoteOption.OPTION_2);
     }
 
@@ -1897,9 +1897,6 @@ public class Vote extends Activity {
             return;
         showingRating = true;
 
-        final Boolean enlarge = Boolean.FALSE;
-        final Boolean shrink = Boolean.FALSE;
-
         //color and animate selected stars one after another
         for(int i = 1; i <= ratingStars; ++i) {
 
@@ -1909,19 +1906,19 @@ public class Vote extends Activity {
 
                 case 1:
                     rate1Star.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new DelayedAnimationTask(0, rate1Star, lastStar, enlarge).execute();
+                    new DelayedAnimationTask(0, rate1Star, lastStar, Boolean.FALSE).execute();
                     break;
                 case 2:
                     rate2Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new DelayedAnimationTask(40, rate2Stars, lastStar, enlarge).execute();
+                    new DelayedAnimationTask(40, rate2Stars, lastStar, Boolean.FALSE).execute();
                     break;
                 case 3:
                     rate3Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new DelayedAnimationTask(80, rate3Stars, lastStar, enlarge).execute();
+                    new DelayedAnimationTask(80, rate3Stars, lastStar, Boolean.FALSE).execute();
                     break;
                 case 4:
                     rate4Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new DelayedAnimationTask(110, rate4Stars, lastStar, shrink).execute();
+                    new DelayedAnimationTask(110, rate4Stars, lastStar, Boolean.FALSE).execute();
                     break;
                 case 5:
                     rate5Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
@@ -2085,13 +2082,13 @@ public class Vote extends Activity {
         int delayMillis;
         ImageView target;
         Boolean enlarge;
-        Boolean shrink;
+        Boolean fifthStar;
 
-        private DelayedAnimationTask(int delay, ImageView view, Boolean enlarge0, Boolean shrink0) {
+        private DelayedAnimationTask(int delay, ImageView view, Boolean lastStar, Boolean fifthStar) {
             delayMillis = delay;
             target = view;
-            enlarge = enlarge0;
-            shrink = shrink0;
+            enlarge = lastStar;
+            this.fifthStar = fifthStar;
         }
 
         @Override
@@ -2120,7 +2117,7 @@ public class Vote extends Activity {
                                 public void run() {
                                     final float expand = 1.2f;
                                     float scale = enlarge ? expand : 1;
-                                    scale = shrink ? 1.4f : scale;
+                                    scale = fifthStar ? 1.4f : scale;
                                     target.animate().scaleX(scale).scaleY(scale).setDuration(250).withEndAction(
                                             new Runnable() {
                                                 @Override
@@ -2178,9 +2175,9 @@ public class Vote extends Activity {
 
             //change fonts
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+            Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
             TextView textViewTitle = (TextView)findViewById(R.id.textViewTitle);
-            textViewTitle.setTypeface(font1);
+            textViewTitle.setTypeface(regularFont);
             rateButton.setTypeface(font);
             buttonNo.setTypeface(font);
             buttonLater.setTypeface(font);
@@ -2188,10 +2185,10 @@ public class Vote extends Activity {
             rateButton.setOnClickListener(v -> onSubmitRating(v));
 
             //no thanks
-            buttonNo.setOnClickListener(v -> onRateLater(v));
+            buttonNo.setOnClickListener(v -> onRateNoThanks(v));
 
             //rate later
-            buttonLater.setOnClickListener(v -> onRateNoThanks(v));
+            buttonLater.setOnClickListener(v -> onRateLater(v));
 
             //set on star 1 clicked
             star1.setOnClickListener(v -> onStar1Clicked(v));
@@ -2237,13 +2234,13 @@ public class Vote extends Activity {
             }
         }
 
-        private void onRateLater(View v) {
+        private void onRateNoThanks(View v) {
             saveRatingChoice(2);
             //close dialog
             dismiss();
         }
 
-        private void onRateNoThanks(View v) {
+        private void onRateLater(View v) {
             saveRatingChoice(3);
             dismiss();
         }
@@ -2302,10 +2299,10 @@ public class Vote extends Activity {
 
             //change fonts
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+            Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
             TextView textViewTitle = (TextView)findViewById(R.id.textViewTitle);
             TextView textViewText = (TextView)findViewById(R.id.textViewText);
-            textViewTitle.setTypeface(font1);
+            textViewTitle.setTypeface(regularFont);
             textViewText.setTypeface(font);
             buttonRate.setTypeface(font);
             buttonNo.setTypeface(font);
@@ -2313,9 +2310,9 @@ public class Vote extends Activity {
 
             buttonRate.setOnClickListener(v -> onRateClicked(v));
 
-            buttonNo.setOnClickListener(v -> onLaterClicked(v));
+            buttonNo.setOnClickListener(v -> onNoClicked(v));
 
-            buttonLater.setOnClickListener(v -> onNoClicked(v));
+            buttonLater.setOnClickListener(v -> onLaterClicked(v));
 
         }
 
@@ -2330,12 +2327,12 @@ public class Vote extends Activity {
             dismiss();
         }
 
-        private void onNoClicked(View v) {
+        private void onLaterClicked(View v) {
             saveRatingChoice(3);
             dismiss();
         }
 
-        private void onLaterClicked(View v) {
+        private void onNoClicked(View v) {
             saveRatingChoice(2);
             //close dialog
             dismiss();
@@ -2363,10 +2360,10 @@ public class Vote extends Activity {
 
             //change fonts
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+            Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
             TextView textViewTitle = (TextView)findViewById(R.id.textViewTitle);
             TextView textViewText = (TextView)findViewById(R.id.textViewText);
-            textViewTitle.setTypeface(font1);
+            textViewTitle.setTypeface(regularFont);
             textViewText.setTypeface(font);
             buttonYes.setTypeface(font);
             buttonNo.setTypeface(font);
@@ -2502,17 +2499,17 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jQuestions = new JSONObject();
 
                 //get number of questions needed by subtracting queued questions from total
                 int numberOfQuestions = Start.questionsToGet - questionQueue.size();
-                jVote.accumulate("user_id", userId);
-                jVote.accumulate("voted_questions", votedQuestions);
-                jVote.accumulate("number", numberOfQuestions);
-                jVote.accumulate("mild", mildFilter);
-                jVote.accumulate("language", AppUtils.getDeviceLanguage());
+                jQuestions.accumulate("user_id", userId);
+                jQuestions.accumulate("voted_questions", votedQuestions);
+                jQuestions.accumulate("number", numberOfQuestions);
+                jQuestions.accumulate("mild", mildFilter);
+                jQuestions.accumulate("language", AppUtils.getDeviceLanguage());
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jQuestions.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_multiple_questions.php");
@@ -2621,17 +2618,17 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jQuestions = new JSONObject();
 
                 //get number of questions needed by subtracting queued questions from total
                 int numberOfQuestions = Start.questionsToGet - questionQueue.size();
-                jVote.accumulate("user_id", userId);
-                jVote.accumulate("voted_questions", votedQuestions);
-                jVote.accumulate("number", numberOfQuestions);
-                jVote.accumulate("mild", mildFilter);
-                jVote.accumulate("language", language);
+                jQuestions.accumulate("user_id", userId);
+                jQuestions.accumulate("voted_questions", votedQuestions);
+                jQuestions.accumulate("number", numberOfQuestions);
+                jQuestions.accumulate("mild", mildFilter);
+                jQuestions.accumulate("language", language);
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jQuestions.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_get_multiple_questions_by_users.php");
@@ -2788,14 +2785,14 @@ public class Vote extends Activity {
         String place;
         int result = 0;
 
-        private AdInfoTask(long timePassed0, int clicked, int clickedImages0, int ncr, int nccounterp, String adType0, String place0) {
-            timePassed = timePassed0;
-            requestedCount = clicked;
-            requestedTotal = clickedImages0;
-            voteCount = ncr;
-            votesTotal = nccounterp;
-            adType = adType0;
-            place = place0;
+        private AdInfoTask(long timePassed, int requestedCount, int requestedTotal, int voteCount, int votesTotal, String adType, String place) {
+            this.timePassed = timePassed;
+            this.requestedCount = requestedCount;
+            this.requestedTotal = requestedTotal;
+            this.voteCount = voteCount;
+            this.votesTotal = votesTotal;
+            this.adType = adType;
+            this.place = place;
         }
 
         @Override
@@ -2804,20 +2801,20 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jAdInfo = new JSONObject();
 
-                jVote.accumulate("user_ai", userKey);
-                jVote.accumulate("time_passed", "" + timePassed);
-                jVote.accumulate("mtba", "" + Start.minTimeBetweenAds);
-                jVote.accumulate("requested", "" + requestedCount);
-                jVote.accumulate("requested_total", "" + requestedTotal);
-                jVote.accumulate("votes", "" + voteCount);
-                jVote.accumulate("votes_total", "" + votesTotal);
-                jVote.accumulate("type", adType);
-                jVote.accumulate("place", place);
-                jVote.accumulate("version_code", "29");
+                jAdInfo.accumulate("user_ai", userKey);
+                jAdInfo.accumulate("time_passed", "" + timePassed);
+                jAdInfo.accumulate("mtba", "" + Start.minTimeBetweenAds);
+                jAdInfo.accumulate("requested", "" + requestedCount);
+                jAdInfo.accumulate("requested_total", "" + requestedTotal);
+                jAdInfo.accumulate("votes", "" + voteCount);
+                jAdInfo.accumulate("votes_total", "" + votesTotal);
+                jAdInfo.accumulate("type", adType);
+                jAdInfo.accumulate("place", place);
+                jAdInfo.accumulate("version_code", "29");
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jAdInfo.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_send_ad_info.php");
@@ -2864,11 +2861,11 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jNotifications = new JSONObject();
 
-                jVote.accumulate("user_ai", userKey);
+                jNotifications.accumulate("user_ai", userKey);
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jNotifications.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_check_for_notifications.php");
@@ -2922,11 +2919,11 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jChats = new JSONObject();
 
-                jVote.accumulate("user_ai", userKey);
+                jChats.accumulate("user_ai", userKey);
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jChats.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_check_for_chats.php");
@@ -3034,15 +3031,15 @@ public class Vote extends Activity {
             try {
 
                 //create request json
-                JSONObject jVote = new JSONObject();
+                JSONObject jClick = new JSONObject();
 
                 //put banner info in json object
-                jVote.accumulate("image_url", Start.imageUrl);
-                jVote.accumulate("title", Start.title);
-                jVote.accumulate("text", Start.text);
-                jVote.accumulate("url", Start.url);
+                jClick.accumulate("image_url", Start.imageUrl);
+                jClick.accumulate("title", Start.title);
+                jClick.accumulate("text", Start.text);
+                jClick.accumulate("url", Start.url);
 
-                StringBuilder sb = new StringBuilder(jVote.toString());
+                StringBuilder sb = new StringBuilder(jClick.toString());
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_add_click.php");

@@ -195,8 +195,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
             Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
         // retry loading questions if none has arrived yet
-        final Handler handler3 = new Handler();
-        handler3.postDelayed(new Runnable() {
+        final Handler firstRetryHandler = new Handler();
+        firstRetryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!questionLoaded) {
@@ -204,8 +204,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 }
             }
         }, 2000);
-        final Handler handler7 = new Handler();
-        handler7.postDelayed(new Runnable() {
+        final Handler secondRetryHandler = new Handler();
+        secondRetryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!questionLoaded) {
@@ -213,8 +213,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 }
             }
         }, 7000);
-        final Handler handler12 = new Handler();
-        handler12.postDelayed(new Runnable() {
+        final Handler thirdRetryHandler = new Handler();
+        thirdRetryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!questionLoaded) {
@@ -754,8 +754,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
     public void onResume() {
         super.onResume();
         mildPref = prefs.getString("mq", "0"); // not encrypted
-        String token = prefs.getString("tormwo", "");
-        if (token.equalsIgnoreCase("1")) {
+        String resultsMenWomenOther = prefs.getString("tormwo", "");
+        if (resultsMenWomenOther.equalsIgnoreCase("1")) {
             if (findViewById(R.id.linearLayoutBlueOptionVotes).getVisibility() == View.VISIBLE) {
                 findViewById(R.id.linearLayoutBlueOptionVotes).setVisibility(View.GONE);
             }
@@ -789,32 +789,27 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 case 1:
                     rate1StarImage.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     // bounce animation
-                    ScaleAnimationTask task1 = new ScaleAnimationTask(0, rate1StarImage, lastColored, false);
-                    task1.execute();
+                    new ScaleAnimationTask(0, rate1StarImage, lastColored, false).execute();
                     break;
                 case 2:
                     rate2StarsImage.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     // bounce animation
-                    ScaleAnimationTask task2 = new ScaleAnimationTask(40, rate2StarsImage, lastColored, false);
-                    task2.execute();
+                    new ScaleAnimationTask(40, rate2StarsImage, lastColored, false).execute();
                     break;
                 case 3:
                     rate3StarsImage.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     // bounce animation
-                    ScaleAnimationTask task3 = new ScaleAnimationTask(80, rate3StarsImage, lastColored, false);
-                    task3.execute();
+                    new ScaleAnimationTask(80, rate3StarsImage, lastColored, false).execute();
                     break;
                 case 4:
                     rate4StarsImage.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     // bounce animation
-                    ScaleAnimationTask task4 = new ScaleAnimationTask(110, rate4StarsImage, lastColored, false);
-                    task4.execute();
+                    new ScaleAnimationTask(110, rate4StarsImage, lastColored, false).execute();
                     break;
                 case 5:
                     rate5StarsImage.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     // bounce animation
-                    ScaleAnimationTask task5 = new ScaleAnimationTask(130, rate5StarsImage, lastColored, true);
-                    task5.execute();
+                    new ScaleAnimationTask(130, rate5StarsImage, lastColored, true).execute();
                     break;
                 default:
                     break;
@@ -889,7 +884,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1233,8 +1228,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
 
 
     private void nextQuestion(){
-        Animation fadeAnonieAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-        nextQuestionButton.startAnimation(fadeAnonieAnimation);
+        Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+        nextQuestionButton.startAnimation(fadeInAnimation);
         if (findViewById(R.id.linearLayoutWouldYouRatherResult).getVisibility() == View.VISIBLE) {
             findViewById(R.id.linearLayoutWouldYouRatherResult).setVisibility(View.GONE);
         }
@@ -1246,16 +1241,16 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         Timestamp tsTemp = new Timestamp(System.currentTimeMillis());
-        Long timestampInSeconds2 = (tsTemp.getTime() / 1000);
-        long timeGone2 = timestampInSeconds2 - Start.lastTimestamp;
+        Long currentTimestamp = (tsTemp.getTime() / 1000);
+        long timePassedSinceLastAd = currentTimestamp - Start.lastTimestamp;
 
         Start.votesSinceInterstitial++;
         Start.totalVoteCount++;
         int adCounter = Start.votesSinceInterstitial;
         if (adCounter == Start.showInterstitialFirst || Start.votesSinceInterstitial >= Start.showInterstitialEvery) {
             if (Start.showAdDelay == 1) {
-                if (timeGone2 >= Start.minTimeBetweenAds) {
-                    Start.lastTimestamp = timestampInSeconds2;
+                if (timePassedSinceLastAd >= Start.minTimeBetweenAds) {
+                    Start.lastTimestamp = currentTimestamp;
                     Start.showInterstitialFirst = 0;
                     Start.votesSinceInterstitial = 0;
                     Start.interstitialRequestCount++;
@@ -1272,11 +1267,11 @@ public class VoteMoreQuestionsByUsers extends Activity {
                         loadInterstitialAd(true, true);
                     }
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        new SendAdInfoTask(timeGone2, 1, Start.interstitialRequestCount, adCounter, Start.totalVoteCount, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
+                        new SendAdInfoTask(timePassedSinceLastAd, 1, Start.interstitialRequestCount, adCounter, Start.totalVoteCount, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
                     }
                 } else {
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        new SendAdInfoTask(timeGone2, 0, Start.interstitialRequestCount, adCounter, Start.totalVoteCount, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
+                        new SendAdInfoTask(timePassedSinceLastAd, 0, Start.interstitialRequestCount, adCounter, Start.totalVoteCount, "interstitial_vote", "VoteMoreQuestionsByUsers").execute();
                     }
                 }
             }
@@ -1415,8 +1410,8 @@ public class VoteMoreQuestionsByUsers extends Activity {
                 if (result == 1) {
                     JSONArray jsonArray = jsonObj.getJSONArray("questions");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject QuestionObj = jsonArray.getJSONObject(i);
-                        String questionId = QuestionObj.getString("question_id");
+                        JSONObject questionObj = jsonArray.getJSONObject(i);
+                        String questionId = questionObj.getString("question_id");
                         // put the question into the first free slot unless it is already queued
                         for (int j = 0; j < Start.questionsToGet; j++) {
                             if (questionIds[j].equalsIgnoreCase("")) {
@@ -1429,16 +1424,16 @@ public class VoteMoreQuestionsByUsers extends Activity {
                                         }
                                     }
                                     if (!alreadyVoted) {
-                                        questionIds[j] = QuestionObj.getString("question_id");
-                                        questionNumbers[j] = QuestionObj.getString("question_number");
-                                        option1Labels[j] = QuestionObj.getString("option_1");
-                                        option2Labels[j] = QuestionObj.getString("option_2");
-                                        option1MenVotesList[j] = QuestionObj.getInt("option_1_votes_men");
-                                        option1WomenVotesList[j] = QuestionObj.getInt("option_1_votes_women");
-                                        option1OtherVotesList[j] = QuestionObj.getInt("option_1_votes_other");
-                                        option2MenVotesList[j] = QuestionObj.getInt("option_2_votes_men");
-                                        option2WomenVotesList[j] = QuestionObj.getInt("option_2_votes_women");
-                                        option2OtherVotesList[j] = QuestionObj.getInt("option_2_votes_other");
+                                        questionIds[j] = questionObj.getString("question_id");
+                                        questionNumbers[j] = questionObj.getString("question_number");
+                                        option1Labels[j] = questionObj.getString("option_1");
+                                        option2Labels[j] = questionObj.getString("option_2");
+                                        option1MenVotesList[j] = questionObj.getInt("option_1_votes_men");
+                                        option1WomenVotesList[j] = questionObj.getInt("option_1_votes_women");
+                                        option1OtherVotesList[j] = questionObj.getInt("option_1_votes_other");
+                                        option2MenVotesList[j] = questionObj.getInt("option_2_votes_men");
+                                        option2WomenVotesList[j] = questionObj.getInt("option_2_votes_women");
+                                        option2OtherVotesList[j] = questionObj.getInt("option_2_votes_other");
                                         if (!votedIdsCsv.equalsIgnoreCase("")) {
                                             votedIdsCsv += "," + questionId;
                                         } else {
@@ -1447,16 +1442,16 @@ public class VoteMoreQuestionsByUsers extends Activity {
                                     }
                                     break;
                                 } else {
-                                    questionIds[j] = QuestionObj.getString("question_id");
-                                    questionNumbers[j] = QuestionObj.getString("question_number");
-                                    option1Labels[j] = QuestionObj.getString("option_1");
-                                    option2Labels[j] = QuestionObj.getString("option_2");
-                                    option1MenVotesList[j] = QuestionObj.getInt("option_1_votes_men");
-                                    option1WomenVotesList[j] = QuestionObj.getInt("option_1_votes_women");
-                                    option1OtherVotesList[j] = QuestionObj.getInt("option_1_votes_other");
-                                    option2MenVotesList[j] = QuestionObj.getInt("option_2_votes_men");
-                                    option2WomenVotesList[j] = QuestionObj.getInt("option_2_votes_women");
-                                    option2OtherVotesList[j] = QuestionObj.getInt("option_2_votes_other");
+                                    questionIds[j] = questionObj.getString("question_id");
+                                    questionNumbers[j] = questionObj.getString("question_number");
+                                    option1Labels[j] = questionObj.getString("option_1");
+                                    option2Labels[j] = questionObj.getString("option_2");
+                                    option1MenVotesList[j] = questionObj.getInt("option_1_votes_men");
+                                    option1WomenVotesList[j] = questionObj.getInt("option_1_votes_women");
+                                    option1OtherVotesList[j] = questionObj.getInt("option_1_votes_other");
+                                    option2MenVotesList[j] = questionObj.getInt("option_2_votes_men");
+                                    option2WomenVotesList[j] = questionObj.getInt("option_2_votes_women");
+                                    option2OtherVotesList[j] = questionObj.getInt("option_2_votes_other");
                                     if (!votedIdsCsv.equalsIgnoreCase("")) {
                                         votedIdsCsv += "," + questionId;
                                     } else {
@@ -1476,7 +1471,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result == 1 && !questionLoaded) {
                 questionLoaded = true;
                 questionId = questionIds[0];
@@ -1543,13 +1538,13 @@ public class VoteMoreQuestionsByUsers extends Activity {
         int delay;
         ImageView view;
         Boolean lastColored;
-        Boolean lastColored2;
+        Boolean fifthStar;
 
-        private ScaleAnimationTask(int delay, ImageView view, Boolean lastColored, Boolean lastColored2) {
+        private ScaleAnimationTask(int delay, ImageView view, Boolean lastColored, Boolean fifthStar) {
             this.delay = delay;
             this.view = view;
             this.lastColored = lastColored;
-            this.lastColored2 = lastColored2;
+            this.fifthStar = fifthStar;
         }
 
         @Override
@@ -1564,7 +1559,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(final String file_url) {
+        protected void onPostExecute(final String dummy) {
             view.animate().scaleX(0.4f).scaleY(0.4f).setDuration(200).withEndAction(new Runnable() {
                 @Override
                 public void run() {
@@ -1572,11 +1567,11 @@ public class VoteMoreQuestionsByUsers extends Activity {
                     if (lastColored) {
                         scale = 1.2f;
                     }
-                    if (lastColored2) {
+                    if (fifthStar) {
                         scale = 1.4f;
                     }
-                    final float scale2 = scale;
-                    view.animate().scaleX(scale2).scaleY(scale2).setDuration(250).withEndAction(new Runnable() {
+                    final float finalScale = scale;
+                    view.animate().scaleX(finalScale).scaleY(finalScale).setDuration(250).withEndAction(new Runnable() {
                         @Override
                         public void run() {
                             view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(250);
@@ -1630,41 +1625,41 @@ public class VoteMoreQuestionsByUsers extends Activity {
             percentOption2Other = 0;
         }
 
-        String votesText = " " + getString(R.string.votes_first_lowercase);
-        String votesText1 = " " + getString(R.string.votes_first_lowercase);
-        String votesText2 = " " + getString(R.string.votes_first_lowercase);
-        String votesText3 = " " + getString(R.string.votes_first_lowercase);
-        String votesText4 = " " + getString(R.string.votes_first_lowercase);
-        String votesText5 = " " + getString(R.string.votes_first_lowercase);
-        String votesText6 = " " + getString(R.string.votes_first_lowercase);
-        String votesText7 = " " + getString(R.string.votes_first_lowercase);
-        String votesText8 = " " + getString(R.string.votes_first_lowercase);
+        String totalVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option1VotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option2VotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option1MenVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option1WomenVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option1OtherVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option2MenVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option2WomenVotesLabel = " " + getString(R.string.votes_first_lowercase);
+        String option2OtherVotesLabel = " " + getString(R.string.votes_first_lowercase);
         if (totalVotes == 1) {
-            votesText = " " + getString(R.string.vote_first_lowercase);
+            totalVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option1Votes == 1) {
-            votesText1 = " " + getString(R.string.vote_first_lowercase);
+            option1VotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option2Votes == 1) {
-            votesText2 = " " + getString(R.string.vote_first_lowercase);
+            option2VotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option1MenVotes == 1) {
-            votesText3 = " " + getString(R.string.vote_first_lowercase);
+            option1MenVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option1WomenVotes == 1) {
-            votesText4 = " " + getString(R.string.vote_first_lowercase);
+            option1WomenVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option1OtherVotes == 1) {
-            votesText5 = " " + getString(R.string.vote_first_lowercase);
+            option1OtherVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option2MenVotes == 1) {
-            votesText6 = " " + getString(R.string.vote_first_lowercase);
+            option2MenVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option2WomenVotes == 1) {
-            votesText7 = " " + getString(R.string.vote_first_lowercase);
+            option2WomenVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
         if (option2OtherVotes == 1) {
-            votesText8 = " " + getString(R.string.vote_first_lowercase);
+            option2OtherVotesLabel = " " + getString(R.string.vote_first_lowercase);
         }
 
         if (percentOption1 < 50) {
@@ -1687,19 +1682,19 @@ public class VoteMoreQuestionsByUsers extends Activity {
         option2MenPercentText.setText(percentOption2Men + "%");
         option2WomenPercentText.setText(percentOption2Women + "%");
         option2OtherPercentText.setText(percentOption2Other + "%");
-        totalVotesText.setText(totalVotes + votesText);
-        option1PercentText.setText(percentOption1 + "% (" + option1Votes + votesText1 + ")");
-        option1MenText.setText(getString(R.string.men) + "\n" + option1MenVotes + votesText3);
-        option1WomenText.setText(getString(R.string.women) + "\n" + option1WomenVotes + votesText4);
-        option1OtherText.setText(getString(R.string.other) + "\n" + option1OtherVotes + votesText5);
+        totalVotesText.setText(totalVotes + totalVotesLabel);
+        option1PercentText.setText(percentOption1 + "% (" + option1Votes + option1VotesLabel + ")");
+        option1MenText.setText(getString(R.string.men) + "\n" + option1MenVotes + option1MenVotesLabel);
+        option1WomenText.setText(getString(R.string.women) + "\n" + option1WomenVotes + option1WomenVotesLabel);
+        option1OtherText.setText(getString(R.string.other) + "\n" + option1OtherVotes + option1OtherVotesLabel);
         if (option2Votes == 0) {
             option2PercentText.setText("0% (0 " + getString(R.string.votes_first_lowercase) + ")");
         } else {
-            option2PercentText.setText((100 - percentOption1) + "% (" + option2Votes + votesText2 + ")");
+            option2PercentText.setText((100 - percentOption1) + "% (" + option2Votes + option2VotesLabel + ")");
         }
-        option2MenText.setText(getString(R.string.men) + "\n" + option2MenVotes + votesText6);
-        option2WomenText.setText(getString(R.string.women) + "\n" + option2WomenVotes + votesText7);
-        option2OtherText.setText(getString(R.string.other) + "\n" + option2OtherVotes + votesText8);
+        option2MenText.setText(getString(R.string.men) + "\n" + option2MenVotes + option2MenVotesLabel);
+        option2WomenText.setText(getString(R.string.women) + "\n" + option2WomenVotes + option2WomenVotesLabel);
+        option2OtherText.setText(getString(R.string.other) + "\n" + option2OtherVotes + option2OtherVotesLabel);
         if (percentOption1Men == 100) {
             option1MenPercentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         } else {
@@ -2205,7 +2200,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result == 1) {
                 Toast.makeText(getApplicationContext(), "Sent.", Toast.LENGTH_SHORT).show();
             } else {
@@ -2436,7 +2431,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             progressDialog.dismiss();
             if (result == 1) {
                 Toast.makeText(getApplicationContext(), getString(R.string.reported), Toast.LENGTH_SHORT).show();
@@ -2493,7 +2488,7 @@ public class VoteMoreQuestionsByUsers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result == 1) {
                 Toast.makeText(getApplicationContext(), getString(R.string.rated_thank_you), Toast.LENGTH_SHORT).show();
             } else {
