@@ -714,7 +714,7 @@ public class VoteZodiacSigns extends Activity {
         selectedOption1Button.setVisibility(option == VoteOption.OPTION_1 ? View.VISIBLE : View.GONE);
         selectedOption2Button.setVisibility(option == VoteOption.OPTION_2 ? View.VISIBLE : View.GONE);
         updateResults();
-        checkChats();
+        recordVote();
         checkVoteCount();
 
     }
@@ -786,7 +786,7 @@ public class VoteZodiacSigns extends Activity {
      * The vote reaches the server only when checkNetwork passes. Otherwise it still counts in the
      * local history and the shown totals.
      */
-    private void checkChats() {
+    private void recordVote() {
         if (AppUtils.checkNetwork(getApplicationContext())) {
             new VoteTask().execute(currentQuestion.questionId, selectedOption);
         }
