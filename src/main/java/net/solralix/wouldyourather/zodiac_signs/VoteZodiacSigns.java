@@ -122,7 +122,7 @@ public class VoteZodiacSigns extends Activity {
     private String language = "", encryptedVotes = "", votedHistory = "", votedQuestions = "";
     private GameMode questionType = GameMode.STANDARD;
     private boolean questionsLoaded = false;
-    private int dotIndex = 0, votesSinceAd = 0;
+    private int dotIndex = 0, votesSinceRating = 0;
     /**
      * The rating state is stored under "r": 0 means never asked, 1 rated, 2 declined, 3 later.
      */
@@ -328,7 +328,7 @@ public class VoteZodiacSigns extends Activity {
         encryptedVotes = prefs.getString("vq", "");
         gender = AppUtils.getGenderLabel(prefs);
         zodiacSign = prefs.getString("zs", "");
-        votesSinceAd = prefs.getInt("spc", 0);
+        votesSinceRating = prefs.getInt("spc", 0);
         ratingState = prefs.getInt("r", 0);
         mildSetting = prefs.getString("mq", "0");
         setupTopBanner();
@@ -729,10 +729,10 @@ public class VoteZodiacSigns extends Activity {
         if (ratingState == 1 || ratingState == 2) {
             return;
         }
-        // votesSinceAd is written back under "spc" on every vote, so the count survives restarts.
+        // votesSinceRating is written back under "spc" on every vote, so the count survives restarts.
         // rateToSeeCounter lives in Start and is not stored here.
-        votesSinceAd++;
-        if (votesSinceAd >= Start.showRateEvery) {
+        votesSinceRating++;
+        if (votesSinceRating >= Start.showRateEvery) {
             Start.rateToSeeCounter++;
             if (Start.rateToSeeCounter == Start.showRateToSeeEvery) {
                 Start.rateToSeeCounter = 0;
@@ -772,12 +772,12 @@ public class VoteZodiacSigns extends Activity {
             // needs another full showRateEvery votes.
             prefsEditor.putInt("spc", 0);
             prefsEditor.apply();
-            votesSinceAd = 0;
+            votesSinceRating = 0;
 
         } else {
             SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            prefsEditor.putInt("spc", votesSinceAd);
+            prefsEditor.putInt("spc", votesSinceRating);
             prefsEditor.apply();
         }
     }
