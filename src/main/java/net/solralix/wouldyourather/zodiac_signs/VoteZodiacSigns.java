@@ -132,7 +132,7 @@ public class VoteZodiacSigns extends Activity {
     /**
      * This guards rate() against a second rating on the same result. showResults clears it.
      */
-    private boolean voteInProgress = false;
+    private boolean showingRating = false;
     private String userAi = "";
     private boolean gradientStarted = false;
     private BackgroundCycler gradientAnimator;
@@ -815,11 +815,11 @@ public class VoteZodiacSigns extends Activity {
     }
 
     /**
-     * Clearing voteInProgress and whitening the stars lets each new result take one fresh rating.
+     * Clearing showingRating and whitening the stars lets each new result take one fresh rating.
      */
     private void showResults() {
         findViewById(R.id.linearLayoutWouldYouRatherResult).setVisibility(View.VISIBLE);
-        voteInProgress = false;
+        showingRating = false;
         rate1Star.setColorFilter(ColorPalette.white, PorterDuff.Mode.SRC_IN);
         rate2Stars.setColorFilter(ColorPalette.white, PorterDuff.Mode.SRC_IN);
         rate3Stars.setColorFilter(ColorPalette.white, PorterDuff.Mode.SRC_IN);
@@ -1302,14 +1302,14 @@ public class VoteZodiacSigns extends Activity {
     }
 
     /**
-     * A rating is accepted only once per result. voteInProgress stays true until showResults runs
+     * A rating is accepted only once per result. showingRating stays true until showResults runs
      * for the next result, even when RatingTask is not sent for lack of network.
      */
     private void rate(int rating) {
-        if (voteInProgress) {
+        if (showingRating) {
             return;
         }
-        voteInProgress = true;
+        showingRating = true;
         // Stars 1..rating turn gold and pop with staggered delays of 0, 40, 80, 110 and 130 ms.
         // The star matching the rating is passed as selectedFlag (peak 1.2x). The fifth star is
         // always passed bigFlag true (peak 1.4x).
