@@ -1316,27 +1316,27 @@ public class VoteZodiacSigns extends Activity {
         for (int i = 1; i <= rating; i++) {
             // This local goes into AnimateVoteButtonTask's selectedFlag parameter, not its
             // bigFlag.
-            Boolean bigFlag = i == rating;
+            Boolean lastStar = i == rating;
             switch (i) {
                 case 1:
                     rate1Star.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new AnimateVoteButtonTask(0, rate1Star, bigFlag, false).execute();
+                    new AnimateVoteButtonTask(0, rate1Star, lastStar, false).execute();
                     break;
                 case 2:
                     rate2Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new AnimateVoteButtonTask(40, rate2Stars, bigFlag, false).execute();
+                    new AnimateVoteButtonTask(40, rate2Stars, lastStar, false).execute();
                     break;
                 case 3:
                     rate3Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new AnimateVoteButtonTask(80, rate3Stars, bigFlag, false).execute();
+                    new AnimateVoteButtonTask(80, rate3Stars, lastStar, false).execute();
                     break;
                 case 4:
                     rate4Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new AnimateVoteButtonTask(110, rate4Stars, bigFlag, false).execute();
+                    new AnimateVoteButtonTask(110, rate4Stars, lastStar, false).execute();
                     break;
                 case 5:
                     rate5Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new AnimateVoteButtonTask(130, rate5Stars, bigFlag, true).execute();
+                    new AnimateVoteButtonTask(130, rate5Stars, lastStar, true).execute();
                     break;
             }
         }
