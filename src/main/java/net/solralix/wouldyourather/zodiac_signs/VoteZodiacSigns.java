@@ -2185,8 +2185,8 @@ public class VoteZodiacSigns extends Activity {
             laterButton.setTypeface(lightFont);
 
             rateButton.setOnClickListener(view -> onSubmitRatingClick(view));
-            noButton.setOnClickListener(view -> onRate2ClickPlaceholder(view));
-            laterButton.setOnClickListener(view -> onRate3ClickPlaceholder(view));
+            noButton.setOnClickListener(view -> onNoClick(view));
+            laterButton.setOnClickListener(view -> onLaterClick(view));
             starButton1.setOnClickListener(view -> onStar1Click(view));
             starButton2.setOnClickListener(view -> onStar2Click(view));
             starButton3.setOnClickListener(view -> onStar3Click(view));
@@ -2211,12 +2211,12 @@ public class VoteZodiacSigns extends Activity {
             }
         }
 
-        private void onRate2ClickPlaceholder(View view) {
+        private void onNoClick(View view) {
             saveRating(2);
             dismiss();
         }
 
-        private void onRate3ClickPlaceholder(View view) {
+        private void onLaterClick(View view) {
             saveRating(3);
             dismiss();
         }
