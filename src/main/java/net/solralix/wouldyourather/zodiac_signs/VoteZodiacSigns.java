@@ -2131,8 +2131,8 @@ public class VoteZodiacSigns extends Activity {
         }
 
         private void onMoreAppsClick(View view) {
-            Intent intent1 = new Intent(getApplicationContext(), Apps.class);
-            startActivity(intent1);
+            Intent intent = new Intent(getApplicationContext(), Apps.class);
+            startActivity(intent);
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             dismiss();
         }
