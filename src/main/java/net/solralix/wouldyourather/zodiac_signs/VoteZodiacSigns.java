@@ -1754,7 +1754,6 @@ public class VoteZodiacSigns extends Activity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            String file_url = null;
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.accumulate("user_ai", userAi);
@@ -1787,7 +1786,7 @@ public class VoteZodiacSigns extends Activity {
                 result = json.getInt("result");
             } catch (JSONException | IOException e) {
             }
-            return file_url;
+            return null;
         }
     }
 
