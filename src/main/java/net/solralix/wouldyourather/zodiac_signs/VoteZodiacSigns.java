@@ -2442,14 +2442,14 @@ public class VoteZodiacSigns extends Activity {
             cancel.setTypeface(font);
 
             // Rows follow the iteration order of the map getLanguageNames returns.
-            ArrayList<HashMap<String, String>> languagesListReversed = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> languages = new ArrayList<HashMap<String, String>>();
             for (Map.Entry<String, String> entry : AppUtils.getLanguageNames().entrySet()) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("language_key", entry.getKey());
                 map.put("language_value", entry.getValue());
-                languagesListReversed.add(map);
+                languages.add(map);
             }
-            languageAdapter = new LanguageAdapter(VoteZodiacSigns.this, languagesListReversed, LanguageDialog.this);
+            languageAdapter = new LanguageAdapter(VoteZodiacSigns.this, languages, LanguageDialog.this);
             listView.setAdapter(languageAdapter);
             cancel.setOnClickListener(view -> onCancelClick(cancel, view));
         }
