@@ -1162,7 +1162,7 @@ public class VoteZodiacSigns extends Activity {
         styleResultBar(piscesBar, piscesPercentText, piscesOption1, piscesOption2);
         // The centre label shows the larger share. Example: 30% for option 1 shows 70%. Its colour
         // marks the side: above 50 is blue, below 50 is red, exactly 50 is white.
-        int mostVotedOption = option1Percent >= 50 ? option1Percent : 100 - option1Percent;
+        int mostVotedPercent = option1Percent >= 50 ? option1Percent : 100 - option1Percent;
         String votes = getVotesLabel(totalVotes);
         String votes1 = getVotesLabel(totalOption1Votes);
         String votes2 = getVotesLabel(totalOption2Votes);
@@ -1173,7 +1173,7 @@ public class VoteZodiacSigns extends Activity {
         } else {
             resultProgressText.setTextColor(Color.parseColor("#ffffff"));
         }
-        resultProgressText.setText(mostVotedOption + "%");
+        resultProgressText.setText(mostVotedPercent + "%");
         ariesPercentText.setText(ariesPercent + "%");
         taurusPercentText.setText(taurusPercent + "%");
         geminiPercentText.setText(geminiPercent + "%");
