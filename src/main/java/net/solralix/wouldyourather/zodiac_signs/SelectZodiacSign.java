@@ -122,7 +122,7 @@ public class SelectZodiacSign extends Activity {
 		TextView textViewSelectYourZodiacSign = (TextView) findViewById(R.id.textViewSelectYourZodiacSign);
 		TextView textViewWouldYouRather = (TextView) findViewById(R.id.textViewWouldYouRather);
 
-		View ly = findViewById(R.id.linearLayoutTop);
+		View topBar = findViewById(R.id.linearLayoutTop);
 
 		Typeface robotoLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
@@ -152,7 +152,7 @@ public class SelectZodiacSign extends Activity {
 
 		// Toolbar color gradient animation
 		if (tocgSetting.equalsIgnoreCase("0")) {
-			topBarAnimator = new BackgroundCycler(ly, AppUtils.shuffledGradients());
+			topBarAnimator = new BackgroundCycler(topBar, AppUtils.shuffledGradients());
 			topBarAnimator.start();
 		}
 
