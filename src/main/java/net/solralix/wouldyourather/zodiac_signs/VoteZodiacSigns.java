@@ -122,7 +122,7 @@ public class VoteZodiacSigns extends Activity {
     private String language = "", encryptedVotes = "", votedHistory = "", votedQuestions = "";
     private GameMode questionType = GameMode.STANDARD;
     private boolean questionsLoaded = false;
-    private int dotIndex = 0, votesSinceAd = 0;
+    private int dotIndex = 0, votesSinceRating = 0;
     /**
      * The rating state is stored under "r": 0 means never asked, 1 rated, 2 declined, 3 later.
      */
@@ -132,7 +132,7 @@ public class VoteZodiacSigns extends Activity {
     /**
      * This guards rate() against a second rating on the same result. showResults clears it.
      */
-    private boolean voteInProgress = false;
+    private boolean showingRating = false;
     private String userAi = "";
     private boolean gradientStarted = false;
     private BackgroundCycler gradientAnimator;
@@ -328,7 +328,7 @@ public class VoteZodiacSigns extends Activity {
         encryptedVotes = prefs.getString("vq", "");
         gender = AppUtils.getGenderLabel(prefs);
         zodiacSign = prefs.getString("zs", "");
-        votesSinceAd = prefs.getInt("spc", 0);
+        votesSinceRating = prefs.getInt("spc", 0);
         ratingState = prefs.getInt("r", 0);
         mildSetting = prefs.getString("mq", "0");
         setupTopBanner();
@@ -714,7 +714,7 @@ public class VoteZodiacSigns extends Activity {
         selectedOption1Button.setVisibility(option == VoteOption.OPTION_1 ? View.VISIBLE : View.GONE);
         selectedOption2Button.setVisibility(option == VoteOption.OPTION_2 ? View.VISIBLE : View.GONE);
         updateResults();
-        checkChats();
+        recordVote();
         checkVoteCount();
 
     }
@@ -729,10 +729,10 @@ public class VoteZodiacSigns extends Activity {
         if (ratingState == 1 || ratingState == 2) {
             return;
         }
-        // votesSinceAd is written back under "spc" on every vote, so the count survives restarts.
+        // votesSinceRating is written back under "spc" on every vote, so the count survives restarts.
         // rateToSeeCounter lives in Start and is not stored here.
-        votesSinceAd++;
-        if (votesSinceAd >= Start.showRateEvery) {
+        votesSinceRating++;
+        if (votesSinceRating >= Start.showRateEvery) {
             Start.rateToSeeCounter++;
             if (Start.rateToSeeCounter == Start.showRateToSeeEvery) {
                 Start.rateToSeeCounter = 0;
@@ -772,12 +772,12 @@ public class VoteZodiacSigns extends Activity {
             // needs another full showRateEvery votes.
             prefsEditor.putInt("spc", 0);
             prefsEditor.apply();
-            votesSinceAd = 0;
+            votesSinceRating = 0;
 
         } else {
             SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            prefsEditor.putInt("spc", votesSinceAd);
+            prefsEditor.putInt("spc", votesSinceRating);
             prefsEditor.apply();
         }
     }
@@ -786,7 +786,7 @@ public class VoteZodiacSigns extends Activity {
      * The vote reaches the server only when checkNetwork passes. Otherwise it still counts in the
      * local history and the shown totals.
      */
-    private void checkChats() {
+    private void recordVote() {
         if (AppUtils.checkNetwork(getApplicationContext())) {
             new VoteTask().execute(currentQuestion.questionId, selectedOption);
         }
@@ -815,11 +815,11 @@ public class VoteZodiacSigns extends Activity {
     }
 
     /**
-     * Clearing voteInProgress and whitening the stars lets each new result take one fresh rating.
+     * Clearing showingRating and whitening the stars lets each new result take one fresh rating.
      */
     private void showResults() {
         findViewById(R.id.linearLayoutWouldYouRatherResult).setVisibility(View.VISIBLE);
-        voteInProgress = false;
+        showingRating = false;
         rate1Star.setColorFilter(ColorPalette.white, PorterDuff.Mode.SRC_IN);
         rate2Stars.setColorFilter(ColorPalette.white, PorterDuff.Mode.SRC_IN);
         rate3Stars.setColorFilter(ColorPalette.white, PorterDuff.Mode.SRC_IN);
@@ -1162,7 +1162,7 @@ public class VoteZodiacSigns extends Activity {
         styleResultBar(piscesBar, piscesPercentText, piscesOption1, piscesOption2);
         // The centre label shows the larger share. Example: 30% for option 1 shows 70%. Its colour
         // marks the side: above 50 is blue, below 50 is red, exactly 50 is white.
-        int mostVotedOption = option1Percent >= 50 ? option1Percent : 100 - option1Percent;
+        int mostVotedPercent = option1Percent >= 50 ? option1Percent : 100 - option1Percent;
         String votes = getVotesLabel(totalVotes);
         String votes1 = getVotesLabel(totalOption1Votes);
         String votes2 = getVotesLabel(totalOption2Votes);
@@ -1173,7 +1173,7 @@ public class VoteZodiacSigns extends Activity {
         } else {
             resultProgressText.setTextColor(Color.parseColor("#ffffff"));
         }
-        resultProgressText.setText(mostVotedOption + "%");
+        resultProgressText.setText(mostVotedPercent + "%");
         ariesPercentText.setText(ariesPercent + "%");
         taurusPercentText.setText(taurusPercent + "%");
         geminiPercentText.setText(geminiPercent + "%");
@@ -1302,41 +1302,41 @@ public class VoteZodiacSigns extends Activity {
     }
 
     /**
-     * A rating is accepted only once per result. voteInProgress stays true until showResults runs
+     * A rating is accepted only once per result. showingRating stays true until showResults runs
      * for the next result, even when RatingTask is not sent for lack of network.
      */
     private void rate(int rating) {
-        if (voteInProgress) {
+        if (showingRating) {
             return;
         }
-        voteInProgress = true;
+        showingRating = true;
         // Stars 1..rating turn gold and pop with staggered delays of 0, 40, 80, 110 and 130 ms.
         // The star matching the rating is passed as selectedFlag (peak 1.2x). The fifth star is
         // always passed bigFlag true (peak 1.4x).
         for (int i = 1; i <= rating; i++) {
             // This local goes into AnimateVoteButtonTask's selectedFlag parameter, not its
             // bigFlag.
-            Boolean bigFlag = i == rating;
+            Boolean lastStar = i == rating;
             switch (i) {
                 case 1:
                     rate1Star.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new AnimateVoteButtonTask(0, rate1Star, bigFlag, false).execute();
+                    new AnimateVoteButtonTask(0, rate1Star, lastStar, false).execute();
                     break;
                 case 2:
                     rate2Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new AnimateVoteButtonTask(40, rate2Stars, bigFlag, false).execute();
+                    new AnimateVoteButtonTask(40, rate2Stars, lastStar, false).execute();
                     break;
                 case 3:
                     rate3Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new AnimateVoteButtonTask(80, rate3Stars, bigFlag, false).execute();
+                    new AnimateVoteButtonTask(80, rate3Stars, lastStar, false).execute();
                     break;
                 case 4:
                     rate4Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new AnimateVoteButtonTask(110, rate4Stars, bigFlag, false).execute();
+                    new AnimateVoteButtonTask(110, rate4Stars, lastStar, false).execute();
                     break;
                 case 5:
                     rate5Stars.setColorFilter(ColorPalette.gold, PorterDuff.Mode.SRC_IN);
-                    new AnimateVoteButtonTask(130, rate5Stars, bigFlag, true).execute();
+                    new AnimateVoteButtonTask(130, rate5Stars, lastStar, true).execute();
                     break;
             }
         }
@@ -1754,7 +1754,6 @@ public class VoteZodiacSigns extends Activity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            String file_url = null;
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.accumulate("user_ai", userAi);
@@ -1787,7 +1786,7 @@ public class VoteZodiacSigns extends Activity {
                 result = json.getInt("result");
             } catch (JSONException | IOException e) {
             }
-            return file_url;
+            return null;
         }
     }
 
@@ -2131,8 +2130,8 @@ public class VoteZodiacSigns extends Activity {
         }
 
         private void onMoreAppsClick(View view) {
-            Intent intent1 = new Intent(getApplicationContext(), Apps.class);
-            startActivity(intent1);
+            Intent intent = new Intent(getApplicationContext(), Apps.class);
+            startActivity(intent);
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             dismiss();
         }
@@ -2185,8 +2184,8 @@ public class VoteZodiacSigns extends Activity {
             laterButton.setTypeface(lightFont);
 
             rateButton.setOnClickListener(view -> onSubmitRatingClick(view));
-            noButton.setOnClickListener(view -> onRate2ClickPlaceholder(view));
-            laterButton.setOnClickListener(view -> onRate3ClickPlaceholder(view));
+            noButton.setOnClickListener(view -> onNoClick(view));
+            laterButton.setOnClickListener(view -> onLaterClick(view));
             starButton1.setOnClickListener(view -> onStar1Click(view));
             starButton2.setOnClickListener(view -> onStar2Click(view));
             starButton3.setOnClickListener(view -> onStar3Click(view));
@@ -2211,12 +2210,12 @@ public class VoteZodiacSigns extends Activity {
             }
         }
 
-        private void onRate2ClickPlaceholder(View view) {
+        private void onNoClick(View view) {
             saveRating(2);
             dismiss();
         }
 
-        private void onRate3ClickPlaceholder(View view) {
+        private void onLaterClick(View view) {
             saveRating(3);
             dismiss();
         }
@@ -2443,14 +2442,14 @@ public class VoteZodiacSigns extends Activity {
             cancel.setTypeface(font);
 
             // Rows follow the iteration order of the map getLanguageNames returns.
-            ArrayList<HashMap<String, String>> languagesListReversed = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> languages = new ArrayList<HashMap<String, String>>();
             for (Map.Entry<String, String> entry : AppUtils.getLanguageNames().entrySet()) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("language_key", entry.getKey());
                 map.put("language_value", entry.getValue());
-                languagesListReversed.add(map);
+                languages.add(map);
             }
-            languageAdapter = new LanguageAdapter(VoteZodiacSigns.this, languagesListReversed, LanguageDialog.this);
+            languageAdapter = new LanguageAdapter(VoteZodiacSigns.this, languages, LanguageDialog.this);
             listView.setAdapter(languageAdapter);
             cancel.setOnClickListener(view -> onCancelClick(cancel, view));
         }
