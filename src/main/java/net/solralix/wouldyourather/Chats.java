@@ -207,7 +207,7 @@ public class Chats extends ListActivity {
 
         View viewTop = findViewById(R.id.linearLayoutTop);
 
-        prefs = getSharedPreferences("Preferences", 0);
+        prefs = getSharedPreferences("Preferences", MODE_PRIVATE);
         String uaie = prefs.getString("uaie", "");
 
         // "tocg" defaults to "0", and only then is consentManager created. onDestroy repeats the
