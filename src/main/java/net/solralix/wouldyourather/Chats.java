@@ -78,7 +78,7 @@ public class Chats extends ListActivity {
 
     private AdView adView;
 
-    private BackgroundCycler consentManager;
+    private BackgroundCycler backgroundCycler;
 
     /**
      * Binds a loaded native ad into the inflated ad layout. The asset views are registered on the
@@ -98,10 +98,10 @@ public class Chats extends ListActivity {
 
         // The headline gets its own font loaded from assets here. The other ad texts reuse the
         // typeface field.
-        Typeface typefaceAttribution = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+        Typeface typefaceHeadline = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 
         textViewAttribution.setTypeface(typeface);
-        textViewHeadline.setTypeface(typefaceAttribution);
+        textViewHeadline.setTypeface(typefaceHeadline);
         textViewBody.setTypeface(typeface);
         buttonCallToAction.setTypeface(typeface);
 
@@ -210,13 +210,13 @@ public class Chats extends ListActivity {
         prefs = getSharedPreferences("Preferences", MODE_PRIVATE);
         String uaie = prefs.getString("uaie", "");
 
-        // "tocg" defaults to "0", and only then is consentManager created. onDestroy repeats the
+        // "tocg" defaults to "0", and only then is backgroundCycler created. onDestroy repeats the
         // same check before calling stop, so both checks must keep reading this field.
         tocgValue = prefs.getString("tocg", "0");
 
         if (tocgValue.equalsIgnoreCase("0")) {
-            consentManager = new BackgroundCycler(viewTop, AppUtils.shuffledGradients());
-            consentManager.start();
+            backgroundCycler = new BackgroundCycler(viewTop, AppUtils.shuffledGradients());
+            backgroundCycler.start();
         }
 
         // An empty "uaie" means nothing is stored. userAi then stays "" and is still sent as
@@ -324,9 +324,9 @@ public class Chats extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Same condition as in onCreate, because consentManager exists only when tocgValue is "0".
+        // Same condition as in onCreate, because backgroundCycler exists only when tocgValue is "0".
         if (tocgValue.equalsIgnoreCase("0")) {
-            consentManager.stop();
+            backgroundCycler.stop();
         }
     }
 
