@@ -142,7 +142,7 @@ public class Chats extends ListActivity {
     private void loadNativeAd () {
         AdLoader.Builder builder = new AdLoader.Builder(this, "ca-app-pub-0000000000000000/0000000000");
 
-        builder.forNativeAd((NativeAd.OnNativeAdLoadedListener) nativeAd -> {
+        builder.forNativeAd(nativeAd -> {
             FrameLayout framelayoutPlaceholder = findViewById(R.id.fl_adplaceholder);
 
             NativeAdView adView = (NativeAdView) getLayoutInflater()
