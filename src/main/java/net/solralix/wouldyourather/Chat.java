@@ -65,14 +65,14 @@ public class Chat extends ListActivity {
     private Typeface lightTypeface, regularTypeface;
     private int loadingStep = 0;
     private SharedPreferences preferences;
-    private BackgroundCycler tocOverlay;
+    private BackgroundCycler backgroundCycler;
     private String userId = "", userAi = "";
     private ImageButton sendButton;
     private MessageAdapter messageAdapter;
     private ChatInfo chatInfo;
     private AdView adView;
     private int errorCount = 0;
-    private String tocAccepted = "";
+    private String gradientSetting = "";
 
     /** Populate a native ad to display. **/
     private void populateAdView(NativeAd nativeAd, NativeAdView adView) {
@@ -209,15 +209,15 @@ public class Chat extends ListActivity {
         final View topLayout = findViewById(R.id.linearLayoutTop);
         // "tocg" defaults to "0" when absent, and "0" starts the background overlay. It is read
         // once, and onDestroy tests the same value. That keeps start and stop paired, and
-        // tocOverlay is non-null whenever stop is called.
+        // backgroundCycler is non-null whenever stop is called.
         preferences = getSharedPreferences("Preferences", MODE_PRIVATE);
         userId = AppUtils.getOrCreateUserId(preferences);
         userAi = AppUtils.getUserAi(preferences);
-        tocAccepted = preferences.getString("tocg", "0");
+        gradientSetting = preferences.getString("tocg", "0");
 
-        if (tocAccepted.equalsIgnoreCase("0")) {
-            tocOverlay = new BackgroundCycler(topLayout, AppUtils.shuffledGradients());
-            tocOverlay.start();
+        if (gradientSetting.equalsIgnoreCase("0")) {
+            backgroundCycler = new BackgroundCycler(topLayout, AppUtils.shuffledGradients());
+            backgroundCycler.start();
         }
 
         // This is null when the extra is missing or was not put as a Serializable.
@@ -652,8 +652,8 @@ public class Chat extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (tocAccepted.equalsIgnoreCase("0")) {
-            tocOverlay.stop();
+        if (gradientSetting.equalsIgnoreCase("0")) {
+            backgroundCycler.stop();
         }
     }
 }
