@@ -146,11 +146,11 @@ public class Chat extends ListActivity {
 
         AdLoader adLoader = builder.withAdListener(new AdListener(){
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 // Fall back to the banner ad when the native ad fails to load.
                 if(Start.bigComments == 1) {
-                    AdRequest llAdRequest = new AdRequest.Builder().build();
-                    adView.loadAd(llAdRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                     AdListener listener = new AdListener() {
                         @Override
                         public void onAdLoaded() {
@@ -166,8 +166,8 @@ public class Chat extends ListActivity {
             }
         }).build();
 
-        AdRequest adAdRequest = new AdRequest.Builder().build();
-        adLoader.loadAd(adAdRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adLoader.loadAd(adRequest);
     }
 
     @Override
