@@ -816,9 +816,9 @@ public class Comments extends ListActivity {
             holder.replyView.setTypeface(lightTypeface);
             holder.repliesView.setTypeface(lightTypeface);
 
-            // title holds the comment id. The click handlers below capture it and send it with
+            // commentId holds the comment id. The click handlers below capture it and send it with
             // their requests.
-            final String title = comments.get(position).get("comment_id");
+            final String commentId = comments.get(position).get("comment_id");
             final String commentText = comments.get(position).get("text");
             // votes and replies must be integer strings; parseInt here is not guarded.
             final int votes = Integer.parseInt(comments.get(position).get("votes"));
@@ -907,7 +907,7 @@ public class Comments extends ListActivity {
             // colours.
             if (userVotes != null) {
                 for (Map.Entry<String, Integer> entry : userVotes.entrySet()) {
-                    if (entry.getKey().equalsIgnoreCase(title)) {
+                    if (entry.getKey().equalsIgnoreCase(commentId)) {
                         flag = true;
                         Integer value = entry.getValue();
                         if (value == 1) {
@@ -931,7 +931,7 @@ public class Comments extends ListActivity {
                     Animation cFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                     holder.voteUpView.startAnimation(cFadeIn);
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        new VoteCommentTask().execute(title, "1");
+                        new VoteCommentTask().execute(commentId, "1");
                         holder.voteUpView.setColorFilter(Color.parseColor("#4CAF50"), PorterDuff.Mode.SRC_IN);
                         holder.voteDownView.setColorFilter(Color.parseColor("#8b8b8b"), PorterDuff.Mode.SRC_IN);
                         // The new count is based on the votes value from when the comments were
@@ -955,14 +955,14 @@ public class Comments extends ListActivity {
                         if (userVotes != null) {
                             Boolean flag = false;
                             for (String key : userVotes.keySet()) {
-                                if (key.equalsIgnoreCase(title)) {
+                                if (key.equalsIgnoreCase(commentId)) {
                                     userVotes.put(key, 1);
                                     flag = true;
                                     break;
                                 }
                             }
-                            if (!flag) userVotes.put(title, 1);
-                        } else userVotes.put(title, 1);
+                            if (!flag) userVotes.put(commentId, 1);
+                        } else userVotes.put(commentId, 1);
                         JSONObject jsonObject = new JSONObject(userVotes);
                         votesJson = jsonObject.toString();
                         try {
@@ -985,7 +985,7 @@ public class Comments extends ListActivity {
                     Animation cFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                     holder.voteDownView.startAnimation(cFadeIn);
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        new VoteCommentTask().execute(title, "-1");
+                        new VoteCommentTask().execute(commentId, "-1");
                         holder.voteUpView.setColorFilter(Color.parseColor("#8b8b8b"), PorterDuff.Mode.SRC_IN);
                         holder.voteDownView.setColorFilter(Color.parseColor("#F44336"), PorterDuff.Mode.SRC_IN);
                         int votesCount = votes - 1;
@@ -1004,14 +1004,14 @@ public class Comments extends ListActivity {
                         if (userVotes != null) {
                             Boolean flag = false;
                             for (String key : userVotes.keySet()) {
-                                if (key.equalsIgnoreCase(title)) {
+                                if (key.equalsIgnoreCase(commentId)) {
                                     flag = true;
                                     userVotes.put(key, -1);
                                     break;
                                 }
                             }
-                            if (!flag) userVotes.put(title, -1);
-                        } else userVotes.put(title, -1);
+                            if (!flag) userVotes.put(commentId, -1);
+                        } else userVotes.put(commentId, -1);
                         JSONObject jsonObject = new JSONObject(userVotes);
                         votesJson = jsonObject.toString();
                         try {
@@ -1029,7 +1029,7 @@ public class Comments extends ListActivity {
                 public void onClick(View view) {
                     Animation cFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                     holder.deleteView.startAnimation(cFadeIn);
-                    deleteCommentId = title;
+                    deleteCommentId = commentId;
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         new DeleteCommentTask().execute();
                     } else {
@@ -1060,7 +1060,7 @@ public class Comments extends ListActivity {
                 public void onClick(View view) {
                     Animation cFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                     holder.reportView.startAnimation(cFadeIn);
-                    reportCommentId = title;
+                    reportCommentId = commentId;
                     new ReportCommentDialog(Comments.this).show();
                 }
             });
@@ -1070,7 +1070,7 @@ public class Comments extends ListActivity {
                     holder.replyView.startAnimation(cFadeIn);
                     Intent intent = new Intent(getApplicationContext(), Replies.class);
                     intent.putExtra("questionId", questionId);
-                    intent.putExtra("commentId", title);
+                    intent.putExtra("commentId", commentId);
                     intent.putExtra("commentUsername", username);
                     intent.putExtra("commentUserId", userId);
                     intent.putExtra("commentText", commentText);
@@ -1096,7 +1096,7 @@ public class Comments extends ListActivity {
                     holder.repliesLayout.startAnimation(cFadeIn);
                     Intent intent = new Intent(getApplicationContext(), Replies.class);
                     intent.putExtra("questionId", questionId);
-                    intent.putExtra("commentId", title);
+                    intent.putExtra("commentId", commentId);
                     intent.putExtra("commentUsername", username);
                     intent.putExtra("commentUserId", userId);
                     intent.putExtra("commentText", commentText);
