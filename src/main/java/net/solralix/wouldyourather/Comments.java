@@ -326,9 +326,9 @@ public class Comments extends ListActivity {
         TextView body = (TextView) adView.findViewById(R.id.ad_body);
         Button btnCallToAction = (Button) adView.findViewById(R.id.ad_call_to_action);
 
-        Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+        Typeface robotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         tvAttribution.setTypeface(lightTypeface);
-        headline.setTypeface(boldTypeface);
+        headline.setTypeface(robotoRegular);
         body.setTypeface(lightTypeface);
         btnCallToAction.setTypeface(lightTypeface);
 
@@ -426,7 +426,7 @@ public class Comments extends ListActivity {
 
         loadingStep = 0;
 
-        View backgroundRelLayout = findViewById(R.id.linearLayoutTop);
+        View topLayout = findViewById(R.id.linearLayoutTop);
 
         // Shuffles the gradient backgrounds, swapping entries in place with XOR
         int resIds[] = {R.drawable.gradient_type_1, R.drawable.gradient_type_2, R.drawable.gradient_type_3, R.drawable.gradient_type_4};
@@ -454,7 +454,7 @@ public class Comments extends ListActivity {
         gradientEnabled = preferences.getString("tocg", "0");
 
         if (gradientEnabled.equalsIgnoreCase("0")) {
-            gradientBackground = new BackgroundCycler(backgroundRelLayout, resIds);
+            gradientBackground = new BackgroundCycler(topLayout, resIds);
             gradientBackground.start();
         }
 
