@@ -158,7 +158,7 @@ public class Replies extends ListActivity {
         prefsEditor = prefs.edit();
 
         userId = prefs.getString("u", "");
-        String userAi_Encrypted = prefs.getString("uaie", "");
+        String userAiEncrypted = prefs.getString("uaie", "");
 
         voteData = prefs.getString("vce", "");
         gradientSetting = prefs.getString("tocg", "0");
@@ -189,11 +189,11 @@ public class Replies extends ListActivity {
         }
 
         // User AI decrypted
-        if (!userAi_Encrypted.equalsIgnoreCase("")) {
+        if (!userAiEncrypted.equalsIgnoreCase("")) {
             try {
                 // On failure userAi stays "". That empty value is then sent with replies and
                 // reports.
-                userAi = AESCrypt.decrypt("uai", userAi_Encrypted);
+                userAi = AESCrypt.decrypt("uai", userAiEncrypted);
             } catch (GeneralSecurityException e) {
             }
         }
@@ -488,8 +488,8 @@ public class Replies extends ListActivity {
                 fcs = new ForegroundColorSpan(Color.parseColor("#2196F3"));
                 int mentionLength = 0;
                 // Counts the characters after the '@' up to the next space or the end of the text.
-                for (int and = i + 1; and < ss.length(); and++) {
-                    if (("" + ss.charAt(and)).equals(" "))
+                for (int j = i + 1; j < ss.length(); j++) {
+                    if (("" + ss.charAt(j)).equals(" "))
                         break;
                     mentionLength++;
                 }
@@ -579,7 +579,7 @@ public class Replies extends ListActivity {
 
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 // The fallback banner uses the activity's adView field, which onCreate assigns
                 // before it calls loadNativeAd. The NativeAdView in the load callback is a
                 // separate local with the same name.
@@ -658,11 +658,11 @@ public class Replies extends ListActivity {
          * Appends the new rows and refreshes the list. A null list is replaced with an empty one
          * first.
          */
-        private void addComments(ArrayList<HashMap<String, String>> morecomments) {
+        private void addComments(ArrayList<HashMap<String, String>> newComments) {
             if (comments == null) {
                 comments = new ArrayList<>();
             }
-            comments.addAll(morecomments);
+            comments.addAll(newComments);
             notifyDataSetChanged();
         }
 
@@ -683,8 +683,8 @@ public class Replies extends ListActivity {
             final ViewHolder holder;
             // This ensures that visible rows are always reused
             if (convertView == null) {
-                LayoutInflater vi_layoutInflater = activity.getLayoutInflater();
-                vi = vi_layoutInflater.inflate(R.layout.single_comment_reply, null);
+                LayoutInflater inflater = activity.getLayoutInflater();
+                vi = inflater.inflate(R.layout.single_comment_reply, null);
                 // More efficient ListView by reusing views
                 holder = new ViewHolder();
                 holder.selectedOptionView = vi.findViewById(R.id.viewSelectedOption);
