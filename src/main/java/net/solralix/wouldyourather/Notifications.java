@@ -247,11 +247,11 @@ public class Notifications extends ListActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.accumulate("user_ai", userAi);
+                JSONObject postObject = new JSONObject();
+                postObject.accumulate("user_ai", userAi);
 
                 // convert JSONObject to JSON to String
-                String json = jsonObject1.toString();
+                String json = postObject.toString();
 
                 StringBuilder jsonStringBuilder = new StringBuilder(json);
                 HttpClient httpClient = new DefaultHttpClient();
@@ -284,20 +284,20 @@ public class Notifications extends ListActivity {
                     for(int index = 0; index < notifications.length(); index++) {
                         JSONObject notification = notifications.getJSONObject(index);
 
-                        HashMap<String, String> map1 = new HashMap<String, String>();
+                        HashMap<String, String> map = new HashMap<String, String>();
                         // Every field is required and copied as a string, including numeric ones
                         // such as "opened" and "question_number".
-                        map1.put("mention_id", notification.getString("mention_id"));
-                        map1.put("question_number", notification.getString("question_number"));
-                        map1.put("comment_id", notification.getString("comment_id"));
-                        map1.put("parent_comment_id", notification.getString("parent_comment_id"));
-                        map1.put("user_ai_posted", notification.getString("user_ai_posted"));
-                        map1.put("username_posted", notification.getString("username_posted"));
-                        map1.put("opened", notification.getString("opened"));
-                        map1.put("mention_text", notification.getString("mention_text"));
-                        map1.put("time", notification.getString("time"));
+                        map.put("mention_id", notification.getString("mention_id"));
+                        map.put("question_number", notification.getString("question_number"));
+                        map.put("comment_id", notification.getString("comment_id"));
+                        map.put("parent_comment_id", notification.getString("parent_comment_id"));
+                        map.put("user_ai_posted", notification.getString("user_ai_posted"));
+                        map.put("username_posted", notification.getString("username_posted"));
+                        map.put("opened", notification.getString("opened"));
+                        map.put("mention_text", notification.getString("mention_text"));
+                        map.put("time", notification.getString("time"));
 
-                        data.add(map1);
+                        data.add(map);
                     }
                 }
             } catch (JSONException | IOException e) {
@@ -360,12 +360,12 @@ public class Notifications extends ListActivity {
         protected String doInBackground(String... params) {
 
             try {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.accumulate("user_ai", userAi);
-                jsonObject1.accumulate("mention_id", mentionId);
+                JSONObject postObject = new JSONObject();
+                postObject.accumulate("user_ai", userAi);
+                postObject.accumulate("mention_id", mentionId);
 
                 // convert JSONObject to JSON to String
-                String json = jsonObject1.toString();
+                String json = postObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.baseUrl + "a_opened_mention.php");
