@@ -237,17 +237,16 @@ public class Profile extends ListActivity {
                 }
             }
 
-            final QuestionViewHolder holder2 = holder;
             holder.reportIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    holder2.reportIcon.startAnimation(animation);
+                    holder.reportIcon.startAnimation(animation);
                     ReportDialog reportDialog = new ReportDialog(Profile.this, questionId);
                     reportDialog.show();
                 }
             });
             holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    holder2.deleteIcon.startAnimation(animation);
+                    holder.deleteIcon.startAnimation(animation);
                     Boolean isInternetAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
                     if (isInternetAvailable) {
                         DeleteQuestionTask deleteQuestionTask = new DeleteQuestionTask(questionNumber);
@@ -259,7 +258,7 @@ public class Profile extends ListActivity {
             });
             holder.playIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    holder2.playIcon.startAnimation(animation);
+                    holder.playIcon.startAnimation(animation);
                     Intent intent = new Intent(getApplicationContext(), Question.class);
                     intent.putExtra("questionNumber", questionNumber);
                     startActivity(intent);
@@ -268,7 +267,7 @@ public class Profile extends ListActivity {
             });
             holder.shareIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    holder2.shareIcon.startAnimation(animation);
+                    holder.shareIcon.startAnimation(animation);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT,
@@ -281,7 +280,7 @@ public class Profile extends ListActivity {
             });
             holder.visibilityLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    holder2.visibilityLayout.startAnimation(animation);
+                    holder.visibilityLayout.startAnimation(animation);
                     Profile.VisibilityDialog visibilityDialog = new Profile.VisibilityDialog(Profile.this, questionId);
                     visibilityDialog.show();
                 }
