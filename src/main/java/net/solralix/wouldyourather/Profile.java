@@ -564,8 +564,7 @@ public class Profile extends ListActivity {
         uploadImage = (ImageButton) findViewById(R.id.imageButtonUpload);
         final TextView addQuestionTextView = (TextView) findViewById(R.id.textViewAddQuestion);
 
-        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        this.typeface = typeface;
+        this.typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         loadingTextView1.setTypeface(this.typeface);
         loadingTextView2.setTypeface(this.typeface);
         loadingTextView3.setTypeface(this.typeface);
