@@ -538,7 +538,7 @@ public class Profile extends ListActivity {
         ImageButton backImageButton = (ImageButton) findViewById(R.id.imageButtonBack);
         final ImageButton editImageButton = (ImageButton) findViewById(R.id.imageButtonEdit);
         final ImageButton settingsImageButton = (ImageButton) findViewById(R.id.imageButtonSettings);
-        final Button playAllButton = (Button) findViewById(R.id.buttonPlayGuessPercentage);
+        final Button playGuessPercentageButton = (Button) findViewById(R.id.buttonPlayGuessPercentage);
         final Button playGuessAnswerButton = (Button) findViewById(R.id.buttonPlayGuessAnswer);
         final Button playGuessPopularButton = (Button) findViewById(R.id.buttonPlayGuessPopular);
         TextView winTextView = (TextView) findViewById(R.id.textViewWon);
@@ -570,7 +570,7 @@ public class Profile extends ListActivity {
         loadingTextView3.setTypeface(this.typeface);
         loadingTextView4.setTypeface(this.typeface);
         usernameTextView.setTypeface(this.typeface);
-        playAllButton.setTypeface(this.typeface);
+        playGuessPercentageButton.setTypeface(this.typeface);
         playGuessAnswerButton.setTypeface(this.typeface);
         playGuessPopularButton.setTypeface(this.typeface);
         winTextView.setTypeface(this.typeface);
@@ -743,7 +743,7 @@ public class Profile extends ListActivity {
                 Profile.this.finish();
             }
         });
-        playAllButton.setOnClickListener(new View.OnClickListener() {
+        playGuessPercentageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!profileUserId.equalsIgnoreCase(userId) && gamesInfoLoaded) {
                     if (!opponentAi.equalsIgnoreCase("")) {
