@@ -329,7 +329,7 @@ public class ShareQuestionWithPlayers extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... sUrl) {
+		protected String doInBackground(String... params) {
 			try {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.accumulate("user_ai", userAi);
