@@ -367,7 +367,7 @@ public class Chat extends ListActivity {
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result == 1) {
                 // The list shows the messages in the reverse of the server's order.
                 Collections.reverse(messages);
@@ -474,7 +474,7 @@ public class Chat extends ListActivity {
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             // A successful send restarts Chat with the same chatInfo and finishes this instance
             // instead of appending the message. The new instance reloads the list and marks it
             // opened again.
