@@ -237,17 +237,16 @@ public class Profile extends ListActivity {
                 }
             }
 
-            final QuestionViewHolder holder2 = holder;
             holder.reportIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    holder2.reportIcon.startAnimation(animation);
+                    holder.reportIcon.startAnimation(animation);
                     ReportDialog reportDialog = new ReportDialog(Profile.this, questionId);
                     reportDialog.show();
                 }
             });
             holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    holder2.deleteIcon.startAnimation(animation);
+                    holder.deleteIcon.startAnimation(animation);
                     Boolean isInternetAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
                     if (isInternetAvailable) {
                         DeleteQuestionTask deleteQuestionTask = new DeleteQuestionTask(questionNumber);
@@ -259,7 +258,7 @@ public class Profile extends ListActivity {
             });
             holder.playIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    holder2.playIcon.startAnimation(animation);
+                    holder.playIcon.startAnimation(animation);
                     Intent intent = new Intent(getApplicationContext(), Question.class);
                     intent.putExtra("questionNumber", questionNumber);
                     startActivity(intent);
@@ -268,7 +267,7 @@ public class Profile extends ListActivity {
             });
             holder.shareIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    holder2.shareIcon.startAnimation(animation);
+                    holder.shareIcon.startAnimation(animation);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT,
@@ -281,7 +280,7 @@ public class Profile extends ListActivity {
             });
             holder.visibilityLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    holder2.visibilityLayout.startAnimation(animation);
+                    holder.visibilityLayout.startAnimation(animation);
                     Profile.VisibilityDialog visibilityDialog = new Profile.VisibilityDialog(Profile.this, questionId);
                     visibilityDialog.show();
                 }
@@ -539,7 +538,7 @@ public class Profile extends ListActivity {
         ImageButton backImageButton = (ImageButton) findViewById(R.id.imageButtonBack);
         final ImageButton editImageButton = (ImageButton) findViewById(R.id.imageButtonEdit);
         final ImageButton settingsImageButton = (ImageButton) findViewById(R.id.imageButtonSettings);
-        final Button playAllButton = (Button) findViewById(R.id.buttonPlayGuessPercentage);
+        final Button playGuessPercentageButton = (Button) findViewById(R.id.buttonPlayGuessPercentage);
         final Button playGuessAnswerButton = (Button) findViewById(R.id.buttonPlayGuessAnswer);
         final Button playGuessPopularButton = (Button) findViewById(R.id.buttonPlayGuessPopular);
         TextView winTextView = (TextView) findViewById(R.id.textViewWon);
@@ -565,14 +564,13 @@ public class Profile extends ListActivity {
         uploadImage = (ImageButton) findViewById(R.id.imageButtonUpload);
         final TextView addQuestionTextView = (TextView) findViewById(R.id.textViewAddQuestion);
 
-        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        this.typeface = typeface;
+        this.typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         loadingTextView1.setTypeface(this.typeface);
         loadingTextView2.setTypeface(this.typeface);
         loadingTextView3.setTypeface(this.typeface);
         loadingTextView4.setTypeface(this.typeface);
         usernameTextView.setTypeface(this.typeface);
-        playAllButton.setTypeface(this.typeface);
+        playGuessPercentageButton.setTypeface(this.typeface);
         playGuessAnswerButton.setTypeface(this.typeface);
         playGuessPopularButton.setTypeface(this.typeface);
         winTextView.setTypeface(this.typeface);
@@ -745,7 +743,7 @@ public class Profile extends ListActivity {
                 Profile.this.finish();
             }
         });
-        playAllButton.setOnClickListener(new View.OnClickListener() {
+        playGuessPercentageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!profileUserId.equalsIgnoreCase(userId) && gamesInfoLoaded) {
                     if (!opponentAi.equalsIgnoreCase("")) {
