@@ -78,7 +78,7 @@ public class Game extends ListActivity {
     private TextView rankNumberView;
     private ListView listView;
     private ImageButton topListButton;
-    private String username = "";
+    private String userId = "";
     private String userAi = "";
     private int loadingDotIndex = 0;
     private int pageNumber = 0;
@@ -643,7 +643,7 @@ public class Game extends ListActivity {
 
         // "u" and "uaie" default to "" when absent. An empty value leads to the closing branch
         // below.
-        username = prefs.getString("u", "");
+        userId = prefs.getString("u", "");
         String userAiEncrypted = prefs.getString("uaie", "");
         gradientEnabled = prefs.getString("tocg", "0");
 
@@ -664,7 +664,7 @@ public class Game extends ListActivity {
 
         // Without both values no request can be made, so the screen closes. finish() does not
         // return from onCreate, and the rest of this method still runs.
-        if (username.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
+        if (userId.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again),
                     Toast.LENGTH_SHORT).show();
             finish();
