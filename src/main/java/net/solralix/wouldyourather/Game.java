@@ -544,7 +544,7 @@ public class Game extends ListActivity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 // Fall back to a native ad when the banner fails
                 AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
                 AdLoader adLoader = builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
