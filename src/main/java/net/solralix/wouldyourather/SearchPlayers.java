@@ -130,7 +130,7 @@ public class SearchPlayers extends ListActivity {
         //user preferences
         prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         userId = prefs.getString("u", "");
-        String uaie = prefs.getString("uaie", "");
+        String userAiEncrypted = prefs.getString("uaie", "");
         gradientSetting = prefs.getString("tocg", "0");
         if (gradientSetting.equalsIgnoreCase("0")) {
             // The background only cycles when the "tocg" preference is "0", which is also the
@@ -139,10 +139,10 @@ public class SearchPlayers extends ListActivity {
             gradientAnimator.start();
         }
 
-        if (!uaie.equalsIgnoreCase("")) {
+        if (!userAiEncrypted.equalsIgnoreCase("")) {
             try {
                 // If decryption fails, userAi stays empty and the check below closes the activity.
-                userAi = AESCrypt.decrypt("uai", uaie);
+                userAi = AESCrypt.decrypt("uai", userAiEncrypted);
             } catch (GeneralSecurityException e) {
 
             }
