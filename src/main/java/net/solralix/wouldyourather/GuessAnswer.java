@@ -732,19 +732,19 @@ public class GuessAnswer extends Activity {
             finish();
         }
 
-        Bundle bundle123 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (bundle123 != null) {
+        if (extras != null) {
 
             // Both network paths depend on these extras. A joined game also needs gameId, while a
             // new game gets its id from the server.
-            startNewGame = bundle123.getString("startNewGame");
-            opponentAi = bundle123.getString("opponentAi");
-            opponentUsername = bundle123.getString("opponentUsername");
+            startNewGame = extras.getString("startNewGame");
+            opponentAi = extras.getString("opponentAi");
+            opponentUsername = extras.getString("opponentUsername");
 
             if (startNewGame.equalsIgnoreCase("0")) {
 
-                gameId = bundle123.getString("gameId");
+                gameId = extras.getString("gameId");
 
                 if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                     new FetchGameTask().execute();
