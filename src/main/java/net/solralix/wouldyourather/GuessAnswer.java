@@ -767,19 +767,19 @@ public class GuessAnswer extends Activity {
             finish();
         }
 
-        final ImageButton Bback = (ImageButton) findViewById(R.id.imageButtonBack);
-        TextView Tguess_answer = (TextView) findViewById(R.id.textViewGuessAnswer);
+        final ImageButton backButton = (ImageButton) findViewById(R.id.imageButtonBack);
+        TextView guessAnswerText = (TextView) findViewById(R.id.textViewGuessAnswer);
         questionNumberText = (TextView) findViewById(R.id.textViewCurrentQuestionNumber);
-        TextView Tquestion = (TextView) findViewById(R.id.textViewWouldYouRather);
+        TextView wouldYouRatherText = (TextView) findViewById(R.id.textViewWouldYouRather);
         option1Text = (TextView) findViewById(R.id.textViewOption1);
-        TextView Tor = (TextView) findViewById(R.id.textViewOr);
+        TextView orText = (TextView) findViewById(R.id.textViewOr);
         option2Text = (TextView) findViewById(R.id.textViewOption2);
         questionText = (TextView) findViewById(R.id.textViewQuestion);
         resultText = (TextView) findViewById(R.id.textViewResultText);
         resultUser1Text = (TextView) findViewById(R.id.textViewResultUser1);
         resultUser2Text = (TextView) findViewById(R.id.textViewResultUser2);
         waitForTurnText = (TextView) findViewById(R.id.textViewWaitForTurn);
-        TextView Tuser = (TextView) findViewById(R.id.textViewUser);
+        TextView userText = (TextView) findViewById(R.id.textViewUser);
         userScoreText = (TextView) findViewById(R.id.textViewUserScore);
         opponentUsernameText = (TextView) findViewById(R.id.textViewUsernameOpponent);
         opponentScoreText = (TextView) findViewById(R.id.textViewOpponentScore);
@@ -787,10 +787,10 @@ public class GuessAnswer extends Activity {
         selectOption2Button = (Button) findViewById(R.id.buttonSelectOption2);
         option1SelectedButton = (Button) findViewById(R.id.buttonOption1Selected);
         option2SelectedButton = (Button) findViewById(R.id.buttonOption2Selected);
-        Button Bnext = (Button) findViewById(R.id.buttonNext);
-        Button Brematch = (Button) findViewById(R.id.buttonRematch);
-        Button BreturnUser1 = (Button) findViewById(R.id.buttonReturnUser1);
-        Button BreturnUser2 = (Button) findViewById(R.id.buttonReturnUser2);
+        Button nextButton = (Button) findViewById(R.id.buttonNext);
+        Button rematchButton = (Button) findViewById(R.id.buttonRematch);
+        Button returnUser1Button = (Button) findViewById(R.id.buttonReturnUser1);
+        Button returnUser2Button = (Button) findViewById(R.id.buttonReturnUser2);
         final TextView loadingDot1 = (TextView) findViewById(R.id.textViewLoading1);
         final TextView loadingDot2 = (TextView) findViewById(R.id.textViewLoading2);
         final TextView loadingDot3 = (TextView) findViewById(R.id.textViewLoading3);
@@ -799,18 +799,18 @@ public class GuessAnswer extends Activity {
         light = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         medium = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 
-        Tguess_answer.setTypeface(light);
+        guessAnswerText.setTypeface(light);
         questionNumberText.setTypeface(light);
-        Tquestion.setTypeface(light);
+        wouldYouRatherText.setTypeface(light);
         option1Text.setTypeface(light);
-        Tor.setTypeface(light);
+        orText.setTypeface(light);
         option2Text.setTypeface(light);
         questionText.setTypeface(light);
         resultText.setTypeface(light);
         resultUser1Text.setTypeface(medium);
         resultUser2Text.setTypeface(medium);
         waitForTurnText.setTypeface(light);
-        Tuser.setTypeface(light);
+        userText.setTypeface(light);
         userScoreText.setTypeface(light);
         opponentUsernameText.setTypeface(light);
         opponentScoreText.setTypeface(light);
@@ -818,10 +818,10 @@ public class GuessAnswer extends Activity {
         selectOption2Button.setTypeface(light);
         option1SelectedButton.setTypeface(light);
         option2SelectedButton.setTypeface(light);
-        Bnext.setTypeface(light);
-        Brematch.setTypeface(light);
-        BreturnUser1.setTypeface(light);
-        BreturnUser2.setTypeface(light);
+        nextButton.setTypeface(light);
+        rematchButton.setTypeface(light);
+        returnUser1Button.setTypeface(light);
+        returnUser2Button.setTypeface(light);
 
         final Handler handler = new Handler();
 
@@ -865,12 +865,12 @@ public class GuessAnswer extends Activity {
             }
         }, 400);
 
-        Bback.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                Bback.startAnimation(anim);
+                backButton.startAnimation(anim);
 
                 if (gameOver) {
 
@@ -901,14 +901,14 @@ public class GuessAnswer extends Activity {
             }
         });
 
-        Bnext.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 advanceQuestion();
             }
         });
 
-        BreturnUser1.setOnClickListener(new View.OnClickListener() {
+        returnUser1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -920,7 +920,7 @@ public class GuessAnswer extends Activity {
             }
         });
 
-        BreturnUser2.setOnClickListener(new View.OnClickListener() {
+        returnUser2Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -932,7 +932,7 @@ public class GuessAnswer extends Activity {
             }
         });
 
-        Brematch.setOnClickListener(new View.OnClickListener() {
+        rematchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
