@@ -633,19 +633,19 @@ public class GuessAnswer extends Activity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.dialog_exit_game);
 
-            Button Bexit = (Button) findViewById(R.id.buttonExit);
-            Button Bcancel = (Button) findViewById(R.id.buttonCancel);
-            TextView Ttitle = (TextView) findViewById(R.id.textViewTitle);
-            TextView Ttext = (TextView) findViewById(R.id.textViewText);
+            Button exitButton = (Button) findViewById(R.id.buttonExit);
+            Button cancelButton = (Button) findViewById(R.id.buttonCancel);
+            TextView titleText = (TextView) findViewById(R.id.textViewTitle);
+            TextView messageText = (TextView) findViewById(R.id.textViewText);
 
             // The font fields are set in onCreate. The dialog can only be opened afterwards, from
             // the back button or back press.
-            Ttitle.setTypeface(medium);
-            Ttext.setTypeface(light);
-            Bexit.setTypeface(light);
-            Bcancel.setTypeface(light);
+            titleText.setTypeface(medium);
+            messageText.setTypeface(light);
+            exitButton.setTypeface(light);
+            cancelButton.setTypeface(light);
 
-            Bexit.setOnClickListener(new View.OnClickListener() {
+            exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -658,7 +658,7 @@ public class GuessAnswer extends Activity {
                 }
             });
 
-            Bcancel.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ExitDialog.this.dismiss();
