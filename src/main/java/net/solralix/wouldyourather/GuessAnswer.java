@@ -705,7 +705,7 @@ public class GuessAnswer extends Activity {
 
         // Preference "tocg" equal to "0" means the gradient animation runs. onDestroy tests the
         // same value, because gradientAnimator only exists in that case.
-        preferences = getSharedPreferences("Preferences", 0);
+        preferences = getSharedPreferences("Preferences", MODE_PRIVATE);
 
         userName = preferences.getString("u", "");
         String userAiEncrypted = preferences.getString("uaie", "");
