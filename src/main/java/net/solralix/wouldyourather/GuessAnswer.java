@@ -218,7 +218,7 @@ public class GuessAnswer extends Activity {
         }
     }
 
-    private String userName = "";
+    private String userId = "";
     private String userAi = "";
     private int animationStep = 0;
     private String startNewGame = "";
@@ -707,7 +707,7 @@ public class GuessAnswer extends Activity {
         // same value, because gradientAnimator only exists in that case.
         preferences = getSharedPreferences("Preferences", MODE_PRIVATE);
 
-        userName = preferences.getString("u", "");
+        userId = preferences.getString("u", "");
         String userAiEncrypted = preferences.getString("uaie", "");
         animationEnabled = preferences.getString("tocg", "0");
         mildSetting = preferences.getString("mq", "0");
@@ -727,7 +727,7 @@ public class GuessAnswer extends Activity {
             }
         }
 
-        if (userName.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
+        if (userId.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             finish();
         }
