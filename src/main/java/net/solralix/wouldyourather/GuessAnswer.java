@@ -354,8 +354,8 @@ public class GuessAnswer extends Activity {
                 public void onAdFailedToLoad(LoadAdError adError) {
 
                     // Fall back to the banner when the native ad fails
-                    AdRequest adRequest3 = new AdRequest.Builder().build();
-                    adView.loadAd(adRequest3);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
 
                     adView.setAdListener(new AdListener() {
                         @Override
@@ -376,8 +376,8 @@ public class GuessAnswer extends Activity {
 
         } else {
 
-            AdRequest adRequest2 = new AdRequest.Builder().build();
-            adView.loadAd(adRequest2);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
 
             adView.setAdListener(new AdListener() {
                 @Override
@@ -483,8 +483,8 @@ public class GuessAnswer extends Activity {
                 if(interstitialAd != null) {
                     interstitialAd.show(this);
                 } else {
-                    AdRequest adRequest2 = new AdRequest.Builder().build();
-                    InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest2,
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest,
                             new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                                 @Override
                                 public void onAdFailedToLoad(LoadAdError adError) {
