@@ -392,9 +392,9 @@ public class GuessAnswer extends Activity {
 
         if(Start.bigNewGames==1) {
 
-            AdLoader.Builder builder3 = new AdLoader.Builder(this, AppConfig.nativeAdUnitId);
+            AdLoader.Builder builder = new AdLoader.Builder(this, AppConfig.nativeAdUnitId);
 
-            AdLoader adLoader3 = builder3.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+            AdLoader adLoader = builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 
                 @Override
                 public void onNativeAdLoaded(NativeAd nativeAd) {
@@ -415,7 +415,7 @@ public class GuessAnswer extends Activity {
                 }
             }).build();
 
-            adLoader3.loadAd(new AdRequest.Builder().build());
+            adLoader.loadAd(new AdRequest.Builder().build());
 
         }
 
