@@ -233,8 +233,8 @@ public class GuessAnswer extends Activity {
     private boolean rematchAllowed = false;
     private boolean ownAnswerSent = false;
     private boolean opponentAnswerSent = false;
-    private int myCorrectCount = 0;
-    private int opponentCorrectCount = 0;
+    private int user1Correct = 0;
+    private int user2Correct = 0;
     private String mildSetting = "";
     private String animationEnabled = "";
     private boolean bigAdLoaded = false;
@@ -543,29 +543,29 @@ public class GuessAnswer extends Activity {
                 String[] myAnswersSplit = myAnswers.split(",");
                 String[] opponentGuessesSplit = opponentGuesses.split(",");
 
-                // myCorrectCount counts this player's own answers that equal the server's
+                // user1Correct counts this player's own answers that equal the server's
                 // opponent_answer for the same question.
                 for (int i = 0; i < questionCount; i++) {
                     if (myAnswersSplit[i].equalsIgnoreCase(opponentAnswers[i])) {
-                        myCorrectCount = myCorrectCount + 1;
+                        user1Correct = user1Correct + 1;
                     }
                 }
 
-                // opponentCorrectCount counts this player's guesses that equal the server's
+                // user2Correct counts this player's guesses that equal the server's
                 // own_answer for the same question.
                 for (int i = 0; i < questionCount; i++) {
                     if (opponentGuessesSplit[i].equalsIgnoreCase(ownAnswers[i])) {
-                        opponentCorrectCount = opponentCorrectCount + 1;
+                        user2Correct = user2Correct + 1;
                     }
                 }
 
-                // opponentCorrectCount is the figure shown as this player's score and sent as
+                // user2Correct is the figure shown as this player's score and sent as
                 // user_2_correct. A higher value shows "you won", e.g. 4 against 3. Equal counts
                 // show a draw.
-                if (opponentCorrectCount > myCorrectCount) {
+                if (user2Correct > user1Correct) {
                     resultText.setTextColor(Color.parseColor("#4CAF50"));
                     resultText.setText(getString(R.string.you_won));
-                } else if (opponentCorrectCount < myCorrectCount) {
+                } else if (user2Correct < user1Correct) {
                     resultText.setTextColor(Color.parseColor("#F44336"));
                     resultText.setText(getString(R.string.you_lost));
                 } else {
@@ -574,8 +574,8 @@ public class GuessAnswer extends Activity {
                 }
 
                 opponentUsernameText.setText(opponentUsername);
-                userScoreText.setText(opponentCorrectCount + "");
-                opponentScoreText.setText(myCorrectCount + "");
+                userScoreText.setText(user2Correct + "");
+                opponentScoreText.setText(user1Correct + "");
 
                 if (findViewById(R.id.linearLayoutResultUser2).getVisibility() == View.GONE) {
                     findViewById(R.id.linearLayoutResultUser2).setVisibility(View.VISIBLE);
@@ -1260,8 +1260,8 @@ public class GuessAnswer extends Activity {
     }
 
     /**
-     * Sends this player's answers and guesses together with both computed scores. myCorrectCount
-     * goes out as user_1_correct and opponentCorrectCount as user_2_correct.
+     * Sends this player's answers and guesses together with both computed scores. user1Correct
+     * goes out as user_1_correct and user2Correct as user_2_correct.
      */
     class SendUser2ResultTask extends AsyncTask<String, String, String> {
         int result = 0;
@@ -1278,8 +1278,8 @@ public class GuessAnswer extends Activity {
                 json.accumulate("finished", "1");
                 json.accumulate("user_2_answers", myAnswers);
                 json.accumulate("user_2_opponent_answers", opponentGuesses);
-                json.accumulate("user_1_correct", myCorrectCount + "");
-                json.accumulate("user_2_correct", opponentCorrectCount + "");
+                json.accumulate("user_1_correct", user1Correct + "");
+                json.accumulate("user_2_correct", user2Correct + "");
                 String postData = json.toString();
 
                 HttpClient httpclient = new DefaultHttpClient();
