@@ -1227,8 +1227,8 @@ public class GuessPercentage extends Activity {
         buttonReturnUser2.setTypeface(lightTypeface);
 
         // Settings buttons for "Loading" - animating dots
-        final Handler handler2 = new Handler(); // Handler
-        handler2.postDelayed(new Runnable() {
+        final Handler handler = new Handler(); // Handler
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(loadingDotIndex == 0) {
@@ -1258,7 +1258,7 @@ public class GuessPercentage extends Activity {
                     loadingDotIndex = 0;
                 }
 
-                if (!isDestroyed()) handler2.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400); // Handler delay
 
