@@ -1154,7 +1154,7 @@ public class GuessPercentage extends Activity {
         }
 
         // Assigning views
-        final ImageButton buttonBackground = (ImageButton) findViewById(R.id.imageButtonBack);
+        final ImageButton buttonBack = (ImageButton) findViewById(R.id.imageButtonBack);
         Button button0_20 = (Button) findViewById(R.id.buttonSelect_0_20);
         Button button21_40 = (Button) findViewById(R.id.buttonSelect_21_40);
         Button button41_60 = (Button) findViewById(R.id.buttonSelect_41_60);
@@ -1263,7 +1263,7 @@ public class GuessPercentage extends Activity {
         }, 400); // Handler delay
 
         // Settings onClick listener on "Back" button
-        buttonBackground.setOnClickListener(new View.OnClickListener() {
+        buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Getting animation
@@ -1271,7 +1271,7 @@ public class GuessPercentage extends Activity {
                         R.anim.abc_fade_in);
 
                 // Starting animation
-                buttonBackground.startAnimation(animationFadeIn);
+                buttonBack.startAnimation(animationFadeIn);
 
                 if(gameOver == true) {
                     Intent intent = new Intent(getApplicationContext(), Game.class);
