@@ -1101,7 +1101,7 @@ public class GuessPercentage extends Activity {
         // Shared preferences
         prefs = this.getSharedPreferences("Preferences", Context.MODE_PRIVATE); // Setting prefs to link with Preferences
         userId = prefs.getString("u", ""); // Getting user id
-        String userAi2 = prefs.getString("uaie", ""); // Getting the encrypted user ai
+        String userAiEncrypted = prefs.getString("uaie", ""); // Getting the encrypted user ai
 
         gradientEnabled = prefs.getString("tocg", "0");
         mildLevel = prefs.getString("mq", "0");
@@ -1111,10 +1111,10 @@ public class GuessPercentage extends Activity {
             backgroundCycler.start(); // Cycling through gradients
         }
 
-        if(!userAi2.equalsIgnoreCase("")) {
+        if(!userAiEncrypted.equalsIgnoreCase("")) {
             // Decrypting the stored user ai
             try {
-                userAi = AESCrypt.decrypt("uai", userAi2);
+                userAi = AESCrypt.decrypt("uai", userAiEncrypted);
             } catch (GeneralSecurityException e) {
 
             }
