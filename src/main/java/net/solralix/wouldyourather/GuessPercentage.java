@@ -321,12 +321,12 @@ public class GuessPercentage extends Activity {
                 httpPost.setHeader("Content-type", "application/json");
 
                 // Will hold response from server
-                InputStream response;
-                HttpResponse response2 = httpClient.execute(httpPost); // Response from server
+                InputStream inputStream;
+                HttpResponse httpResponse = httpClient.execute(httpPost); // Response from server
 
-                HttpEntity httpEntity = response2.getEntity(); // Entity from response
-                response = httpEntity.getContent();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response, Charset.forName("utf-8")), 8);
+                HttpEntity httpEntity = httpResponse.getEntity(); // Entity from response
+                inputStream = httpEntity.getContent();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("utf-8")), 8);
                 String line;
 
                 while ((line = bufferedReader.readLine()) != null) {
@@ -335,7 +335,7 @@ public class GuessPercentage extends Activity {
                 // Done reading
 
                 // Closing InputStream
-                response.close();
+                inputStream.close();
 
                 // Parsing the response
                 JSONObject jsonObjectResult = new JSONObject(resultText);
@@ -384,12 +384,12 @@ public class GuessPercentage extends Activity {
                 httpPost.setHeader("Content-type", "application/json");
 
                 // Will hold response from server
-                InputStream response;
-                HttpResponse response2 = httpClient.execute(httpPost); // Response from server
+                InputStream inputStream;
+                HttpResponse httpResponse = httpClient.execute(httpPost); // Response from server
 
-                HttpEntity httpEntity = response2.getEntity(); // Entity from response
-                response = httpEntity.getContent();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response, Charset.forName("utf-8")), 8);
+                HttpEntity httpEntity = httpResponse.getEntity(); // Entity from response
+                inputStream = httpEntity.getContent();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("utf-8")), 8);
                 String line;
 
                 while ((line = bufferedReader.readLine()) != null) {
@@ -398,7 +398,7 @@ public class GuessPercentage extends Activity {
                 // Done reading
 
                 // Closing InputStream
-                response.close();
+                inputStream.close();
 
                 // Parsing the response
                 JSONObject jsonObjectResult = new JSONObject(resultText);
@@ -511,12 +511,12 @@ public class GuessPercentage extends Activity {
                 httpPost.setHeader("Content-type", "application/json");
 
                 // Will hold response from server
-                InputStream response;
-                HttpResponse response2 = httpClient.execute(httpPost); // Response from server
+                InputStream inputStream;
+                HttpResponse httpResponse = httpClient.execute(httpPost); // Response from server
 
-                HttpEntity httpEntity = response2.getEntity(); // Entity from response
-                response = httpEntity.getContent();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response, Charset.forName("utf-8")), 8);
+                HttpEntity httpEntity = httpResponse.getEntity(); // Entity from response
+                inputStream = httpEntity.getContent();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("utf-8")), 8);
                 String line;
 
                 while ((line = bufferedReader.readLine()) != null) {
@@ -525,7 +525,7 @@ public class GuessPercentage extends Activity {
                 // Done reading
 
                 // Closing InputStream
-                response.close();
+                inputStream.close();
 
                 // Parsing the response
                 JSONObject jsonObjectResult = new JSONObject(resultText);
@@ -641,12 +641,12 @@ public class GuessPercentage extends Activity {
                 httpPost.setHeader("Content-type", "application/json");
 
                 // Will hold response from server
-                InputStream response;
-                HttpResponse response2 = httpClient.execute(httpPost); // Response from server
+                InputStream inputStream;
+                HttpResponse httpResponse = httpClient.execute(httpPost); // Response from server
 
-                HttpEntity httpEntity = response2.getEntity(); // Entity from response
-                response = httpEntity.getContent();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response, Charset.forName("utf-8")), 8);
+                HttpEntity httpEntity = httpResponse.getEntity(); // Entity from response
+                inputStream = httpEntity.getContent();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("utf-8")), 8);
                 String line;
 
                 while ((line = bufferedReader.readLine()) != null) {
@@ -655,7 +655,7 @@ public class GuessPercentage extends Activity {
                 // Done reading
 
                 // Closing InputStream
-                response.close();
+                inputStream.close();
 
                 // Parsing the response
                 JSONObject jsonObjectResult = new JSONObject(resultText);
