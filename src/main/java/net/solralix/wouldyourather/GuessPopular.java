@@ -71,7 +71,7 @@ public class GuessPopular extends Activity {
 	private boolean gameFinished = false, rematchAvailable = false, answerLocked = false, bigAdLoaded = false;
 	private String[] option1Texts, option2Texts;
 	private int[] votes1, votes2;
-	private BackgroundCycler bcyclers;
+	private BackgroundCycler backgroundCycler;
 
 	private TextView questionNumberText, option1Text, option2Text, questionText, resultText, resultUser1Text, resultUser2Text, scoreUser1Text, waitForTurnText,
 			userScoreText, opponentScoreText, opponentUsernameText;
@@ -460,10 +460,10 @@ public class GuessPopular extends Activity {
 		colorGradientEnabled = settings.getString("tocg", "0");
 		mildLevel = settings.getString("mq", "0");
 		// The cycler is created only when this preference is "0". onDestroy checks the same
-		// condition, so bcyclers is non-null whenever stop is called.
+		// condition, so backgroundCycler is non-null whenever stop is called.
 		if (colorGradientEnabled.equalsIgnoreCase("0")) {
-			bcyclers = new BackgroundCycler(linearLayoutTop, gradients);
-			bcyclers.start();
+			backgroundCycler = new BackgroundCycler(linearLayoutTop, gradients);
+			backgroundCycler.start();
 		}
 		// If decryption throws, userAi stays empty and the check below ends the activity with an
 		// error toast.
@@ -1049,7 +1049,7 @@ public class GuessPopular extends Activity {
   	   // This is the same condition used in onCreate, so stop only runs on a cycler that was
   	   // created there.
   	   if (colorGradientEnabled.equalsIgnoreCase("0")) {
-  		   bcyclers.stop();
+  		   backgroundCycler.stop();
   	   }
      }	
 }
