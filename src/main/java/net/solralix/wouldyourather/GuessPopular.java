@@ -456,7 +456,7 @@ public class GuessPopular extends Activity {
 
 		settings = getSharedPreferences("Preferences", 0);
 		username = settings.getString("u", "");
-		String encrypedUai = settings.getString("uaie", "");
+		String userAiEncrypted = settings.getString("uaie", "");
 		colorGradientEnabled = settings.getString("tocg", "0");
 		mildLevel = settings.getString("mq", "0");
 		// The cycler is created only when this preference is "0". onDestroy checks the same
@@ -467,9 +467,9 @@ public class GuessPopular extends Activity {
 		}
 		// If decryption throws, userAi stays empty and the check below ends the activity with an
 		// error toast.
-		if (!encrypedUai.equalsIgnoreCase("")) {
+		if (!userAiEncrypted.equalsIgnoreCase("")) {
 			try {
-				userAi = com.scottyab.aescrypt.AESCrypt.decrypt("uai", encrypedUai);
+				userAi = com.scottyab.aescrypt.AESCrypt.decrypt("uai", userAiEncrypted);
 			} catch (GeneralSecurityException ignored) {
 			}
 		}
