@@ -65,7 +65,7 @@ import org.json.JSONObject;
 public class GuessPopular extends Activity {
 
 	
-	private String username = "", userAi = "", startNewGame = "", opponentAi = "", opponentUsername = "", gameId = "", user2Answers = "", mildLevel = "", colorGradientEnabled = "";
+	private String userId = "", userAi = "", startNewGame = "", opponentAi = "", opponentUsername = "", gameId = "", user2Answers = "", mildLevel = "", colorGradientEnabled = "";
 	private SharedPreferences settings;
 	private int loadingDotIndex = 0, userCorrect = 0, opponentCorrect = 0, questionCount = 0, questionIndex = 0, correctOption = 0, unusedCounter = 0;
 	private boolean gameFinished = false, rematchAvailable = false, answerLocked = false, bigAdLoaded = false;
@@ -455,7 +455,7 @@ public class GuessPopular extends Activity {
 		}
 
 		settings = getSharedPreferences("Preferences", 0);
-		username = settings.getString("u", "");
+		userId = settings.getString("u", "");
 		String userAiEncrypted = settings.getString("uaie", "");
 		colorGradientEnabled = settings.getString("tocg", "0");
 		mildLevel = settings.getString("mq", "0");
@@ -473,7 +473,7 @@ public class GuessPopular extends Activity {
 			} catch (GeneralSecurityException ignored) {
 			}
 		}
-		if (username.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
+		if (userId.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
 			Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
 			this.finish();
 		}
