@@ -65,7 +65,7 @@ import org.json.JSONObject;
 public class GuessPopular extends Activity {
 
 	
-	private String userId = "", userAi = "", startNewGame = "", opponentAi = "", opponentUsername = "", gameId = "", user2Answers = "", mildLevel = "", colorGradientEnabled = "";
+	private String userId = "", userAi = "", startNewGame = "", opponentAi = "", opponentUsername = "", gameId = "", answers = "", mildLevel = "", colorGradientEnabled = "";
 	private SharedPreferences settings;
 	private int loadingDotIndex = 0, userCorrect = 0, opponentCorrect = 0, questionCount = 0, questionIndex = 0, correctOption = 0, unusedCounter = 0;
 	private boolean gameFinished = false, rematchAvailable = false, answerLocked = false, bigAdLoaded = false;
@@ -340,7 +340,7 @@ public class GuessPopular extends Activity {
 				jsonObject.accumulate("user_ai", userAi);
 				jsonObject.accumulate("game_id", gameId);
 				jsonObject.accumulate("finished", "1");
-				jsonObject.accumulate("user_1_answers", user2Answers);
+				jsonObject.accumulate("user_1_answers", answers);
 				jsonObject.accumulate("user_1_correct", "" + userCorrect);
 				json = jsonObject.toString();
 
@@ -388,7 +388,7 @@ public class GuessPopular extends Activity {
 				jsonObject.accumulate("user_ai_2", userAi);
 				jsonObject.accumulate("game_id", gameId);
 				jsonObject.accumulate("finished", "1");
-				jsonObject.accumulate("user_2_answers", user2Answers);
+				jsonObject.accumulate("user_2_answers", answers);
 				jsonObject.accumulate("user_2_correct", "" + userCorrect);
 				jsonObject.accumulate("user_1_correct", opponentCorrect);
 				json = jsonObject.toString();
@@ -680,10 +680,10 @@ public class GuessPopular extends Activity {
 			answerLocked = true;
 			// Answers build up as a comma-separated list in question order, for example "1,2,2"
 			// after three questions. Both submit tasks send this string unchanged.
-			if (user2Answers.equalsIgnoreCase("")) {
-				user2Answers = option;
+			if (answers.equalsIgnoreCase("")) {
+				answers = option;
 			} else {
-				user2Answers += "," + option;
+				answers += "," + option;
 			}
 
 			if (option.equalsIgnoreCase("1")) {
