@@ -454,7 +454,7 @@ public class GuessPopular extends Activity {
 			}
 		}
 
-		settings = getSharedPreferences("Preferences", 0);
+		settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		userId = settings.getString("u", "");
 		String userAiEncrypted = settings.getString("uaie", "");
 		colorGradientEnabled = settings.getString("tocg", "0");
