@@ -731,9 +731,8 @@ public class GuessPopular extends Activity {
 	 * loaded.
 	 */
 	private void loadAds() {
-		String adUnitId = AppConfig.interstitialAdUnitId;
 		AdRequest adRequest = new AdRequest.Builder().build();
-		InterstitialAd.load(this,adUnitId, adRequest, new InterstitialAdLoadCallback() {
+		InterstitialAd.load(this,AppConfig.interstitialAdUnitId, adRequest, new InterstitialAdLoadCallback() {
 		        @Override
 		        public void onAdFailedToLoad(LoadAdError loadAdError) {
 		            interstitialAd = null;
