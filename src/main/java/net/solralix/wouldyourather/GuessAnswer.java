@@ -218,7 +218,7 @@ public class GuessAnswer extends Activity {
         }
     }
 
-    private String userName = "";
+    private String userId = "";
     private String userAi = "";
     private int animationStep = 0;
     private String startNewGame = "";
@@ -233,8 +233,8 @@ public class GuessAnswer extends Activity {
     private boolean rematchAllowed = false;
     private boolean ownAnswerSent = false;
     private boolean opponentAnswerSent = false;
-    private int myCorrectCount = 0;
-    private int opponentCorrectCount = 0;
+    private int user1Correct = 0;
+    private int user2Correct = 0;
     private String mildSetting = "";
     private String animationEnabled = "";
     private boolean bigAdLoaded = false;
@@ -354,8 +354,8 @@ public class GuessAnswer extends Activity {
                 public void onAdFailedToLoad(LoadAdError adError) {
 
                     // Fall back to the banner when the native ad fails
-                    AdRequest adRequest3 = new AdRequest.Builder().build();
-                    adView.loadAd(adRequest3);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
 
                     adView.setAdListener(new AdListener() {
                         @Override
@@ -376,8 +376,8 @@ public class GuessAnswer extends Activity {
 
         } else {
 
-            AdRequest adRequest2 = new AdRequest.Builder().build();
-            adView.loadAd(adRequest2);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
 
             adView.setAdListener(new AdListener() {
                 @Override
@@ -392,9 +392,9 @@ public class GuessAnswer extends Activity {
 
         if(Start.bigNewGames==1) {
 
-            AdLoader.Builder builder3 = new AdLoader.Builder(this, AppConfig.nativeAdUnitId);
+            AdLoader.Builder builder = new AdLoader.Builder(this, AppConfig.nativeAdUnitId);
 
-            AdLoader adLoader3 = builder3.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+            AdLoader adLoader = builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 
                 @Override
                 public void onNativeAdLoaded(NativeAd nativeAd) {
@@ -415,7 +415,7 @@ public class GuessAnswer extends Activity {
                 }
             }).build();
 
-            adLoader3.loadAd(new AdRequest.Builder().build());
+            adLoader.loadAd(new AdRequest.Builder().build());
 
         }
 
@@ -483,8 +483,8 @@ public class GuessAnswer extends Activity {
                 if(interstitialAd != null) {
                     interstitialAd.show(this);
                 } else {
-                    AdRequest adRequest2 = new AdRequest.Builder().build();
-                    InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest2,
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    InterstitialAd.load(this, AppConfig.interstitialAdUnitId, adRequest,
                             new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                                 @Override
                                 public void onAdFailedToLoad(LoadAdError adError) {
@@ -543,29 +543,29 @@ public class GuessAnswer extends Activity {
                 String[] myAnswersSplit = myAnswers.split(",");
                 String[] opponentGuessesSplit = opponentGuesses.split(",");
 
-                // myCorrectCount counts this player's own answers that equal the server's
+                // user1Correct counts this player's own answers that equal the server's
                 // opponent_answer for the same question.
                 for (int i = 0; i < questionCount; i++) {
                     if (myAnswersSplit[i].equalsIgnoreCase(opponentAnswers[i])) {
-                        myCorrectCount = myCorrectCount + 1;
+                        user1Correct = user1Correct + 1;
                     }
                 }
 
-                // opponentCorrectCount counts this player's guesses that equal the server's
+                // user2Correct counts this player's guesses that equal the server's
                 // own_answer for the same question.
                 for (int i = 0; i < questionCount; i++) {
                     if (opponentGuessesSplit[i].equalsIgnoreCase(ownAnswers[i])) {
-                        opponentCorrectCount = opponentCorrectCount + 1;
+                        user2Correct = user2Correct + 1;
                     }
                 }
 
-                // opponentCorrectCount is the figure shown as this player's score and sent as
+                // user2Correct is the figure shown as this player's score and sent as
                 // user_2_correct. A higher value shows "you won", e.g. 4 against 3. Equal counts
                 // show a draw.
-                if (opponentCorrectCount > myCorrectCount) {
+                if (user2Correct > user1Correct) {
                     resultText.setTextColor(Color.parseColor("#4CAF50"));
                     resultText.setText(getString(R.string.you_won));
-                } else if (opponentCorrectCount < myCorrectCount) {
+                } else if (user2Correct < user1Correct) {
                     resultText.setTextColor(Color.parseColor("#F44336"));
                     resultText.setText(getString(R.string.you_lost));
                 } else {
@@ -574,8 +574,8 @@ public class GuessAnswer extends Activity {
                 }
 
                 opponentUsernameText.setText(opponentUsername);
-                userScoreText.setText(opponentCorrectCount + "");
-                opponentScoreText.setText(myCorrectCount + "");
+                userScoreText.setText(user2Correct + "");
+                opponentScoreText.setText(user1Correct + "");
 
                 if (findViewById(R.id.linearLayoutResultUser2).getVisibility() == View.GONE) {
                     findViewById(R.id.linearLayoutResultUser2).setVisibility(View.VISIBLE);
@@ -633,19 +633,19 @@ public class GuessAnswer extends Activity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.dialog_exit_game);
 
-            Button Bexit = (Button) findViewById(R.id.buttonExit);
-            Button Bcancel = (Button) findViewById(R.id.buttonCancel);
-            TextView Ttitle = (TextView) findViewById(R.id.textViewTitle);
-            TextView Ttext = (TextView) findViewById(R.id.textViewText);
+            Button exitButton = (Button) findViewById(R.id.buttonExit);
+            Button cancelButton = (Button) findViewById(R.id.buttonCancel);
+            TextView titleText = (TextView) findViewById(R.id.textViewTitle);
+            TextView messageText = (TextView) findViewById(R.id.textViewText);
 
             // The font fields are set in onCreate. The dialog can only be opened afterwards, from
             // the back button or back press.
-            Ttitle.setTypeface(medium);
-            Ttext.setTypeface(light);
-            Bexit.setTypeface(light);
-            Bcancel.setTypeface(light);
+            titleText.setTypeface(medium);
+            messageText.setTypeface(light);
+            exitButton.setTypeface(light);
+            cancelButton.setTypeface(light);
 
-            Bexit.setOnClickListener(new View.OnClickListener() {
+            exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -658,7 +658,7 @@ public class GuessAnswer extends Activity {
                 }
             });
 
-            Bcancel.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ExitDialog.this.dismiss();
@@ -705,9 +705,9 @@ public class GuessAnswer extends Activity {
 
         // Preference "tocg" equal to "0" means the gradient animation runs. onDestroy tests the
         // same value, because gradientAnimator only exists in that case.
-        preferences = getSharedPreferences("Preferences", 0);
+        preferences = getSharedPreferences("Preferences", MODE_PRIVATE);
 
-        userName = preferences.getString("u", "");
+        userId = preferences.getString("u", "");
         String userAiEncrypted = preferences.getString("uaie", "");
         animationEnabled = preferences.getString("tocg", "0");
         mildSetting = preferences.getString("mq", "0");
@@ -727,24 +727,24 @@ public class GuessAnswer extends Activity {
             }
         }
 
-        if (userName.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
+        if (userId.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             finish();
         }
 
-        Bundle bundle123 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (bundle123 != null) {
+        if (extras != null) {
 
             // Both network paths depend on these extras. A joined game also needs gameId, while a
             // new game gets its id from the server.
-            startNewGame = bundle123.getString("startNewGame");
-            opponentAi = bundle123.getString("opponentAi");
-            opponentUsername = bundle123.getString("opponentUsername");
+            startNewGame = extras.getString("startNewGame");
+            opponentAi = extras.getString("opponentAi");
+            opponentUsername = extras.getString("opponentUsername");
 
             if (startNewGame.equalsIgnoreCase("0")) {
 
-                gameId = bundle123.getString("gameId");
+                gameId = extras.getString("gameId");
 
                 if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                     new FetchGameTask().execute();
@@ -767,19 +767,19 @@ public class GuessAnswer extends Activity {
             finish();
         }
 
-        final ImageButton Bback = (ImageButton) findViewById(R.id.imageButtonBack);
-        TextView Tguess_answer = (TextView) findViewById(R.id.textViewGuessAnswer);
+        final ImageButton backButton = (ImageButton) findViewById(R.id.imageButtonBack);
+        TextView guessAnswerText = (TextView) findViewById(R.id.textViewGuessAnswer);
         questionNumberText = (TextView) findViewById(R.id.textViewCurrentQuestionNumber);
-        TextView Tquestion = (TextView) findViewById(R.id.textViewWouldYouRather);
+        TextView wouldYouRatherText = (TextView) findViewById(R.id.textViewWouldYouRather);
         option1Text = (TextView) findViewById(R.id.textViewOption1);
-        TextView Tor = (TextView) findViewById(R.id.textViewOr);
+        TextView orText = (TextView) findViewById(R.id.textViewOr);
         option2Text = (TextView) findViewById(R.id.textViewOption2);
         questionText = (TextView) findViewById(R.id.textViewQuestion);
         resultText = (TextView) findViewById(R.id.textViewResultText);
         resultUser1Text = (TextView) findViewById(R.id.textViewResultUser1);
         resultUser2Text = (TextView) findViewById(R.id.textViewResultUser2);
         waitForTurnText = (TextView) findViewById(R.id.textViewWaitForTurn);
-        TextView Tuser = (TextView) findViewById(R.id.textViewUser);
+        TextView userText = (TextView) findViewById(R.id.textViewUser);
         userScoreText = (TextView) findViewById(R.id.textViewUserScore);
         opponentUsernameText = (TextView) findViewById(R.id.textViewUsernameOpponent);
         opponentScoreText = (TextView) findViewById(R.id.textViewOpponentScore);
@@ -787,10 +787,10 @@ public class GuessAnswer extends Activity {
         selectOption2Button = (Button) findViewById(R.id.buttonSelectOption2);
         option1SelectedButton = (Button) findViewById(R.id.buttonOption1Selected);
         option2SelectedButton = (Button) findViewById(R.id.buttonOption2Selected);
-        Button Bnext = (Button) findViewById(R.id.buttonNext);
-        Button Brematch = (Button) findViewById(R.id.buttonRematch);
-        Button BreturnUser1 = (Button) findViewById(R.id.buttonReturnUser1);
-        Button BreturnUser2 = (Button) findViewById(R.id.buttonReturnUser2);
+        Button nextButton = (Button) findViewById(R.id.buttonNext);
+        Button rematchButton = (Button) findViewById(R.id.buttonRematch);
+        Button returnUser1Button = (Button) findViewById(R.id.buttonReturnUser1);
+        Button returnUser2Button = (Button) findViewById(R.id.buttonReturnUser2);
         final TextView loadingDot1 = (TextView) findViewById(R.id.textViewLoading1);
         final TextView loadingDot2 = (TextView) findViewById(R.id.textViewLoading2);
         final TextView loadingDot3 = (TextView) findViewById(R.id.textViewLoading3);
@@ -799,18 +799,18 @@ public class GuessAnswer extends Activity {
         light = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         medium = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 
-        Tguess_answer.setTypeface(light);
+        guessAnswerText.setTypeface(light);
         questionNumberText.setTypeface(light);
-        Tquestion.setTypeface(light);
+        wouldYouRatherText.setTypeface(light);
         option1Text.setTypeface(light);
-        Tor.setTypeface(light);
+        orText.setTypeface(light);
         option2Text.setTypeface(light);
         questionText.setTypeface(light);
         resultText.setTypeface(light);
         resultUser1Text.setTypeface(medium);
         resultUser2Text.setTypeface(medium);
         waitForTurnText.setTypeface(light);
-        Tuser.setTypeface(light);
+        userText.setTypeface(light);
         userScoreText.setTypeface(light);
         opponentUsernameText.setTypeface(light);
         opponentScoreText.setTypeface(light);
@@ -818,10 +818,10 @@ public class GuessAnswer extends Activity {
         selectOption2Button.setTypeface(light);
         option1SelectedButton.setTypeface(light);
         option2SelectedButton.setTypeface(light);
-        Bnext.setTypeface(light);
-        Brematch.setTypeface(light);
-        BreturnUser1.setTypeface(light);
-        BreturnUser2.setTypeface(light);
+        nextButton.setTypeface(light);
+        rematchButton.setTypeface(light);
+        returnUser1Button.setTypeface(light);
+        returnUser2Button.setTypeface(light);
 
         final Handler handler = new Handler();
 
@@ -865,12 +865,12 @@ public class GuessAnswer extends Activity {
             }
         }, 400);
 
-        Bback.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                Bback.startAnimation(anim);
+                backButton.startAnimation(anim);
 
                 if (gameOver) {
 
@@ -901,14 +901,14 @@ public class GuessAnswer extends Activity {
             }
         });
 
-        Bnext.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 advanceQuestion();
             }
         });
 
-        BreturnUser1.setOnClickListener(new View.OnClickListener() {
+        returnUser1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -920,7 +920,7 @@ public class GuessAnswer extends Activity {
             }
         });
 
-        BreturnUser2.setOnClickListener(new View.OnClickListener() {
+        returnUser2Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -932,7 +932,7 @@ public class GuessAnswer extends Activity {
             }
         });
 
-        Brematch.setOnClickListener(new View.OnClickListener() {
+        rematchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1260,8 +1260,8 @@ public class GuessAnswer extends Activity {
     }
 
     /**
-     * Sends this player's answers and guesses together with both computed scores. myCorrectCount
-     * goes out as user_1_correct and opponentCorrectCount as user_2_correct.
+     * Sends this player's answers and guesses together with both computed scores. user1Correct
+     * goes out as user_1_correct and user2Correct as user_2_correct.
      */
     class SendUser2ResultTask extends AsyncTask<String, String, String> {
         int result = 0;
@@ -1278,8 +1278,8 @@ public class GuessAnswer extends Activity {
                 json.accumulate("finished", "1");
                 json.accumulate("user_2_answers", myAnswers);
                 json.accumulate("user_2_opponent_answers", opponentGuesses);
-                json.accumulate("user_1_correct", myCorrectCount + "");
-                json.accumulate("user_2_correct", opponentCorrectCount + "");
+                json.accumulate("user_1_correct", user1Correct + "");
+                json.accumulate("user_2_correct", user2Correct + "");
                 String postData = json.toString();
 
                 HttpClient httpclient = new DefaultHttpClient();

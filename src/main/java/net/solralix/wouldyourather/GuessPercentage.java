@@ -321,12 +321,12 @@ public class GuessPercentage extends Activity {
                 httpPost.setHeader("Content-type", "application/json");
 
                 // Will hold response from server
-                InputStream response;
-                HttpResponse response2 = httpClient.execute(httpPost); // Response from server
+                InputStream inputStream;
+                HttpResponse httpResponse = httpClient.execute(httpPost); // Response from server
 
-                HttpEntity httpEntity = response2.getEntity(); // Entity from response
-                response = httpEntity.getContent();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response, Charset.forName("utf-8")), 8);
+                HttpEntity httpEntity = httpResponse.getEntity(); // Entity from response
+                inputStream = httpEntity.getContent();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("utf-8")), 8);
                 String line;
 
                 while ((line = bufferedReader.readLine()) != null) {
@@ -335,7 +335,7 @@ public class GuessPercentage extends Activity {
                 // Done reading
 
                 // Closing InputStream
-                response.close();
+                inputStream.close();
 
                 // Parsing the response
                 JSONObject jsonObjectResult = new JSONObject(resultText);
@@ -384,12 +384,12 @@ public class GuessPercentage extends Activity {
                 httpPost.setHeader("Content-type", "application/json");
 
                 // Will hold response from server
-                InputStream response;
-                HttpResponse response2 = httpClient.execute(httpPost); // Response from server
+                InputStream inputStream;
+                HttpResponse httpResponse = httpClient.execute(httpPost); // Response from server
 
-                HttpEntity httpEntity = response2.getEntity(); // Entity from response
-                response = httpEntity.getContent();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response, Charset.forName("utf-8")), 8);
+                HttpEntity httpEntity = httpResponse.getEntity(); // Entity from response
+                inputStream = httpEntity.getContent();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("utf-8")), 8);
                 String line;
 
                 while ((line = bufferedReader.readLine()) != null) {
@@ -398,7 +398,7 @@ public class GuessPercentage extends Activity {
                 // Done reading
 
                 // Closing InputStream
-                response.close();
+                inputStream.close();
 
                 // Parsing the response
                 JSONObject jsonObjectResult = new JSONObject(resultText);
@@ -511,12 +511,12 @@ public class GuessPercentage extends Activity {
                 httpPost.setHeader("Content-type", "application/json");
 
                 // Will hold response from server
-                InputStream response;
-                HttpResponse response2 = httpClient.execute(httpPost); // Response from server
+                InputStream inputStream;
+                HttpResponse httpResponse = httpClient.execute(httpPost); // Response from server
 
-                HttpEntity httpEntity = response2.getEntity(); // Entity from response
-                response = httpEntity.getContent();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response, Charset.forName("utf-8")), 8);
+                HttpEntity httpEntity = httpResponse.getEntity(); // Entity from response
+                inputStream = httpEntity.getContent();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("utf-8")), 8);
                 String line;
 
                 while ((line = bufferedReader.readLine()) != null) {
@@ -525,7 +525,7 @@ public class GuessPercentage extends Activity {
                 // Done reading
 
                 // Closing InputStream
-                response.close();
+                inputStream.close();
 
                 // Parsing the response
                 JSONObject jsonObjectResult = new JSONObject(resultText);
@@ -641,12 +641,12 @@ public class GuessPercentage extends Activity {
                 httpPost.setHeader("Content-type", "application/json");
 
                 // Will hold response from server
-                InputStream response;
-                HttpResponse response2 = httpClient.execute(httpPost); // Response from server
+                InputStream inputStream;
+                HttpResponse httpResponse = httpClient.execute(httpPost); // Response from server
 
-                HttpEntity httpEntity = response2.getEntity(); // Entity from response
-                response = httpEntity.getContent();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response, Charset.forName("utf-8")), 8);
+                HttpEntity httpEntity = httpResponse.getEntity(); // Entity from response
+                inputStream = httpEntity.getContent();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("utf-8")), 8);
                 String line;
 
                 while ((line = bufferedReader.readLine()) != null) {
@@ -655,7 +655,7 @@ public class GuessPercentage extends Activity {
                 // Done reading
 
                 // Closing InputStream
-                response.close();
+                inputStream.close();
 
                 // Parsing the response
                 JSONObject jsonObjectResult = new JSONObject(resultText);
@@ -1101,7 +1101,7 @@ public class GuessPercentage extends Activity {
         // Shared preferences
         prefs = this.getSharedPreferences("Preferences", Context.MODE_PRIVATE); // Setting prefs to link with Preferences
         userId = prefs.getString("u", ""); // Getting user id
-        String userAi2 = prefs.getString("uaie", ""); // Getting the encrypted user ai
+        String userAiEncrypted = prefs.getString("uaie", ""); // Getting the encrypted user ai
 
         gradientEnabled = prefs.getString("tocg", "0");
         mildLevel = prefs.getString("mq", "0");
@@ -1111,10 +1111,10 @@ public class GuessPercentage extends Activity {
             backgroundCycler.start(); // Cycling through gradients
         }
 
-        if(!userAi2.equalsIgnoreCase("")) {
+        if(!userAiEncrypted.equalsIgnoreCase("")) {
             // Decrypting the stored user ai
             try {
-                userAi = AESCrypt.decrypt("uai", userAi2);
+                userAi = AESCrypt.decrypt("uai", userAiEncrypted);
             } catch (GeneralSecurityException e) {
 
             }
@@ -1154,7 +1154,7 @@ public class GuessPercentage extends Activity {
         }
 
         // Assigning views
-        final ImageButton buttonBackground = (ImageButton) findViewById(R.id.imageButtonBack);
+        final ImageButton buttonBack = (ImageButton) findViewById(R.id.imageButtonBack);
         Button button0_20 = (Button) findViewById(R.id.buttonSelect_0_20);
         Button button21_40 = (Button) findViewById(R.id.buttonSelect_21_40);
         Button button41_60 = (Button) findViewById(R.id.buttonSelect_41_60);
@@ -1227,8 +1227,8 @@ public class GuessPercentage extends Activity {
         buttonReturnUser2.setTypeface(lightTypeface);
 
         // Settings buttons for "Loading" - animating dots
-        final Handler handler2 = new Handler(); // Handler
-        handler2.postDelayed(new Runnable() {
+        final Handler handler = new Handler(); // Handler
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(loadingDotIndex == 0) {
@@ -1258,12 +1258,12 @@ public class GuessPercentage extends Activity {
                     loadingDotIndex = 0;
                 }
 
-                if (!isDestroyed()) handler2.postDelayed(this, 400);
+                if (!isDestroyed()) handler.postDelayed(this, 400);
             }
         }, 400); // Handler delay
 
         // Settings onClick listener on "Back" button
-        buttonBackground.setOnClickListener(new View.OnClickListener() {
+        buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Getting animation
@@ -1271,7 +1271,7 @@ public class GuessPercentage extends Activity {
                         R.anim.abc_fade_in);
 
                 // Starting animation
-                buttonBackground.startAnimation(animationFadeIn);
+                buttonBack.startAnimation(animationFadeIn);
 
                 if(gameOver == true) {
                     Intent intent = new Intent(getApplicationContext(), Game.class);

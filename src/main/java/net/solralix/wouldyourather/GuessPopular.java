@@ -65,13 +65,13 @@ import org.json.JSONObject;
 public class GuessPopular extends Activity {
 
 	
-	private String username = "", userAi = "", startNewGame = "", opponentAi = "", opponentUsername = "", gameId = "", user2Answers = "", mildLevel = "", colorGradientEnabled = "";
+	private String userId = "", userAi = "", startNewGame = "", opponentAi = "", opponentUsername = "", gameId = "", answers = "", mildLevel = "", colorGradientEnabled = "";
 	private SharedPreferences settings;
 	private int loadingDotIndex = 0, userCorrect = 0, opponentCorrect = 0, questionCount = 0, questionIndex = 0, correctOption = 0, unusedCounter = 0;
 	private boolean gameFinished = false, rematchAvailable = false, answerLocked = false, bigAdLoaded = false;
 	private String[] option1Texts, option2Texts;
 	private int[] votes1, votes2;
-	private BackgroundCycler bcyclers;
+	private BackgroundCycler backgroundCycler;
 
 	private TextView questionNumberText, option1Text, option2Text, questionText, resultText, resultUser1Text, resultUser2Text, scoreUser1Text, waitForTurnText,
 			userScoreText, opponentScoreText, opponentUsernameText;
@@ -340,7 +340,7 @@ public class GuessPopular extends Activity {
 				jsonObject.accumulate("user_ai", userAi);
 				jsonObject.accumulate("game_id", gameId);
 				jsonObject.accumulate("finished", "1");
-				jsonObject.accumulate("user_1_answers", user2Answers);
+				jsonObject.accumulate("user_1_answers", answers);
 				jsonObject.accumulate("user_1_correct", "" + userCorrect);
 				json = jsonObject.toString();
 
@@ -388,7 +388,7 @@ public class GuessPopular extends Activity {
 				jsonObject.accumulate("user_ai_2", userAi);
 				jsonObject.accumulate("game_id", gameId);
 				jsonObject.accumulate("finished", "1");
-				jsonObject.accumulate("user_2_answers", user2Answers);
+				jsonObject.accumulate("user_2_answers", answers);
 				jsonObject.accumulate("user_2_correct", "" + userCorrect);
 				jsonObject.accumulate("user_1_correct", opponentCorrect);
 				json = jsonObject.toString();
@@ -454,26 +454,26 @@ public class GuessPopular extends Activity {
 			}
 		}
 
-		settings = getSharedPreferences("Preferences", 0);
-		username = settings.getString("u", "");
-		String encrypedUai = settings.getString("uaie", "");
+		settings = getSharedPreferences("Preferences", MODE_PRIVATE);
+		userId = settings.getString("u", "");
+		String userAiEncrypted = settings.getString("uaie", "");
 		colorGradientEnabled = settings.getString("tocg", "0");
 		mildLevel = settings.getString("mq", "0");
 		// The cycler is created only when this preference is "0". onDestroy checks the same
-		// condition, so bcyclers is non-null whenever stop is called.
+		// condition, so backgroundCycler is non-null whenever stop is called.
 		if (colorGradientEnabled.equalsIgnoreCase("0")) {
-			bcyclers = new BackgroundCycler(linearLayoutTop, gradients);
-			bcyclers.start();
+			backgroundCycler = new BackgroundCycler(linearLayoutTop, gradients);
+			backgroundCycler.start();
 		}
 		// If decryption throws, userAi stays empty and the check below ends the activity with an
 		// error toast.
-		if (!encrypedUai.equalsIgnoreCase("")) {
+		if (!userAiEncrypted.equalsIgnoreCase("")) {
 			try {
-				userAi = com.scottyab.aescrypt.AESCrypt.decrypt("uai", encrypedUai);
+				userAi = com.scottyab.aescrypt.AESCrypt.decrypt("uai", userAiEncrypted);
 			} catch (GeneralSecurityException ignored) {
 			}
 		}
-		if (username.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
+		if (userId.equalsIgnoreCase("") || userAi.equalsIgnoreCase("")) {
 			Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
 			this.finish();
 		}
@@ -680,10 +680,10 @@ public class GuessPopular extends Activity {
 			answerLocked = true;
 			// Answers build up as a comma-separated list in question order, for example "1,2,2"
 			// after three questions. Both submit tasks send this string unchanged.
-			if (user2Answers.equalsIgnoreCase("")) {
-				user2Answers = option;
+			if (answers.equalsIgnoreCase("")) {
+				answers = option;
 			} else {
-				user2Answers += "," + option;
+				answers += "," + option;
 			}
 
 			if (option.equalsIgnoreCase("1")) {
@@ -731,9 +731,8 @@ public class GuessPopular extends Activity {
 	 * loaded.
 	 */
 	private void loadAds() {
-		String adUnitId = AppConfig.interstitialAdUnitId;
 		AdRequest adRequest = new AdRequest.Builder().build();
-		InterstitialAd.load(this,adUnitId, adRequest, new InterstitialAdLoadCallback() {
+		InterstitialAd.load(this,AppConfig.interstitialAdUnitId, adRequest, new InterstitialAdLoadCallback() {
 		        @Override
 		        public void onAdFailedToLoad(LoadAdError loadAdError) {
 		            interstitialAd = null;
@@ -1049,7 +1048,7 @@ public class GuessPopular extends Activity {
   	   // This is the same condition used in onCreate, so stop only runs on a cycler that was
   	   // created there.
   	   if (colorGradientEnabled.equalsIgnoreCase("0")) {
-  		   bcyclers.stop();
+  		   backgroundCycler.stop();
   	   }
      }	
 }
