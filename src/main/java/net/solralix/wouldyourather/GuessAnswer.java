@@ -1049,7 +1049,7 @@ public class GuessAnswer extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
 
             if (result == 1) {
 
@@ -1163,7 +1163,7 @@ public class GuessAnswer extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
 
             if (result == 1) {
 
@@ -1252,7 +1252,7 @@ public class GuessAnswer extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result != 1) {
                 Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection_cant_send_result), Toast.LENGTH_SHORT).show();
             }
@@ -1314,7 +1314,7 @@ public class GuessAnswer extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
 
             // This is the only place rematchAllowed becomes true. The user 1 task only reports a
             // failed send, so Rematch works only after a user 2 result is accepted with result 1.

@@ -205,7 +205,7 @@ public class GuessPopular extends Activity {
 			return null;
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String dummy) {
 			if (result == 1) {
 				if (!message.equalsIgnoreCase("")) {
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -294,7 +294,7 @@ public class GuessPopular extends Activity {
 			return null;
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String dummy) {
 			if (result == 1) {
 				if (!message.equalsIgnoreCase("")) {
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -365,7 +365,7 @@ public class GuessPopular extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String dummy) {
 			if (result != 1) {
 				Toast.makeText(getApplicationContext(), getString(R.string.no_internet_connection_cant_send_result), Toast.LENGTH_SHORT).show();
 			}
@@ -417,7 +417,7 @@ public class GuessPopular extends Activity {
 		 * rematchAvailable becomes true only after the server reports result 1 for this
 		 * submission. Until then the rematch button shows a wait message.
 		 */
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String dummy) {
 			if (result == 1) {
 				rematchAvailable = true;
 			} else {

@@ -427,7 +427,7 @@ public class Search extends ListActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             progressDialog.dismiss();
             if(result == 1) {
                 if(countries != null) {
@@ -641,7 +641,7 @@ public class Search extends ListActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             // A search tapped since this task started makes its page stale.
             if(search != searchNumber) {
                 return;

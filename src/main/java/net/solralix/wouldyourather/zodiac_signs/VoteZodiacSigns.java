@@ -1480,7 +1480,7 @@ public class VoteZodiacSigns extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             // !questionsLoaded limits this to the first load after a refresh. Top-up responses
             // only extend the queue and leave the shown question alone.
             if (result == 1 && !questionsLoaded && questionType == GameMode.BY_PLAYERS) {
@@ -1585,7 +1585,7 @@ public class VoteZodiacSigns extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             // Only the first load after a refresh sets currentQuestion. Later responses just
             // extend the queue.
             if (result == 1 && !questionsLoaded && questionType == GameMode.STANDARD) {
@@ -1644,7 +1644,7 @@ public class VoteZodiacSigns extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             newActiveGamesDot.setVisibility(result > 0 ? View.VISIBLE : View.GONE);
         }
     }
@@ -1681,7 +1681,7 @@ public class VoteZodiacSigns extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             // This dot uses INVISIBLE and keeps its space, while the games and chats dots use
             // GONE.
             if (result > 0) {
@@ -1723,7 +1723,7 @@ public class VoteZodiacSigns extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result > 0) {
                 newChatsDot.setVisibility(View.VISIBLE);
             } else {
@@ -1896,7 +1896,7 @@ public class VoteZodiacSigns extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result == 1) {
                 Toast.makeText(getApplicationContext(), getString(R.string.rated_thank_you), Toast.LENGTH_SHORT).show();
             } else {
@@ -2025,7 +2025,7 @@ public class VoteZodiacSigns extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             if (result == 1) {
                 Toast.makeText(getApplicationContext(), getString(R.string.sent), Toast.LENGTH_SHORT).show();
             } else {
@@ -2332,7 +2332,7 @@ public class VoteZodiacSigns extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             button.animate().scaleX(0.4f).scaleY(0.4f).setDuration(200).withEndAction(new Runnable() {
                 @Override
                 public void run() {
@@ -2412,7 +2412,7 @@ public class VoteZodiacSigns extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String dummy) {
             progressDialog.dismiss();
             if (result == 1) {
                 Toast.makeText(getApplicationContext(), getString(R.string.reported), Toast.LENGTH_SHORT).show();
