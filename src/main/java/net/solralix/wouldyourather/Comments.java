@@ -88,7 +88,7 @@ public class Comments extends ListActivity {
 
     private int pageNumber;
 
-    private String gradientEnabled = "", encryptedVotes = "", votesJson = "";
+    private String gradientSetting = "", encryptedVotes = "", votesJson = "";
     private HashMap<String, Integer> userVotes = new HashMap<String, Integer>();
 
     private Typeface lightTypeface, regularTypeface;
@@ -451,9 +451,9 @@ public class Comments extends ListActivity {
         String encryptedAi = preferences.getString("uaie", "");
         encryptedVotes = preferences.getString("vce", "");
         // A missing "tocg" defaults to "0", which enables the cycling background.
-        gradientEnabled = preferences.getString("tocg", "0");
+        gradientSetting = preferences.getString("tocg", "0");
 
-        if (gradientEnabled.equalsIgnoreCase("0")) {
+        if (gradientSetting.equalsIgnoreCase("0")) {
             gradientBackground = new BackgroundCycler(topLayout, resIds);
             gradientBackground.start();
         }
@@ -644,9 +644,9 @@ public class Comments extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // gradientBackground exists only when "tocg" was "0" in onCreate. gradientEnabled is not
+        // gradientBackground exists only when "tocg" was "0" in onCreate. gradientSetting is not
         // changed afterwards, so this check matches the one that created it.
-        if (gradientEnabled.equalsIgnoreCase("0")) {
+        if (gradientSetting.equalsIgnoreCase("0")) {
             gradientBackground.stop();
         }
     }

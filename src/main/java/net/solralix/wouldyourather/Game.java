@@ -86,7 +86,7 @@ public class Game extends ListActivity {
     private Typeface lightTypeface;
     private Typeface regularTypeface;
     private BackgroundCycler gradientCycler;
-    private String gradientEnabled = "";
+    private String gradientSetting = "";
     private AdView adView;
 
     /**
@@ -645,11 +645,11 @@ public class Game extends ListActivity {
         // below.
         userId = prefs.getString("u", "");
         String userAiEncrypted = prefs.getString("uaie", "");
-        gradientEnabled = prefs.getString("tocg", "0");
+        gradientSetting = prefs.getString("tocg", "0");
 
         // The cycler exists only when "tocg" is "0". onDestroy uses the same test before calling
         // stop.
-        if(gradientEnabled.equalsIgnoreCase("0")) {
+        if(gradientSetting.equalsIgnoreCase("0")) {
             gradientCycler = new BackgroundCycler(view, gradientArray);
             gradientCycler.start();
         }
@@ -930,7 +930,7 @@ public class Game extends ListActivity {
         super.onDestroy();
         // Same condition as in onCreate, because gradientCycler is assigned only when "tocg" is
         // "0".
-        if(gradientEnabled.equalsIgnoreCase("0")) {
+        if(gradientSetting.equalsIgnoreCase("0")) {
             gradientCycler.stop();
         }
     }

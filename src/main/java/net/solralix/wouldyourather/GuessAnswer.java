@@ -236,7 +236,7 @@ public class GuessAnswer extends Activity {
     private int user1Correct = 0;
     private int user2Correct = 0;
     private String mildSetting = "";
-    private String animationEnabled = "";
+    private String gradientSetting = "";
     private boolean bigAdLoaded = false;
     private TextView questionNumberText;
     private TextView option1Text;
@@ -709,10 +709,10 @@ public class GuessAnswer extends Activity {
 
         userId = preferences.getString("u", "");
         String userAiEncrypted = preferences.getString("uaie", "");
-        animationEnabled = preferences.getString("tocg", "0");
+        gradientSetting = preferences.getString("tocg", "0");
         mildSetting = preferences.getString("mq", "0");
 
-        if(animationEnabled.equalsIgnoreCase("0")) {
+        if(gradientSetting.equalsIgnoreCase("0")) {
             gradientAnimator = new BackgroundCycler(backgroundView, gradients);
             gradientAnimator.start();
         }
@@ -964,7 +964,7 @@ public class GuessAnswer extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(animationEnabled.equalsIgnoreCase("0")) {
+        if(gradientSetting.equalsIgnoreCase("0")) {
             gradientAnimator.stop();
         }
     }

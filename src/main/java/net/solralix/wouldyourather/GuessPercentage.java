@@ -80,7 +80,7 @@ public class GuessPercentage extends Activity {
     private int score = 0;
     private String answers = "";
     private boolean rematchAvailable = false;
-    private String gradientEnabled = "";
+    private String gradientSetting = "";
     private String mildLevel = "";
 
     // Used in order to cycle between gradients
@@ -1103,10 +1103,10 @@ public class GuessPercentage extends Activity {
         userId = prefs.getString("u", ""); // Getting user id
         String userAiEncrypted = prefs.getString("uaie", ""); // Getting the encrypted user ai
 
-        gradientEnabled = prefs.getString("tocg", "0");
+        gradientSetting = prefs.getString("tocg", "0");
         mildLevel = prefs.getString("mq", "0");
 
-        if(gradientEnabled.equalsIgnoreCase("0")) {
+        if(gradientSetting.equalsIgnoreCase("0")) {
             backgroundCycler = new BackgroundCycler(screenArea, backgroundGradients);
             backgroundCycler.start(); // Cycling through gradients
         }
@@ -1389,7 +1389,7 @@ public class GuessPercentage extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if(gradientEnabled.equalsIgnoreCase("0")) {
+        if(gradientSetting.equalsIgnoreCase("0")) {
             backgroundCycler.stop(); // Stopping the gradient cycling
         }
     }

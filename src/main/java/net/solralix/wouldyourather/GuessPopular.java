@@ -65,7 +65,7 @@ import org.json.JSONObject;
 public class GuessPopular extends Activity {
 
 	
-	private String userId = "", userAi = "", startNewGame = "", opponentAi = "", opponentUsername = "", gameId = "", answers = "", mildLevel = "", colorGradientEnabled = "";
+	private String userId = "", userAi = "", startNewGame = "", opponentAi = "", opponentUsername = "", gameId = "", answers = "", mildLevel = "", gradientSetting = "";
 	private SharedPreferences settings;
 	private int loadingDotIndex = 0, userCorrect = 0, opponentCorrect = 0, questionCount = 0, questionIndex = 0, correctOption = 0, unusedCounter = 0;
 	private boolean gameFinished = false, rematchAvailable = false, answerLocked = false, bigAdLoaded = false;
@@ -457,11 +457,11 @@ public class GuessPopular extends Activity {
 		settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		userId = settings.getString("u", "");
 		String userAiEncrypted = settings.getString("uaie", "");
-		colorGradientEnabled = settings.getString("tocg", "0");
+		gradientSetting = settings.getString("tocg", "0");
 		mildLevel = settings.getString("mq", "0");
 		// The cycler is created only when this preference is "0". onDestroy checks the same
 		// condition, so backgroundCycler is non-null whenever stop is called.
-		if (colorGradientEnabled.equalsIgnoreCase("0")) {
+		if (gradientSetting.equalsIgnoreCase("0")) {
 			backgroundCycler = new BackgroundCycler(linearLayoutTop, gradients);
 			backgroundCycler.start();
 		}
@@ -1047,7 +1047,7 @@ public class GuessPopular extends Activity {
   	   super.onDestroy();
   	   // This is the same condition used in onCreate, so stop only runs on a cycler that was
   	   // created there.
-  	   if (colorGradientEnabled.equalsIgnoreCase("0")) {
+  	   if (gradientSetting.equalsIgnoreCase("0")) {
   		   backgroundCycler.stop();
   	   }
      }	
